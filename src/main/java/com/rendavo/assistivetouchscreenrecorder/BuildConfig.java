@@ -1,0 +1,4 @@
+package com.rendavo.assistivetouchscreenrecorder;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,88 @@
+package com.rendavo.assistivetouchscreenrecorder.activtities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rendavo.assistivetouchscreenrecorder.R;
+import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
+import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
+
+public class RateActivity
+        extends Activity {
+    public static boolean isActive;
+
+    public static Intent newIntent(Context context) {
+        Intent intent = new Intent(context, RateActivity.class);
+        intent.setAction("OPEN_RATE_ME");
+        return intent;
+    }
+
+    private void onSubmitRating(RatingBar ratingBar, View view) {
+        if (ratingBar.getRating() == 0.0f) {
+            Toast.makeText(this, this.getString(R.string.error_rate), 0).show();
+            return;
+        }
+        SharePreferentUtils.put("OPEN_RATE_ME", false);
+        if (ratingBar.getRating() > 4.0f) {
+            Utils.rateApp(this);
+        } else {
+            Toast.makeText(this, this.getString(R.string.error_rate_bad), 1).show();
+        }
+        this.finish();
+    }
+
+    private void onCancelClick(View view) {
+        this.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (TextUtils.isEmpty(this.getIntent().getAction())) {
+            this.startActivity(MainActivity.createIntent(this));
+            this.finish();
+            return;
+        }
+        SharePreferentUtils.put("OPEN_RATE_ME_COUNT", (Integer)SharePreferentUtils.get("OPEN_RATE_ME_COUNT", 1) + 1);
+        this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        this.requestWindowFeature(1);
+        this.setContentView(R.layout.activity_rate_me);
+        final RatingBar ratingBar = (RatingBar)this.findViewById(R.id.txtRatingBar);
+        TextView textView = (TextView)this.findViewById(R.id.txtCancelRate);
+        ((TextView)this.findViewById(R.id.btnRate)).setOnClickListener(new View.OnClickListener(){
+
+            @Override
+            public void onClick(View view) {
+                onSubmitRating(ratingBar, view);
+            }
+        });
+        textView.setOnClickListener(new View.OnClickListener(){
+
+            @Override
+            public void onClick(View view) {
+                onCancelClick(view);
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        isActive = true;
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        isActive = false;
+    }
+
+}

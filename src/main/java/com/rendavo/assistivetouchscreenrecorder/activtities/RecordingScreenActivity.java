@@ -1,0 +1,99 @@
+package com.rendavo.assistivetouchscreenrecorder.activtities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+public class RecordingScreenActivity
+        extends AppCompatActivity {
+    private static String[] storagePermissions;
+    static boolean pendingStart;
+
+    public static Intent newIntent(Context context) {
+        Intent intent = new Intent(context, RecordingScreenActivity.class);
+        pendingStart = true;
+        return intent;
+    }
+
+    private void requestScreenCapture() {
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
+        Intent intent = mediaProjectionManager.createScreenCaptureIntent();
+        this.startActivityForResult(intent, 1234);
+    }
+
+    public void checkPermissionsAndStart() {
+        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 112);
+            return;
+        }
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 121);
+            return;
+        }
+        this.requestScreenCapture();
+    }
+
+    @Override
+    public void onActivityResult(int n, int n2, Intent intent) {
+        if (1234 == n) {
+            if (n2 != -1) {
+                return;
+            }
+            // Hands the capture permission result over to the recorder via broadcast.
+            intent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+            intent.setPackage(this.getPackageName());
+            intent.putExtra(".ACTION", "START_RECORD_SCREEN");
+            intent.putExtra("RESULT_CODE", n2);
+            this.sendBroadcast(intent);
+            this.finish();
+            return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (pendingStart) {
+            this.checkPermissionsAndStart();
+        } else {
+            this.finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        pendingStart = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        super.onRequestPermissionsResult(n, arrstring, arrn);
+        if (112 == n) {
+            if (arrn.length > 0 && arrn[0] == 0) {
+                this.checkPermissionsAndStart();
+            } else {
+                this.finish();
+            }
+        }
+        // Screen capture starts whether or not audio permission was granted.
+        if (121 == n) {
+            if (arrn.length > 0 && arrn[0] == 0) {
+                this.requestScreenCapture();
+            } else {
+                this.requestScreenCapture();
+            }
+        }
+    }
+
+    static {
+        pendingStart = false;
+        storagePermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    }
+}

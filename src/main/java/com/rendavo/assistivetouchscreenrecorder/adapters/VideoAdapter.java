@@ -1,0 +1,401 @@
+package com.rendavo.assistivetouchscreenrecorder.adapters;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.rendavo.assistivetouchscreenrecorder.R;
+import com.rendavo.assistivetouchscreenrecorder.dialogs.AlertDialog;
+import com.rendavo.assistivetouchscreenrecorder.models.OnDeleteFileListener;
+import com.rendavo.assistivetouchscreenrecorder.utils.Constants;
+import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The list holds Files below API 29 and content Uris from API 29 on. bindItem casts by SDK level,
+ * so the list's contents must match the running version.
+ */
+public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
+    private Context context;
+    private OnVideoClickListener listener;
+    private OnUpdateDataListener updateListener;
+    private ArrayList<?> videos;
+
+    public interface OnVideoClickListener {
+        void onVideoClick(String str, Uri uri);
+    }
+
+    public interface OnUpdateDataListener {
+        void onDataUpdated();
+    }
+
+    public VideoAdapter(Context context2, ArrayList<?> videos2, OnVideoClickListener listener2, OnUpdateDataListener updateListener2) {
+        this.context = context2;
+        this.videos = videos2;
+        this.listener = listener2;
+        this.updateListener = updateListener2;
+    }
+
+    /**
+     * Asks before deleting. A Uri item counts as deleted only if the resolver removes exactly one
+     * row; a File item only if File.delete returns true. The listener runs only on success. On
+     * failure a toast shows and the list is left unchanged.
+     */
+    private void confirmDelete(final File file, final Uri uri, final OnDeleteFileListener listener2) {
+        final AlertDialog dialog = new AlertDialog(this.context, this.context.getString(R.string.deleted), this.context.getString(R.string.msg_want_delete_this_file));
+        dialog.setListener(new AlertDialog.OnDialogSelectListener() {
+            @Override
+            public void onConfirm() {
+                dialog.dismiss();
+                if (uri != null) {
+                    boolean deleted;
+                    try {
+                        // Any exception from the resolver is treated as not deleted.
+                        deleted = VideoAdapter.this.context.getContentResolver().delete(uri, (String) null, (String[]) null) == 1;
+                    } catch (Exception ignored) {
+                        deleted = false;
+                    }
+                    if (deleted) {
+                        Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.deleted), 1).show();
+                        listener2.onFileDeleted();
+                        return;
+                    }
+                } else if (file.delete()) {
+                    Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.deleted), 1).show();
+                    listener2.onFileDeleted();
+                    return;
+                }
+                Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.saved_in), 1).show();
+            }
+
+            @Override
+            public void onCancel() {
+                dialog.dismiss();
+            }
+        });
+        // show() can throw once the context has no usable window. The failure is swallowed so the
+        // menu click does not crash.
+        try {
+            dialog.show();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void openWith(File file, Uri uri) {
+        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        if (uri == null) {
+            intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "*/*");
+        } else {
+            intent.setDataAndType(uri, "*/*");
+        }
+        this.context.startActivity(Intent.createChooser(intent, this.context.getString(R.string.open_with)));
+    }
+
+    private void shareVideo(File file, Uri uri) {
+        Intent shareIntent = new Intent();
+        shareIntent.setAction("android.intent.action.SEND");
+        if (uri != null) {
+            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+        } else {
+            shareIntent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file));
+        }
+        shareIntent.setType("video/mp4");
+        Context context2 = this.context;
+        context2.startActivity(Intent.createChooser(shareIntent, context2.getResources().getText(R.string.share_using)));
+    }
+
+    private void showPopupMenu(final File file, final Uri uri, ImageView showPopup) {
+        final PopupMenu popup = new PopupMenu(this.context, showPopup);
+        // Item ids 1, 2 and 3 are dispatched by onMenuItemClick. Change them in both places
+        // together.
+        popup.getMenu().add(0, 1, 0, R.string.open_with);
+        popup.getMenu().add(1, 2, 1, R.string.share);
+        popup.getMenu().add(2, 3, 2, R.string.delete);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            // Exactly one of file and uri is non-null. ArrayList.remove(Object) matches by equals.
+            // The owner is then told to refresh.
+            private void removeFromList(File file, Uri uri) {
+                if (file != null) {
+                    VideoAdapter.this.videos.remove(file);
+                } else {
+                    VideoAdapter.this.videos.remove(uri);
+                }
+                VideoAdapter.this.updateListener.onDataUpdated();
+            }
+
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                int id = item.getItemId();
+                if (id != 1) {
+                    if (id != 2) {
+                        if (id == 3) {
+                            // The item is removed from the list only after the delete has
+                            // succeeded.
+                            VideoAdapter.this.confirmDelete(file, uri, () -> removeFromList(file, uri));
+                        }
+                    } else {
+                        VideoAdapter.this.shareVideo(file, uri);
+                    }
+                } else {
+                    VideoAdapter.this.openWith(file, uri);
+                }
+                return false;
+            }
+        });
+        popup.show();
+    }
+
+    /**
+     * From API 24 files are sorted oldest first, then reversed at the end so the newest comes
+     * first. Below API 24 the listFiles() order is kept and only reversed.
+     */
+    public ArrayList listLocalVideos() {
+        File mainFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.FOLDER_NAME);
+        if (!mainFolder.exists()) {
+            return new ArrayList();
+        }
+        File[] files = mainFolder.listFiles();
+        if (files == null) {
+            return new ArrayList();
+        }
+        if (Build.VERSION.SDK_INT >= 24) {
+            Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        }
+        ArrayList<File> videos2 = new ArrayList<>(Arrays.asList(files));
+        // Keep only mp4 files that can actually be read as media
+        int i = 0;
+        // After a removal at i, i is decremented so the following i++ revisits the same index,
+        // which now holds the next file. Example: with [a.txt, b.mp4], a.txt is removed at 0, i
+        // goes to -1 then 0, and b.mp4 is checked next.
+        while (i < videos2.size()) {
+            // The comparison with "mp4" is case-sensitive.
+            if (!Utils.getSimpleClassName(videos2.get(i).getName()).equals("mp4")) {
+                videos2.remove(i);
+                i--;
+            } else {
+                try {
+                    // A file that throws while being opened as media is dropped from the list.
+                    new MediaMetadataRetriever().setDataSource(this.context, Uri.fromFile(new File(videos2.get(i).getAbsolutePath())));
+                } catch (Exception e) {
+                    videos2.remove(i);
+                    i--;
+                }
+            }
+            i++;
+        }
+        Collections.reverse(videos2);
+        return videos2;
+    }
+
+    public ArrayList listMediaStoreVideos() {
+        if (Build.VERSION.SDK_INT < 29) {
+            // Below API 29 this returns null, not an empty list. The File list from
+            // listLocalVideos is used there.
+            return null;
+        }
+        // Either folder name may appear anywhere in relative_path, since there is a % on both
+        // sides. Rows are ordered newest first by date_modified. A null cursor yields an empty
+        // list.
+        Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "relative_path"}, "relative_path LIKE ? or relative_path LIKE ?", new String[]{"%" + Constants.FOLDER_NAME + "%", "%" + Constants.ALTERNATE_FOLDER_NAME + "%"}, "date_modified DESC");
+        ArrayList<Uri> videoList = new ArrayList<>();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                // Each row id becomes a content Uri under the external video collection. These
+                // Uris are what bindUri, share and delete receive.
+                videoList.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getInt(cursor.getColumnIndex("_id"))));
+            }
+            cursor.close();
+        }
+        return videoList;
+    }
+
+    public void bindItem(ViewHolder holder, int position) {
+        // The list must hold Uris on API 29+ and Files below, or the cast throws
+        // ClassCastException.
+        if (Build.VERSION.SDK_INT >= 29) {
+            holder.bindUri((Uri) this.videos.get(position));
+        } else {
+            holder.bindFile((File) this.videos.get(position));
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(VideoAdapter.ViewHolder holder, int position) {
+        bindItem(holder, position);
+    }
+
+    @Override
+    public VideoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_video_row, parent, false);
+        view.setSelected(viewType == 1);
+        return new VideoAdapter.ViewHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.videos.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // View types alternate 0 and 1 by position. Rows at odd positions are created in the
+        // selected state.
+        return position % 2;
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+        TextView dateText;
+        TextView detailsText;
+        TextView nameText;
+        ImageView thumbnail;
+        ImageView menuButton;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            this.thumbnail = itemView.findViewById(R.id.video_thumbnail);
+            this.menuButton = itemView.findViewById(R.id.menu_button);
+            this.nameText = itemView.findViewById(R.id.title);
+            this.detailsText = itemView.findViewById(R.id.video_details);
+            this.dateText = itemView.findViewById(R.id.video_date);
+        }
+
+        private void onUriClick(Uri uri, View v) {
+            VideoAdapter.this.listener.onVideoClick((String) null, uri);
+        }
+
+        private void onUriMenuClick(Uri uri, View v) {
+            VideoAdapter.this.showPopupMenu((File) null, uri, this.menuButton);
+        }
+
+        private void onFileClick(File file, View v) {
+            VideoAdapter.this.listener.onVideoClick(file.getAbsolutePath(), (Uri) null);
+        }
+
+        private void onFileMenuClick(File file, View v) {
+            VideoAdapter.this.showPopupMenu(file, (Uri) null, this.menuButton);
+        }
+
+        /**
+         * Each field is read in its own try, so a missing column blanks only that field. The
+         * cursor closes in finally even if reading throws.
+         */
+        public void bindUri( Uri uri) {
+            Glide.with(VideoAdapter.this.context).load(uri).into(this.thumbnail);
+            Cursor cursor = null;
+            try {
+                cursor = VideoAdapter.this.context.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null, (CancellationSignal) null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    try {
+                        this.nameText.setText(cursor.getString(cursor.getColumnIndex("_display_name")));
+                    } catch (Exception e) {
+                        this.nameText.setText("");
+                    }
+                    try {
+                        String duration = Utils.formatDuration(Long.valueOf(cursor.getLong(cursor.getColumnIndex("duration"))));
+                        int width = cursor.getInt(cursor.getColumnIndex("width"));
+                        // Example: width 1080, height 1920 gives "1080x1920 - " followed by the
+                        // formatted duration. Locale.US keeps the digits ASCII.
+                        this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("height"))), duration}));
+                    } catch (Exception e2) {
+                        this.detailsText.setText("");
+                    }
+                    try {
+                        SimpleDateFormat dfTime = new SimpleDateFormat("HH:mm:ss");
+                        long dateModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
+                        Date date = new Date();
+                        // date_modified is stored in seconds
+                        date.setTime(dateModified * 1000);
+                        this.dateText.setText(String.format("%s - %s", new Object[]{DateFormat.getDateInstance(2).format(date), dfTime.format(date)}));
+                    } catch (Exception e3) {
+                        this.nameText.setText("");
+                    }
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            // Both listeners are reset on every bind so a recycled row acts on its current item.
+            this.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    onUriClick(uri, view);
+                }
+            });
+            this.menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    onUriMenuClick(uri, view);
+                }
+            });
+        }
+
+        public void bindFile( File file) {
+            // Metadata is read synchronously, on the thread doing the binding.
+            Glide.with(VideoAdapter.this.context).load(Uri.fromFile(file)).into(this.thumbnail);
+            this.nameText.setText(file.getName());
+            try {
+                MediaMetadataRetriever metadata = new MediaMetadataRetriever();
+                metadata.setDataSource(VideoAdapter.this.context, Uri.fromFile(new File(file.getAbsolutePath())));
+                // Keys 9, 18 and 19 are MediaMetadataRetriever's duration in milliseconds, video
+                // width and video height. A missing value makes parsing throw, which hides the
+                // details.
+                long duration = Long.parseLong(metadata.extractMetadata(9));
+                int width = Integer.parseInt(metadata.extractMetadata(18));
+                int height = Integer.parseInt(metadata.extractMetadata(19));
+                metadata.release();
+                this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Utils.formatDuration(Long.valueOf(duration))}));
+            } catch (Exception e) {
+                // 4 is View.INVISIBLE. It hides the text but keeps its space in the row.
+                this.detailsText.setVisibility(4);
+            }
+            Format formatterTime = new SimpleDateFormat("HH:mm:ss");
+            Date date = new Date();
+            date.setTime(file.lastModified());
+            // lastModified is already in milliseconds, so it needs no scaling, unlike
+            // date_modified.
+            this.dateText.setText(DateFormat.getDateInstance(2).format(date) + " - " + formatterTime.format(Long.valueOf(file.lastModified())));
+            this.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    onFileClick(file, view);
+                }
+            });
+            this.menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    onFileMenuClick(file, view);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.rendavo.assistivetouchscreenrecorder.models;
+
+/**
+ * Declares no fields or methods, so it carries no state of its own.
+ */
+public class Action {
+}

@@ -1,0 +1,4 @@
+package com.rendavo.takephotoutils;
+
+public final class BuildConfig {
+}
