@@ -15,12 +15,12 @@ public class RestarterBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Restarts only while the setting is enabled and the required permissions are held;
         // otherwise the broadcast is ignored.
-        if (SettingsData.getInstance(context).isEnabled() && MainActivity.hasRequiredPermissions(context)) {
+        if (SettingsData.loadSettings(context).isTurnedOn() && MainActivity.hasRequiredPermissions(context)) {
             // API 23+ uses MainService, older versions use MainServiceLowerAPI
             if (Build.VERSION.SDK_INT >= 23) {
                 // Skips starting when the static flag reports the service already running.
                 if (!MainService.isRunning) {
-                    MainService.start(context);
+                    MainService.scheduleJob(context);
                     return;
                 }
                 return;

@@ -170,7 +170,7 @@ public class ColorActivity extends AppCompatActivity {
         brightnessSeekBar.setMax(255);
         // Progress is set before setupListeners attaches the change listener, so loading the
         // stored alpha does not run the listener; the preview is drawn explicitly below.
-        brightnessSeekBar.setProgress(settingsData.getBackground().getAlpha());
+        brightnessSeekBar.setProgress(settingsData.getBackground().getBackgroundOpacity());
 
         colorSwatch0 = findViewById(R.id.colorSwatch0);
         colorSwatch1 = findViewById(R.id.colorSwatch1);
@@ -202,15 +202,15 @@ public class ColorActivity extends AppCompatActivity {
         colorSwatch8.setBackground(Utils.createStrokedSelectorDrawable(this, colorValues[8], 20));
         colorSwatch9.setBackground(Utils.createStrokedSelectorDrawable(this, colorValues[9], 20));
 
-        itemLayout1 = findViewById(R.id.item1);
-        itemLayout2 = findViewById(R.id.item2);
-        itemLayout3 = findViewById(R.id.item3);
-        itemLayout4 = findViewById(R.id.item4);
-        itemLayout5 = findViewById(R.id.item5);
-        itemLayout6 = findViewById(R.id.item6);
-        itemLayout7 = findViewById(R.id.item7);
-        itemLayout8 = findViewById(R.id.item8);
-        itemLayout9 = findViewById(R.id.item9);
+        itemLayout1 = findViewById(R.id.main_menu_slot_1);
+        itemLayout2 = findViewById(R.id.main_menu_slot_2);
+        itemLayout3 = findViewById(R.id.main_menu_slot_3);
+        itemLayout4 = findViewById(R.id.main_menu_slot_4);
+        itemLayout5 = findViewById(R.id.main_menu_slot_5);
+        itemLayout6 = findViewById(R.id.main_menu_slot_6);
+        itemLayout7 = findViewById(R.id.main_menu_slot_7);
+        itemLayout8 = findViewById(R.id.main_menu_slot_8);
+        itemLayout9 = findViewById(R.id.main_menu_slot_9);
 
         // Every slot starts hidden and the loop below reveals only configured ones. Item 5 is
         // INVISIBLE rather than GONE, so it keeps its space in the layout even when empty.
@@ -266,7 +266,7 @@ public class ColorActivity extends AppCompatActivity {
 
         // The stored hex is compared exactly, letter case included. A custom color that matches no
         // palette entry leaves every swatch unselected, and the loop stops at the first match.
-        String hex = settingsData.getBackground().getColorHex();
+        String hex = settingsData.getBackground().getBackgroundColor();
         for (int i = 0; i < colorValues.length; i++) {
             if (colorValues[i].equals(hex)) {
                 applySelection(swatchViews[i], colorValues[i]);
@@ -287,7 +287,7 @@ public class ColorActivity extends AppCompatActivity {
         settingsData.initDefaultBackground();
         settingsData.save();
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+        broadcastIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         broadcastIntent.putExtra(".ACTION", "BACKGROUND");
         sendBroadcast(broadcastIntent);
         Toast.makeText(this, getString(R.string.txt_theme_reset_default), Toast.LENGTH_SHORT).show();
@@ -301,7 +301,7 @@ public class ColorActivity extends AppCompatActivity {
     private void saveBackgroundColor(View view) {
         settingsData.save();
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+        broadcastIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         broadcastIntent.putExtra(".ACTION", "BACKGROUND");
         sendBroadcast(broadcastIntent);
         Toast.makeText(this, getString(R.string.txt_save_successfully), Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class ColorActivity extends AppCompatActivity {
         // bits.
         b_2.p(this)
                 .m(getString(R.string.text_custom_color))
-                .g((int) Long.parseLong("ff" + settingsData.getBackground().getColorHex(), 16))
+                .g((int) Long.parseLong("ff" + settingsData.getBackground().getBackgroundColor(), 16))
                 .n(false)
                 .o(c_2.c_3.FLOWER)
                 .c(12)
@@ -351,7 +351,7 @@ public class ColorActivity extends AppCompatActivity {
         // The alpha in hex is prefixed to the 6-digit color. For example, 128 and "2196f3" give
         // 0x802196F3. An alpha below 16 gives one digit, as in "a2196f3", which still parses to
         // alpha 0x0a because the missing digit reads as zero.
-        StateListDrawable backgroundDrawable = Utils.createRoundedSelectorDrawable((int) Long.parseLong(Integer.toHexString(settingsData.getBackground().getAlpha()) + settingsData.getBackground().getColorHex(), 16), Utils.dpToPx(this, 16));
+        StateListDrawable backgroundDrawable = Utils.createRoundedSelectorDrawable((int) Long.parseLong(Integer.toHexString(settingsData.getBackground().getBackgroundOpacity()) + settingsData.getBackground().getBackgroundColor(), 16), Utils.dpToPx(this, 16));
         previewLayout.setBackground(backgroundDrawable);
     }
 
@@ -360,7 +360,7 @@ public class ColorActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is used as the alpha whether or not fromUser is set.
-                settingsData.getBackground().setAlpha(progress);
+                settingsData.getBackground().setBackgroundOpacity(progress);
                 updatePreviewBackground();
             }
 
@@ -395,7 +395,7 @@ public class ColorActivity extends AppCompatActivity {
 
         // "MY_APPLICATION" items show the installed app's own icon and name. Other action types
         // use the app's built-in icon and title.
-        if (item.getItemAction().getType().equals("MY_APPLICATION")) {
+        if (item.getItemAction().getAction().equals("MY_APPLICATION")) {
             bindAppItem(itemLayout, item);
         } else {
             bindDefaultItem(itemLayout, item);
@@ -457,7 +457,7 @@ public class ColorActivity extends AppCompatActivity {
         if (hex.length() == 8) {
             hex = hex.substring(2);
         }
-        settingsData.getBackground().setColorHex(hex);
+        settingsData.getBackground().setBackgroundColor(hex);
         updatePreviewBackground();
     }
 

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
         photoEditor = new PhotoEditor
                 .Builder(this, photoEditorView)
-                .j(true)
+                .setPinchTextScalable(true)
                 .build();
     }
 
@@ -75,7 +76,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
      */
     private void applyBrushSettings() {
         photoEditor.setBrushDrawingMode(true);
-        photoEditor.u(brushSize);
+        photoEditor.setBrushSize(brushSize);
         photoEditor.setBrushColor(brushColor);
 
     }
@@ -110,7 +111,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
     private void onClearClick(View view) {
         deselectTools();
         view.setSelected(true);
-        photoEditor.k();
+        photoEditor.clearAllViews();
     }
 
     private void onTextClick(View view) {
@@ -139,8 +140,9 @@ public class CropScreenShotActivity extends AppCompatActivity {
         deselectTools();
         view.setSelected(true);
 
-        // The permission is only checked here, never requested; without it, nothing is saved.
-        if (ContextCompat.checkSelfPermission(CropScreenShotActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Below API 29 the permission is only checked here, never requested (the screenshot flow
+        // asked for it already); without it, nothing is saved.
+        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(CropScreenShotActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.txt_permission_denied), Toast.LENGTH_LONG).show();
         } else {

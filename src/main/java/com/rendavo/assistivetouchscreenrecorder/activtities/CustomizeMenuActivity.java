@@ -371,15 +371,15 @@ public class CustomizeMenuActivity extends AppCompatActivity {
 
     public void bindViews() {
 
-        layoutSlot1 = findViewById(R.id.rl_1);
-        layoutSlot2 = findViewById(R.id.rl_2);
-        layoutSlot3 = findViewById(R.id.rl_3);
-        layoutSlot4 = findViewById(R.id.rl_4);
-        layoutSlot5 = findViewById(R.id.rl_5);
-        layoutSlot6 = findViewById(R.id.rl_6);
-        layoutSlot7 = findViewById(R.id.rl_7);
-        layoutSlot8 = findViewById(R.id.rl_8);
-        layoutSlot9 = findViewById(R.id.rl_9);
+        layoutSlot1 = findViewById(R.id.main_menu_slot_1);
+        layoutSlot2 = findViewById(R.id.main_menu_slot_2);
+        layoutSlot3 = findViewById(R.id.main_menu_slot_3);
+        layoutSlot4 = findViewById(R.id.main_menu_slot_4);
+        layoutSlot5 = findViewById(R.id.main_menu_slot_5);
+        layoutSlot6 = findViewById(R.id.main_menu_slot_6);
+        layoutSlot7 = findViewById(R.id.main_menu_slot_7);
+        layoutSlot8 = findViewById(R.id.main_menu_slot_8);
+        layoutSlot9 = findViewById(R.id.main_menu_slot_9);
 
         iconSlot1 = findViewById(R.id.iv_icon_1);
         iconSlot2 = findViewById(R.id.iv_icon_2);

@@ -147,10 +147,10 @@ public class FavoriteActivity extends AppCompatActivity {
                 for (int j = 0; j < layoutSlot.getChildCount(); j++) {
                     View view = layoutSlot.getChildAt(j);
                     if (view instanceof ImageView) {
-                        Drawable drawable = appsManager.getIcon(itemStructure.getItemAction().getPackageName());
+                        Drawable drawable = AppsManager.getAppIcon(this, itemStructure.getItemAction().getPackageName());
                         ((ImageView) view).setImageDrawable(drawable);
                     } else if (view instanceof TextView) {
-                        String label = appsManager.getLabel(itemStructure.getItemAction().getPackageName());
+                        String label = AppsManager.getAppName(this, itemStructure.getItemAction().getPackageName());
                         ((TextView) view).setText(label);
                     }
                 }

@@ -631,14 +631,14 @@ public class FloatButtonActivity extends AppCompatActivity{
     private void showImageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-        arrayAdapter.add(getString(R.string.use_shape));
         arrayAdapter.add(getString(R.string.change_image));
+        arrayAdapter.add(getString(R.string.use_shape));
 
-        builder.g(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
 
         builder.setAdapter(arrayAdapter,  (dialog, which) -> onImageChoiceSelected(dialog, which));
 
-        builder.p();
+        builder.show();
 
     }
 
@@ -673,7 +673,7 @@ public class FloatButtonActivity extends AppCompatActivity{
                     }
 
                     @Override
-                    public void onMultipleSelected(List listImagesPath, ArrayList<Uri> listImagesUri, List listImagesBitmap) {
+                    public void onMultipleSelected(List<String> listImagesPath, ArrayList<Uri> listImagesUri, List<Long> listImagesBitmap) {
                         FileManager f = new FileManager(FloatButtonActivity.this);
                         selectedFile = f.createImageFile();
                         // Only the first selected image is used; the rest are ignored.

@@ -61,7 +61,7 @@ public class ListVideoActivity
 
     private void openVideo(String string, Uri uri) {
         this.pendingInterstitial = true;
-        startActivity(VideoViewActivity.newIntent(this, string, uri));
+        startActivity(VideoViewActivity.createIntent(this, string, uri));
     }
 
     private void refreshAdapter() {
@@ -101,17 +101,20 @@ public class ListVideoActivity
                 showLoading();
             }
         });
-        this.videos.clear();
+        final ArrayList found;
         this.videoAdapter = new VideoAdapter(this, this.videos, (string, uri) -> openVideo(string, uri), () -> refreshAdapterOnUiThread());
         if (Build.VERSION.SDK_INT >= 29) {
-            this.videos.addAll(this.videoAdapter.getVideosScoped());
+            found = this.videoAdapter.listMediaStoreVideos();
         } else {
-            this.videos.addAll(this.videoAdapter.getVideosLegacy());
+            found = this.videoAdapter.listLocalVideos();
         }
+        // The list the shown adapter reads is changed on the main thread only.
         this.runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
+                videos.clear();
+                videos.addAll(found);
                 updateListView();
             }
         });
@@ -123,13 +126,13 @@ public class ListVideoActivity
 
     private void onBrowseClick(View view) {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.FOLDER_NAME + "/"), "*/*");
+        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/" + (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/"), "*/*");
         Intent intent2 = Intent.createChooser(intent, this.getString(R.string.select_file));
         this.startActivity(intent2);
     }
 
     private void loadInterstitialAd() {
-        if (SettingsData.getInstance(this) != null && (SettingsData.getInstance(this).isPremium() || Utils.isAdFree(this))) {
+        if (SettingsData.loadSettings(this) != null && (SettingsData.loadSettings(this).isPurchased() || Utils.isTimedPremiumActive(this))) {
             return;
         }
         MobileAds.initialize(this, new OnInitializationCompleteListener(){
@@ -139,7 +142,7 @@ public class ListVideoActivity
             }
         });
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(this, (String)SharePreferentUtils.get("ID_LIST_VIDEO_ADS", "ca-app-pub-0000000000000000/0000000000"), adRequest, new InterstitialAdLoadCallback(){
+        InterstitialAd.load(this, (String)SharePreferentUtils.getPreference("ID_LIST_VIDEO_ADS", "ca-app-pub-0000000000000000/0000000000"), adRequest, new InterstitialAdLoadCallback(){
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -218,7 +221,7 @@ public class ListVideoActivity
         });
         this.bindBackButton();
         this.checkConsentAndLoadAd();
-        Utils.init();
+        Utils.clearNewScreenRecordingVideo();
     }
 
     private void showPermissionPrompt() {
@@ -243,13 +246,13 @@ public class ListVideoActivity
     public void maybeShowInterstitial() {
         if (this.consentManager.canRequestAds()) {
             if (this.pendingInterstitial) {
-                if (this.interstitialAd != null && !this.isFinishing() && !SettingsData.getInstance(this).isPremium()) {
+                if (this.interstitialAd != null && !this.isFinishing() && !SettingsData.loadSettings(this).isPurchased()) {
                     this.interstitialAd.show(this);
                 } else {
                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
                 }
                 this.pendingInterstitial = false;
-                MainActivity.lastInterstitialTime = System.currentTimeMillis();
+                MainActivity.lastAdShownTime = System.currentTimeMillis();
             } else if (this.interstitialAd == null) {
                 this.loadInterstitialAd();
             }
@@ -299,9 +302,9 @@ public class ListVideoActivity
 
     // Interstitials are shown at most once every 20 seconds.
     public void showInterstitialIfDue() {
-        if (MainActivity.lastInterstitialTime == 0L) {
+        if (MainActivity.lastAdShownTime == 0L) {
             this.maybeShowInterstitial();
-        } else if (System.currentTimeMillis() - MainActivity.lastInterstitialTime > 20000L) {
+        } else if (System.currentTimeMillis() - MainActivity.lastAdShownTime > 20000L) {
             this.maybeShowInterstitial();
         }
     }

@@ -568,6 +568,13 @@ public class MainActivity extends AppCompatActivity {
                                 // Don't forget to set the ad reference to null so you
                                 // don't show the ad a second time.
                                 interstitialAd = null;
+
+                                // The tap that asked for the ad still opens its screen.
+                                OnAdClosedListener localCallback = onAdClosedListener;
+                                if (localCallback != null) {
+                                    localCallback.onAdClosed();
+                                }
+                                onAdClosedListener = null;
                             }
 
                             @Override
@@ -745,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 
                 MainService.scheduleJob(this);
             } else {
-                if(firstTime && MainServiceLowerAPI.isRunning == null)
+                if(firstTime && MainServiceLowerAPI.recorder == null)
                     stopRecordingService();
 
                 Intent in = new Intent(this, MainServiceLowerAPI.class);
@@ -803,6 +810,11 @@ public class MainActivity extends AppCompatActivity {
 
     public static Intent createIntent(Context context) {
         return new Intent(context, MainActivity.class);
+    }
+
+    /** What the service needs to run: the overlay permission. */
+    public static boolean hasRequiredPermissions(Context context) {
+        return canDrawOverlays(context);
     }
 
     private void updateViews() {

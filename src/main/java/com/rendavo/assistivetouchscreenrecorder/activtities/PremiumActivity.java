@@ -52,11 +52,11 @@ public class PremiumActivity
     }
 
     private void showThankYouDialog() {
-        SettingsData settingsData = SettingsData.getInstance(this);
-        settingsData.setPremium(true);
+        SettingsData settingsData = SettingsData.loadSettings(this);
+        settingsData.setPurchased(true);
         settingsData.save();
         AlertDialogOneButton dialog = new AlertDialogOneButton(this, this.getString(R.string.thankyou_msg), "Have good experience with our application");
-        dialog.setOnButtonClickListener(() -> dismissDialog(dialog));
+        dialog.setListener(() -> dismissDialog(dialog));
         if (!this.isFinishing()) {
             dialog.show();
         }

@@ -29,7 +29,7 @@ public class RateActivity
             Toast.makeText(this, this.getString(R.string.error_rate), 0).show();
             return;
         }
-        SharePreferentUtils.put("OPEN_RATE_ME", false);
+        SharePreferentUtils.putPreference("OPEN_RATE_ME", false);
         if (ratingBar.getRating() > 4.0f) {
             Utils.rateApp(this);
         } else {
@@ -50,7 +50,7 @@ public class RateActivity
             this.finish();
             return;
         }
-        SharePreferentUtils.put("OPEN_RATE_ME_COUNT", (Integer)SharePreferentUtils.get("OPEN_RATE_ME_COUNT", 1) + 1);
+        SharePreferentUtils.putPreference("OPEN_RATE_ME_COUNT", (Integer)SharePreferentUtils.getPreference("OPEN_RATE_ME_COUNT", 1) + 1);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.requestWindowFeature(1);

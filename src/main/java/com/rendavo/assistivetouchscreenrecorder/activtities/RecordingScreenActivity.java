@@ -43,10 +43,11 @@ public class RecordingScreenActivity
     public void onActivityResult(int n, int n2, Intent intent) {
         if (1234 == n) {
             if (n2 != -1) {
+                this.finish();
                 return;
             }
             // Hands the capture permission result over to the recorder via broadcast.
-            intent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+            intent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
             intent.setPackage(this.getPackageName());
             intent.putExtra(".ACTION", "START_RECORD_SCREEN");
             intent.putExtra("RESULT_CODE", n2);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Display;
@@ -48,7 +49,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_recorded_setting);
 
-        settingsData = SharePreferentUtils.getSettingsData(this);
+        settingsData = SettingsData.loadSettings(this);
         // The handlers write through settingsData.getVideoSettings() but read labels back from
         // this field, so a label follows the choice only while both refer to the same object.
         videoSettings = settingsData.getVideoSettings();
@@ -61,10 +62,10 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
 
         updateResolutionText(getWindowManager());
 
-        bitrateText.setText(videoSettings.getBitrateLabel(videoSettings.getBitrateIndex()));
+        bitrateText.setText(videoSettings.getBitRateLabel(videoSettings.getBitRateIndex()));
         frameRateText.setText(videoSettings.getFrameRateLabel(videoSettings.getFrameRateIndex()));
         updateAudioText();
-        folderPathText.setText(Environment.getExternalStorageDirectory().getPath()+ "/"+ Constants.FOLDER_NAME + "/");
+        folderPathText.setText(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/");
 
         findViewById(R.id.wrapperFrameRate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +101,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
                 // ACTION_GET_CONTENT with a wildcard type, wrapped in a chooser, lets the user
                 // pick which app opens the recordings folder.
                 Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                fileIntent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath()+ "/"+ Constants.FOLDER_NAME + "/"), "*/*");
+                fileIntent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/"), "*/*");
                 startActivity(Intent.createChooser(fileIntent, "Open Screen Recorded folder"));
             }
         });
@@ -113,7 +114,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
     public void updateResolutionText(WindowManager w) {
         Display display = w.getDefaultDisplay();
         Point point = new Point();
-        display.getSize(point);
+        display.getRealSize(point);
 
         int height = point.x;
         int width = point.y;
@@ -125,38 +126,38 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
      */
     void showBitrateDialog() {
         AlertDialog.Builder finishAlertDialog = new AlertDialog.Builder(this);
-        finishAlertDialog.setSingleChoiceItems(settingsData.getVideoSettings().getBitrateOptions(), settingsData.getVideoSettings().getBitrateIndex(), (dialog, which) -> {
+        finishAlertDialog.setSingleChoiceItems(settingsData.getVideoSettings().getBitRateLabels(), settingsData.getVideoSettings().getBitRateIndex(), (dialog, which) -> {
                     onBitrateSelected(dialog, which);
                 }
         );
-        finishAlertDialog.i(R.string.dialog_cancel, null);
-        finishAlertDialog.m(R.string.bitrate_chooser_title);
-        finishAlertDialog.p();
+        finishAlertDialog.setNegativeButton(R.string.dialog_cancel, null);
+        finishAlertDialog.setTitle(R.string.bitrate_chooser_title);
+        finishAlertDialog.show();
     }
 
     void showFrameRateDialog() {
         AlertDialog.Builder finishAlertDialog = new AlertDialog.Builder(this);
-        finishAlertDialog.setSingleChoiceItems(settingsData.getVideoSettings().getFrameRateOptions(), settingsData.getVideoSettings().getFrameRateIndex(), (dialog, which) -> {
+        finishAlertDialog.setSingleChoiceItems(settingsData.getVideoSettings().getFrameRateLabels(), settingsData.getVideoSettings().getFrameRateIndex(), (dialog, which) -> {
                     onFrameRateSelected(dialog, which);
                 }
         );
-        finishAlertDialog.i(R.string.dialog_cancel, null);
-        finishAlertDialog.m(R.string.frame_rate_chooser_title);
-        finishAlertDialog.p();
+        finishAlertDialog.setNegativeButton(R.string.dialog_cancel, null);
+        finishAlertDialog.setTitle(R.string.frame_rate_chooser_title);
+        finishAlertDialog.show();
     }
 
     /**
-     * which is a position in getBitrateOptions(), so the options and labels must share the same
+     * which is a position in getBitRateLabels(), so the options and labels must share the same
      * index order.
      */
     private void onBitrateSelected(DialogInterface dialog, int which) {
-        settingsData.getVideoSettings().setBitrateIndex(which);
-        bitrateText.setText(videoSettings.getBitrateLabel(videoSettings.getBitrateIndex()));
+        settingsData.getVideoSettings().setBitRateIndex(which);
+        bitrateText.setText(videoSettings.getBitRateLabel(videoSettings.getBitRateIndex()));
         settingsData.save();
     }
 
     /**
-     * which is a position in getFrameRateOptions(), so the options and labels must share the same
+     * which is a position in getFrameRateLabels(), so the options and labels must share the same
      * index order.
      */
     private void onFrameRateSelected(DialogInterface dialog, int which) {
@@ -166,7 +167,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
     }
 
     private void updateAudioText() {
-        if (videoSettings.isAudioEnabled()) {
+        if (videoSettings.isEnableSound()) {
             audioText.setText(R.string.on);
         } else {
             audioText.setText(R.string.off);
@@ -178,18 +179,18 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         // switch in the listener both rely on it.
         audioOptions = new CharSequence[]{getString(R.string.on), getString(R.string.off)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(getString(R.string.title_dialog_mic));
-        int selectedItem = settingsData.getVideoSettings().isAudioEnabled() ? 0 : 1;
+        builder.setTitle(getString(R.string.title_dialog_mic));
+        int selectedItem = settingsData.getVideoSettings().isEnableSound() ? 0 : 1;
         builder.setSingleChoiceItems(audioOptions, selectedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        settingsData.getVideoSettings().setAudioEnabled(true);
+                        settingsData.getVideoSettings().setEnableSound(true);
                         settingsData.save();
                         break;
                     case 1:
-                        settingsData.getVideoSettings().setAudioEnabled(false);
+                        settingsData.getVideoSettings().setEnableSound(false);
                         settingsData.save();
                         break;
                 }
@@ -202,7 +203,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

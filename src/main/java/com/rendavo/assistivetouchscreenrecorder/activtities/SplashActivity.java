@@ -13,23 +13,24 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.ump.FormError;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.rendavo.assistivetouchscreenrecorder.R;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
 import com.rendavo.assistivetouchscreenrecorder.utils.GoogleMobileAdsConsentManager;
 import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
 import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
 
-import g3.f_2;
-import g3.k_2;
-import g3.l_2;
-
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import m3.b_2;
-
-import u6.i_2;
 
 /**
  * Splash screen. It gathers ad consent, loads an app-open ad when allowed and the user is not
@@ -41,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
     long animationDuration;
     long animationOffset;
     long handleDelay;
-    private r3.a_2 appOpenAd = null;
+    private AppOpenAd appOpenAd = null;
     private final AtomicBoolean adRequested = new AtomicBoolean(false);
 
 
@@ -65,48 +66,51 @@ public class SplashActivity extends AppCompatActivity {
      * launch.
      */
     private static void saveRemoteConfig(FirebaseRemoteConfig remoteConfig, Boolean savable) {
-        SharePreferentUtils.putValue("TIME_HANDLE_SPLASH", remoteConfig.k("time_handle_splash"));
-        SharePreferentUtils.putValue("INTERVAL_SHOW_ADS", remoteConfig.k("interval_show_ads"));
-        SharePreferentUtils.putValue("ID_SPLASH_ADS", remoteConfig.m("id_splash_ads"));
-        SharePreferentUtils.putValue("ID_MAIN_ADS", remoteConfig.m("id_main_ads"));
-        SharePreferentUtils.putValue("ID_LIST_VIDEO_ADS", remoteConfig.m("id_list_video_ads"));
-        SharePreferentUtils.putValue("ID_NATIVE_ADS", remoteConfig.m("id_native_ads"));
-        SharePreferentUtils.putValue("PERCENT_SHOW_NATIVE_ADS", remoteConfig.k("percent_show_native_ads"));
-        SharePreferentUtils.putValue("MORE_THAN_COUNT", remoteConfig.k("more_than_count"));
-        SharePreferentUtils.putValue("MORE_THAN_RANDOM_NUMBER", remoteConfig.k("more_than_random_number"));
+        SharePreferentUtils.putPreference("TIME_HANDLE_SPLASH", remoteConfig.getLong("time_handle_splash"));
+        SharePreferentUtils.putPreference("INTERVAL_SHOW_ADS", remoteConfig.getLong("interval_show_ads"));
+        SharePreferentUtils.putPreference("ID_SPLASH_ADS", remoteConfig.getString("id_splash_ads"));
+        SharePreferentUtils.putPreference("ID_MAIN_ADS", remoteConfig.getString("id_main_ads"));
+        SharePreferentUtils.putPreference("ID_LIST_VIDEO_ADS", remoteConfig.getString("id_list_video_ads"));
+        SharePreferentUtils.putPreference("ID_NATIVE_ADS", remoteConfig.getString("id_native_ads"));
+        SharePreferentUtils.putPreference("PERCENT_SHOW_NATIVE_ADS", remoteConfig.getLong("percent_show_native_ads"));
+        SharePreferentUtils.putPreference("MORE_THAN_COUNT", remoteConfig.getLong("more_than_count"));
+        SharePreferentUtils.putPreference("MORE_THAN_RANDOM_NUMBER", remoteConfig.getLong("more_than_random_number"));
     }
 
     private void fetchRemoteConfig() {
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.i();
-        remoteConfig.t(
-                new i_2.b_2()
-                        .d(3600L) //1h update 1 lan
-                        .c());
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettingsAsync(
+                new FirebaseRemoteConfigSettings.Builder()
+                        .setMinimumFetchIntervalInSeconds(3600L) //1h update 1 lan
+                        .build());
 
-        remoteConfig.h()
-                .e(
+        remoteConfig.fetchAndActivate()
+                .addOnSuccessListener(
                         (savable) -> {
                             saveRemoteConfig(remoteConfig, (Boolean) savable);
                         });
     }
 
     private void loadAppOpenAd(){
+        if (adRequested.getAndSet(true)) {
+            return;
+        }
         startTime = System.currentTimeMillis();
-        MobileAds.a(this, new m3.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 adStatus) {
+            public void onInitializationComplete(InitializationStatus adStatus) {
 
             }
         });
         // The ad unit comes from preferences written by saveRemoteConfig. The default is used
         // until a fetch has stored one.
-        String adUnit = (String) SharePreferentUtils.getValue("ID_SPLASH_ADS", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        f_2 adRequest = new f_2.a_2().c();
-        r3.a_2.b(this,
+        String adUnit = (String) SharePreferentUtils.getPreference("ID_SPLASH_ADS", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AppOpenAd.load(this,
                 adUnit, adRequest,
-                new r3.b_2() {
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void a(l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error.
                         Log.d(SplashActivity.class.getSimpleName(), loadAdError.toString());
                         appOpenAd = null;
@@ -119,14 +123,14 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(r3.a_2 ad) {
+                    public void onAdLoaded(AppOpenAd ad) {
                         appOpenAd = ad;
                         Log.i(SplashActivity.class.getSimpleName(), "onAdLoaded");
-                        appOpenAd.c(
-                                new k_2() {
+                        appOpenAd.setFullScreenContentCallback(
+                                new FullScreenContentCallback() {
                                     /** Called when fullscreen content is dismissed. */
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         Log.d(TAG, "Ad dismissed fullscreen content.");
                                         appOpenAd = null;
                                         // MainActivity opens only after the ad closes, and the
@@ -137,26 +141,28 @@ public class SplashActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void c(g3.a_2 adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         // Called when fullscreen content failed to show.
                                         Log.e(TAG, "Ad failed to show fullscreen content.");
                                         appOpenAd = null;
+                                        startActivity(MainActivity.createIntent(SplashActivity.this));
+                                        finish();
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                         // Called when fullscreen content is shown.
                                         Log.d(TAG, "Ad showed fullscreen content.");
                                     }
 
                                     @Override
-                                    public void d() {
+                                    public void onAdImpression() {
                                         // Called when an impression is recorded for an ad.
                                         Log.d(TAG, "Ad recorded an impression.");
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onAdClicked() {
                                         // Called when ad is clicked.
                                         Log.d(TAG, "Ad was clicked.");
                                     }
@@ -171,7 +177,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (System.currentTimeMillis() - startTime <=3000 && !handleDone) {
                             return;
                         }
-                        appOpenAd.e(SplashActivity.this);
+                        appOpenAd.show(SplashActivity.this);
                         startTime = 0;
                     }
                 });
@@ -189,13 +195,14 @@ public class SplashActivity extends AppCompatActivity {
                 this,
                 new GoogleMobileAdsConsentManager.OnConsentGatheringCompleteListener() {
                     @Override
-                    public void consentGatheringComplete(f5.e_2 consentError) {
+                    public void consentGatheringComplete(FormError consentError) {
                         // Consent has been gathered.
                         Log.w(TAG, "consentGatheringComplete, isHandleDone=" + handleDone);
                         if (consentError != null) {
-                            Log.w(TAG, String.format("%s: %s", consentError.a(), consentError.b()));
+                            Log.w(TAG, String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                             startActivity(MainActivity.createIntent(SplashActivity.this));
                             finish();
+                            return;
                         }
                         if (consentManager.canRequestAds()) {
                             // Kiểm tra xem người dùng có mua premium không
@@ -219,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Consent stored from an earlier run allows loading at once, without waiting for the
         // gathering callback.
-        if (consentManager.canRequestAds()) {
+        if (consentManager.canRequestAds() && (settingsData == null || (!settingsData.isPurchased() && !Utils.isTimedPremiumActive(this)))) {
             loadAppOpenAd();
             consentPending = false;
         }
@@ -234,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             animationDuration = 2200;
             animationOffset = 800;
-            handleDelay = (Long) SharePreferentUtils.getValue("TIME_HANDLE_SPLASH", 4500L);
+            handleDelay = (Long) SharePreferentUtils.getPreference("TIME_HANDLE_SPLASH", 4500L);
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -278,7 +285,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (startTime == 0) {
                         return;
                     }
-                    appOpenAd.e(SplashActivity.this);
+                    appOpenAd.show(SplashActivity.this);
                     startTime = 0;
                     return;
                 }

@@ -103,6 +103,7 @@ public class VideoViewActivity extends AppCompatActivity {
             share.putExtra(Intent.EXTRA_STREAM, videoUri);
         }
         share.setType("video/mp4");
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, getResources()
                 .getText(R.string.send_to)));
     }
@@ -126,7 +127,7 @@ public class VideoViewActivity extends AppCompatActivity {
                     try {
                         int count = getContentResolver().delete(videoUri, null, null);
                         if (count == 1) {
-                            Toast.makeText(VideoViewActivity.this, getString(R.string.delete),
+                            Toast.makeText(VideoViewActivity.this, getString(R.string.deleted),
                                     Toast.LENGTH_LONG).show();
                             listener.onFileDeleted();
                             return;
@@ -136,7 +137,7 @@ public class VideoViewActivity extends AppCompatActivity {
                 } else {
                     File f = new File(videoPath);
                     if (f.delete()) {
-                        Toast.makeText(VideoViewActivity.this, getString(R.string.delete),
+                        Toast.makeText(VideoViewActivity.this, getString(R.string.deleted),
                                 Toast.LENGTH_LONG).show();
                         listener.onFileDeleted();
                         return;

@@ -72,8 +72,8 @@ public class FavoriteApplicationAdapter extends RecyclerView.Adapter<FavoriteApp
          * The icon and name are looked up on every bind, on the thread doing the binding.
          */
         public void bind(String packageName) {
-            Drawable appIcon = FavoriteApplicationAdapter.this.appsManager.getApplicationIcon(packageName);
-            String appName = FavoriteApplicationAdapter.this.appsManager.getApplicationName(packageName);
+            Drawable appIcon = AppsManager.getAppIcon(FavoriteApplicationAdapter.this.context, packageName);
+            String appName = AppsManager.getAppName(FavoriteApplicationAdapter.this.context, packageName);
             this.icon.setImageDrawable(appIcon);
             this.label.setText(appName);
             this.itemView.setOnClickListener(new View.OnClickListener() {

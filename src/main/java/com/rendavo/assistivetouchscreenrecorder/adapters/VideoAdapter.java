@@ -94,7 +94,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                     listener2.onFileDeleted();
                     return;
                 }
-                Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.saved_in), 1).show();
+                Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.delete_false), 1).show();
             }
 
             @Override
@@ -111,12 +111,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     }
 
     private void openWith(File file, Uri uri) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent("android.intent.action.VIEW");
         if (uri == null) {
-            intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "*/*");
+            intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "video/*");
         } else {
-            intent.setDataAndType(uri, "*/*");
+            intent.setDataAndType(uri, "video/*");
         }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.context.startActivity(Intent.createChooser(intent, this.context.getString(R.string.open_with)));
     }
 
@@ -129,6 +130,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             shareIntent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file));
         }
         shareIntent.setType("video/mp4");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Context context2 = this.context;
         context2.startActivity(Intent.createChooser(shareIntent, context2.getResources().getText(R.string.share_using)));
     }
@@ -336,7 +338,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         date.setTime(dateModified * 1000);
                         this.dateText.setText(String.format("%s - %s", new Object[]{DateFormat.getDateInstance(2).format(date), dfTime.format(date)}));
                     } catch (Exception e3) {
-                        this.nameText.setText("");
+                        this.dateText.setText("");
                     }
                 }
             } finally {
@@ -374,6 +376,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                 int height = Integer.parseInt(metadata.extractMetadata(19));
                 metadata.release();
                 this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Utils.formatDuration(Long.valueOf(duration))}));
+                this.detailsText.setVisibility(0);
             } catch (Exception e) {
                 // 4 is View.INVISIBLE. It hides the text but keeps its space in the row.
                 this.detailsText.setVisibility(4);

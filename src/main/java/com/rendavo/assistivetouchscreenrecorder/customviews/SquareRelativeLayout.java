@@ -1,5 +1,7 @@
 package com.rendavo.assistivetouchscreenrecorder.customviews;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
@@ -15,5 +17,9 @@ public class SquareRelativeLayout extends RelativeLayout {
 
     protected SquareRelativeLayout() {
         super(null);
+    }
+
+    public SquareRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

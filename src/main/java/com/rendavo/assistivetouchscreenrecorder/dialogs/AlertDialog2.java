@@ -112,8 +112,8 @@ public class AlertDialog2 extends DialogFragment {
             this.action = Settings.ACTION_MANAGE_OVERLAY_PERMISSION;
         }
 
-        cancelText = view.getContext().getString(2131755053);
-        confirmText = view.getContext().getString(2131755221);
+        if (cancelText == null) cancelText = view.getContext().getString(2131755053);
+        if (confirmText == null) confirmText = view.getContext().getString(2131755221);
 
         TextView tvTitle = view.findViewById(2131296765);
         TextView tvMessage = view.findViewById(2131296768);

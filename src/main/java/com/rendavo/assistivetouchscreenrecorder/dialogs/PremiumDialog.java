@@ -58,7 +58,7 @@ public class PremiumDialog extends DialogFragment {
         priceView = view.findViewById(2131296819);
         // Without details the price view is hidden but keeps its space.
         if (skuDetails != null) {
-            priceView.setText(skuDetails.a());
+            priceView.setText(skuDetails.getPrice());
         } else {
             priceView.setVisibility(View.INVISIBLE);
         }

@@ -54,7 +54,7 @@ public class SelectFavoriteDialog extends Dialog {
 
         // The application list is built once, in onCreate; later shows of the same instance reuse
         // it.
-        FavoriteApplicationAdapter adapter = new FavoriteApplicationAdapter(context, new AppsManager(context).getApplications(), listener);
+        FavoriteApplicationAdapter adapter = new FavoriteApplicationAdapter(context, new AppsManager(context).getPackageNames(), listener);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
     }

@@ -388,7 +388,7 @@ public class SettingsData implements Serializable {
      * A null list gives a new empty list on each call, so items added to it are not kept.
      * setButtonFileNames stores a list.
      */
-    public List getButtonFileNames() {
+    public List<String> getButtonFileNames() {
         if (buttonFileNames == null) {
             return new ArrayList<>();
         }
@@ -415,15 +415,15 @@ public class SettingsData implements Serializable {
         return doubleTapAction;
     }
 
-    public List getDeviceItemStructures() {
+    public List<ItemStructure> getDeviceItemStructures() {
         return deviceItemStructures;
     }
 
-    public List getItemStructures() {
+    public List<ItemStructure> getItemStructures() {
         return itemStructures;
     }
 
-    public List getFavoriteItemStructures() {
+    public List<ItemStructure> getFavoriteItemStructures() {
         return favoriteItemStructures;
     }
 
@@ -464,6 +464,20 @@ public class SettingsData implements Serializable {
 
     public void setAutoMove(boolean autoMove) {
         this.autoMove = autoMove;
+    }
+
+    /**
+     * The overlay service keeps its job and restarts itself for as long as the feature is on.
+     */
+    public boolean isAutoRestart() {
+        return turnedOn;
+    }
+
+    /**
+     * Nothing in the settings turns the rate prompt off; RateActivity's own preference does.
+     */
+    public boolean isRateDisabled() {
+        return false;
     }
 
 }

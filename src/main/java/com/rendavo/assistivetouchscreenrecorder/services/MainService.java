@@ -58,9 +58,11 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.rendavo.assistivetouchscreenrecorder.R;
+import com.rendavo.assistivetouchscreenrecorder.RestarterBroadcastReceiver;
 import com.rendavo.assistivetouchscreenrecorder.activtities.ListVideoActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.MainActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.PermissionActivity;
@@ -188,10 +190,14 @@ public class MainService extends JobService {
     boolean isCountdownShowing = false;
 
     private void handleFlashLightClick() {
-        if (!Utils.isPermissionGranted(this, Manifest.permission.CAMERA)) {
+        if (!Utils.hasPermission(this, Manifest.permission.CAMERA)) {
             collapseMenu();
             startPermissionActivity(Manifest.permission.CAMERA);
             permissionCallback = new OnPermissionGranted() {
+                @Override
+                public void onPermissionGranted() {
+                    toggleFlash();
+                }
             };
         } else {
             toggleFlash();
@@ -281,7 +287,7 @@ public class MainService extends JobService {
 
     private void handleScreenRecord() {
         if (recorder == null) {
-            if (VideoEncoder.getInstance().isNeedTest()) {
+            if (VideoEncoder.load().isEnabled()) {
                 collapseMenu();
                 startActivity(VideoTestActivity.createIntent(this));
             } else {
@@ -331,8 +337,8 @@ public class MainService extends JobService {
         }
 
         countdownView.animate().translationY(menuTranslateY).setDuration(0).start();
-        int color = (int) Long.parseLong(Integer.toHexString(settings.getMenuBackground().getAlpha()) + settings.getMenuBackground().getHexColor(), 16);
-        Drawable drawable = Utils.createMenuBackground(color, Utils.dpToPx(this, 26));
+        int color = (int) Long.parseLong(Integer.toHexString(settings.getBackground().getBackgroundOpacity()) + settings.getBackground().getBackgroundColor(), 16);
+        Drawable drawable = Utils.createRoundedSelectorDrawable(color, Utils.dpToPx(this, 26));
         countdownView.findViewById(R.id.background_layout).setBackground(drawable);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) countdownView.getLayoutParams();
         params.width = -1;
@@ -342,7 +348,7 @@ public class MainService extends JobService {
         TextView countdownLabel = countdownView.findViewById(R.id.count_down_text);
         TextView audioText = countdownView.findViewById(R.id.audio_state);
         ImageView audioToggle = countdownView.findViewById(R.id.audio_toggle);
-        audioToggle.setSelected(SettingsData.getInstance(this).getRecordSettings().isAudioEnabled());
+        audioToggle.setSelected(SettingsData.loadSettings(this).getVideoSettings().isEnableSound());
         audioText.setText(audioToggle.isSelected() ? R.string.audio_on : R.string.audio_off);
 
         Handler countdownHandler = new Handler();
@@ -375,7 +381,7 @@ public class MainService extends JobService {
     }
 
     private void onControlCenterClick() {
-        if (utils.isQrCodeAppInstalled()) {
+        if (getPackageManager().getLaunchIntentForPackage("com.rendavo.controlcenterios") != null) {
             utils.openControlCenter();
             collapseMenu();
         } else {
@@ -455,21 +461,21 @@ public class MainService extends JobService {
     }
 
     private String getActionNameById(int id) {
-        for (int i = 0; i < settings.getMainItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getMainItems().get(i);
-            if (item.getViewId() == id) {
-                if (item.getAction() != null) {
-                    return item.getAction().getName();
+        for (int i = 0; i < settings.getItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            if (item.getCtid() == id) {
+                if (item.getItemAction() != null) {
+                    return item.getItemAction().getAction();
                 } else {
                     return null;
                 }
             }
         }
-        for (int i = 0; i < settings.getDeviceItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItems().get(i);
-            if (item.getViewId() == id) {
-                if (item.getAction() != null) {
-                    return item.getAction().getName();
+        for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            if (item.getCtid() == id) {
+                if (item.getItemAction() != null) {
+                    return item.getItemAction().getAction();
                 } else {
                     return null;
                 }
@@ -488,20 +494,20 @@ public class MainService extends JobService {
         createNotificationChannel2();
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra(ListVideoActivity.class.getSimpleName(), true);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.o(this);
-        stackBuilder.f(resultIntent);
-        int flags = Utils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(resultIntent);
+        int flags = Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) new Date().getTime(), flags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, videoChannelId)
-                .x(R.drawable.ic_recording)
-                .m(getString(R.string.app_name))
-                .l(getString(R.string.video_screen_record_done_title))
-                .k(resultPendingIntent)
-                .g(true)
-                .v(Notification.PRIORITY_DEFAULT);
+                .setSmallIcon(R.drawable.ic_recording)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.video_screen_record_done_title))
+                .setContentIntent(resultPendingIntent)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_DEFAULT);
 
-        NotificationManagerCompat.b(this)
-                .notify(113, builder.c());
+        NotificationManagerCompat.from(this)
+                .notify(113, builder.build());
     }
 
 
@@ -516,7 +522,7 @@ public class MainService extends JobService {
                         collapseMenu();
                         break;
                     case "SAVED_DATA":
-                        settings = SettingsData.getInstance(MainService.this);
+                        settings = SettingsData.loadSettings(MainService.this);
                         break;
                     case "SHOW_OR_HIDE":
                         if (windowParams.width > 0) {
@@ -527,7 +533,7 @@ public class MainService extends JobService {
                         break;
 
                     case "FLOAT_BUTTON":
-                        settings = SettingsData.getInstance(MainService.this);
+                        settings = SettingsData.loadSettings(MainService.this);
                         updateBubbleAppearance();
                         updateBubbleSize();
                         updateLayoutParams();
@@ -537,16 +543,16 @@ public class MainService extends JobService {
                         break;
 
                     case "BACKGROUND":
-                        settings = SettingsData.getInstance(MainService.this);
+                        settings = SettingsData.loadSettings(MainService.this);
                         updateMenuBackground();
                         break;
 
                     case "FAVORITE":
-                        settings = SettingsData.getInstance(MainService.this);
+                        settings = SettingsData.loadSettings(MainService.this);
                         populateFavoriteMenu();
                         break;
                     case "BUTTON":
-                        settings = SettingsData.getInstance(MainService.this);
+                        settings = SettingsData.loadSettings(MainService.this);
                         populateMainMenu();
                         break;
                     case "STOP_SCREEN_SHOT": {
@@ -573,7 +579,7 @@ public class MainService extends JobService {
                         sshotA.setHandler(new Handler());
                         utils.vibrate();
                         new Handler().postDelayed(() -> {
-                            sshotA.takeScreenshot();
+                            sshotA.startCapture();
                         }, 500);
                         break;
                     }
@@ -586,7 +592,7 @@ public class MainService extends JobService {
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
                         recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode1, intent));
-                        recorder.startRecording();
+                        recorder.start2();
 
                         recordSeconds = 0;
                         if (windowParams.width == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -597,7 +603,7 @@ public class MainService extends JobService {
                             public void run() {
                                 recordSeconds++;
                                 if (recorder != null) {
-                                    recordingTimeLabel.setText(String.format(getString(R.string.screen_record_notification), Utils.formatTime(recordSeconds)));
+                                    recordingTimeLabel.setText(String.format(getString(R.string.screen_record_notification), Utils.formatMinutesSeconds(recordSeconds)));
                                     handler.postDelayed(this, 1000);
                                     // update label demonstration
                                     if (screenRecorderLayout != null) {
@@ -614,7 +620,7 @@ public class MainService extends JobService {
                                         for (int i = 0; i < screenRecorderLayout.getChildCount(); i++) {
                                             View child = screenRecorderLayout.getChildAt(i);
                                             if (child instanceof TextView) {
-                                                ((TextView) child).setText(Utils.getActionLabelByName(MainService.this, "SCREEN_RECORDER"));
+                                                ((TextView) child).setText(Utils.getActionTitleForKey(MainService.this, "SCREEN_RECORDER"));
                                             }
                                         }
                                     }
@@ -628,7 +634,7 @@ public class MainService extends JobService {
                     case "TESTVIDEO_ANDROID14_ACTION": {
                         int currentRotation = windowManager.getDefaultDisplay().getRotation();
                         recorder = new ScreenRecoredMediaRecorder(MainService.this, currentRotation);
-                        recorder.setTestMode(true);
+                        recorder.setDiscardOutput(true);
                         int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         // Obtain a MediaProjection object that can be used to capture the screen content
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -636,13 +642,16 @@ public class MainService extends JobService {
                         try {
                             recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
                         } catch (Exception e) {
-                            VideoEncoder videoEncoder = VideoEncoder.getInstance();
-                            videoEncoder.setNeedTest(false);
+                            VideoEncoder videoEncoder = VideoEncoder.load();
+                            videoEncoder.setEnabled(false);
                             videoEncoder.save();
                             resetTestRecording();
                             break;
                         }
-                        recorder.startRecording();
+                        recorder.start2();
+                        recordCheckCount = 0;
+                        lowSizeCount = 0;
+                        lastFileSize = 0;
 
                         // check the test recording once per second
                         Handler handler = new Handler();
@@ -658,31 +667,31 @@ public class MainService extends JobService {
                                             lowSizeCount++;
                                         }
                                         if (lowSizeCount > 5 && videoF.length() / 1024 < 50) {
-                                            VideoEncoder videoEncoder = VideoEncoder.getInstance();
-                                            videoEncoder.setNeedTest(false);
-                                            videoEncoder.switchToNextEncoder();
+                                            VideoEncoder videoEncoder = VideoEncoder.load();
+                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.applyHighProfile();
                                             stopTestRecording();
                                             return;
                                         }
                                         lastFileSize = videoF.length();
                                         if (videoF.length() / 1024 > 100) {
-                                            VideoEncoder videoEncoder = VideoEncoder.getInstance();
-                                            videoEncoder.setNeedTest(false);
+                                            VideoEncoder videoEncoder = VideoEncoder.load();
+                                            videoEncoder.setEnabled(false);
                                             videoEncoder.save();
                                             stopTestRecording();
                                             return;
                                         }
-                                        if (recordSeconds < 5 && videoF.length() / 1024 < 1) {
-                                            VideoEncoder videoEncoder = VideoEncoder.getInstance();
-                                            videoEncoder.setNeedTest(false);
-                                            videoEncoder.switchToNextEncoder();
+                                        if (recordCheckCount < 5 && videoF.length() / 1024 < 1) {
+                                            VideoEncoder videoEncoder = VideoEncoder.load();
+                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.applyHighProfile();
                                             stopTestRecording();
                                             return;
                                         }
-                                        if (recordSeconds > 30 && videoF.length() / 1024 < 50) {
-                                            VideoEncoder videoEncoder = VideoEncoder.getInstance();
-                                            videoEncoder.setNeedTest(false);
-                                            videoEncoder.switchToNextEncoder();
+                                        if (recordCheckCount > 30 && videoF.length() / 1024 < 50) {
+                                            VideoEncoder videoEncoder = VideoEncoder.load();
+                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.applyHighProfile();
                                             stopTestRecording();
                                             return;
                                         }
@@ -691,9 +700,9 @@ public class MainService extends JobService {
                                     return;
                                 }
 
-                                VideoEncoder videoEncoder = VideoEncoder.getInstance();
-                                videoEncoder.setNeedTest(false);
-                                videoEncoder.switchToNextEncoder();
+                                VideoEncoder videoEncoder = VideoEncoder.load();
+                                videoEncoder.setEnabled(false);
+                                videoEncoder.applyHighProfile();
                                 videoEncoder.save();
 
                                 stopTestRecording();
@@ -705,6 +714,12 @@ public class MainService extends JobService {
 
                     case "SETTING":
                         startActivity(new Intent(MainService.this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        break;
+                    case "PERMISSON_GRANTED":
+                        if (permissionCallback != null) {
+                            permissionCallback.onPermissionGranted();
+                            permissionCallback = null;
+                        }
                         break;
                     case "ACTION_STOP_JOB_SEVICE":
                         if (jobParams != null) {
@@ -754,7 +769,7 @@ public class MainService extends JobService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (windowParams.width == 0) {
-                    SharePreferentUtils.putValue("HIDE_AFTER_CONFIGURATION_CHANGE", true);
+                    SharePreferentUtils.putPreference("HIDE_AFTER_CONFIGURATION_CHANGE", true);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     rebuildViews();
@@ -794,8 +809,8 @@ public class MainService extends JobService {
         }
         Intent continueTestTest = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
         continueTestTest.putExtra("STOP_TEST", true);
-        continueTestTest.putExtra("TIME_RECORD", recordSeconds);
-        m0.a_2.b(MainService.this).d(continueTestTest);
+        continueTestTest.putExtra("TIME_RECORD", recordCheckCount);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(continueTestTest);
         recordingTimeLabel.setVisibility(View.GONE);
         recorder = null;
     }
@@ -828,7 +843,7 @@ public class MainService extends JobService {
         Intent continueTestTest = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
         continueTestTest.putExtra("STOP_TEST", true);
         continueTestTest.putExtra("TIME_RECORD", recordSeconds);
-        m0.a_2.b(MainService.this).d(continueTestTest);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(continueTestTest);
         recordSeconds = 0;
         recordCheckCount = 0;
         recorder = null;
@@ -915,14 +930,14 @@ public class MainService extends JobService {
     }
 
     private void sendTestRecordingUpdate() {
-        Intent testIntent = new Intent("TESTVIDEO_ANDROID14_ACTION");
+        Intent testIntent = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
         testIntent.putExtra("STOP_TEST", false);
-        testIntent.putExtra("TIME_RECORD", recordSeconds);
-        m0.a_2.b(MainService.this).d(testIntent);
+        testIntent.putExtra("TIME_RECORD", recordCheckCount);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(testIntent);
     }
 
     private void applyPrimaryAction() {
-        applyAction(settings.getLongPressAction());
+        applyAction(settings.getThreeDTouchAction());
     }
 
     private void collapseMenu() {
@@ -1209,7 +1224,7 @@ public class MainService extends JobService {
         bubbleLayout = (ConstraintLayout) View.inflate(this, R.layout.bubble_layout, null);
         bubbleIcon = bubbleLayout.findViewById(R.id.icon);
         recordingTimeLabel = new TextView(this);
-        recordingTimeLabel.setBackground(ContextCompat.e(this, R.drawable.recording_time_label_bg));
+        recordingTimeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.recording_time_label_bg));
         recordingTimeLabel.setTextColor(0xFFFFFFFF);
         recordingTimeLabel.setGravity(Gravity.CENTER);
         recordingTimeLabel.setPadding(30, 20, 30, 10);
@@ -1245,7 +1260,7 @@ public class MainService extends JobService {
         if (action == null) {
             return;
         }
-        performAction(action.getName(), null);
+        performAction(action.getAction(), null);
     }
 
     private void updateViewLayoutSafe() {
@@ -1281,7 +1296,7 @@ public class MainService extends JobService {
     }
 
     private void updateBubbleAlpha() {
-        bubbleLayout.setAlpha(settings.getActiveAlpha() / 100.0f);
+        bubbleLayout.setAlpha(settings.getButtonOpacity() / 100.0f);
         handler.postDelayed(() -> fadeBubbleIfIdle(), fadeDelay);
     }
 
@@ -1312,7 +1327,7 @@ public class MainService extends JobService {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
-                Drawable img = ContextCompat.e(this, iconResId);
+                Drawable img = ContextCompat.getDrawable(this, iconResId);
                 ((ImageView) child).setImageDrawable(img);
             } else if (child instanceof TextView) {
                 ((TextView) child).setText(titleResId);
@@ -1321,16 +1336,16 @@ public class MainService extends JobService {
     }
 
     private void restoreHiddenState() {
-        if ((Boolean) SharePreferentUtils.getValue("HIDE_AFTER_CONFIGURATION_CHANGE", false)) {
-            SharePreferentUtils.putValue("HIDE_AFTER_CONFIGURATION_CHANGE", false);
+        if ((Boolean) SharePreferentUtils.getPreference("HIDE_AFTER_CONFIGURATION_CHANGE", false)) {
+            SharePreferentUtils.putPreference("HIDE_AFTER_CONFIGURATION_CHANGE", false);
             hideBubble();
         }
     }
 
     private void updateBubbleSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleLayout.getLayoutParams();
-        params.width = settings.getBubbleSize();
-        params.height = settings.getBubbleSize();
+        params.width = settings.getButtonSize();
+        params.height = settings.getButtonSize();
         bubbleLayout.setLayoutParams(params);
     }
 
@@ -1348,7 +1363,7 @@ public class MainService extends JobService {
 
     private void fadeBubbleIfIdle() {
         if (pendingClickTime == 0 && System.currentTimeMillis() - lastTouchTime > fadeDelay - 100) {
-            bubbleLayout.setAlpha(settings.getIdleAlpha() / 100.0f);
+            bubbleLayout.setAlpha(settings.getButtonIdleOpacity() / 100.0f);
         }
     }
 
@@ -1406,11 +1421,11 @@ public class MainService extends JobService {
 
     private void updateLayoutParams() {
         windowParams.gravity = Gravity.TOP | Gravity.LEFT;
-        windowParams.width = (int) (settings.getBubbleSize() * 1.15);
-        windowParams.height = (int) (settings.getBubbleSize() * 1.15);
+        windowParams.width = (int) (settings.getButtonSize() * 1.15);
+        windowParams.height = (int) (settings.getButtonSize() * 1.15);
         windowParams.flags = windowFlags;
-        posX = Utils.getLandscapeOrPortraitX(this);
-        posY = Utils.getLandscapeOrPortraitY(this);
+        posX = Utils.getSavedX(this);
+        posY = Utils.getSavedY(this);
         if (posX > screenWidth - windowParams.width) {
             posX = screenWidth - windowParams.width;
         }
@@ -1454,7 +1469,7 @@ public class MainService extends JobService {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         resultIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        int flags = Utils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
         final PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 12345, resultIntent, flags);
 
         Intent intent = new Intent();
@@ -1468,14 +1483,14 @@ public class MainService extends JobService {
         }
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .u(true)
-                .x(R.drawable.bubble_item_one)
-                .m(getString(R.string.app_name))
-                .l(longText)
-                .h("service")
-                .b(new NotificationCompat.Action(showBubble ? R.drawable.ic_eye_show : R.drawable.ic_eye_hide, getString(showBubble ? R.string.hide : R.string.show), resultPendingIntent))
-                .b(new NotificationCompat.Action(R.drawable.ic_setting, getString(R.string.notification_setting), settingBtn))
-                .c();
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.bubble_item_one)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(longText)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .addAction(new NotificationCompat.Action(showBubble ? R.drawable.ic_eye_show : R.drawable.ic_eye_hide, getString(showBubble ? R.string.hide : R.string.show), resultPendingIntent))
+                .addAction(new NotificationCompat.Action(R.drawable.ic_setting, getString(R.string.notification_setting), settingBtn))
+                .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 startForeground(2, notification);
@@ -1504,7 +1519,7 @@ public class MainService extends JobService {
 
     private void updateBubbleDimensions() {
         bubbleSize = screenWidth - Utils.dpToPx(this, 40);
-        scale = (float) settings.getBubbleSize() / bubbleSize;
+        scale = (float) settings.getButtonSize() / bubbleSize;
         collapseMenu();
     }
 
@@ -1518,7 +1533,7 @@ public class MainService extends JobService {
     }
 
     private void launchItemApp(ItemStructure item, View sender) {
-        launchApp(item.getAction().getPackageName());
+        launchApp(item.getItemAction().getPackageName());
     }
 
     private void updateBubbleLayout() {
@@ -1538,8 +1553,8 @@ public class MainService extends JobService {
     }
 
     private void updateMenuBackground() {
-        int color = (int) Long.parseLong(Integer.toHexString(settings.getMenuBackground().getAlpha()) + settings.getMenuBackground().getHexColor(), 16);
-        Drawable drawable = Utils.createMenuBackground(color, Utils.dpToPx(this, 26));
+        int color = (int) Long.parseLong(Integer.toHexString(settings.getBackground().getBackgroundOpacity()) + settings.getBackground().getBackgroundColor(), 16);
+        Drawable drawable = Utils.createRoundedSelectorDrawable(color, Utils.dpToPx(this, 26));
         mainMenuView.findViewById(R.id.background_layout).setBackground(drawable);
         deviceMenuView.findViewById(R.id.background_layout).setBackground(drawable);
         favoriteMenuView.findViewById(R.id.background_layout).setBackground(drawable);
@@ -1566,10 +1581,10 @@ public class MainService extends JobService {
 
     private void populateMainMenu() {
         hideSlotLayouts();
-        for (int i = 0; i < settings.getMainItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getMainItems().get(i);
-            if (item.getAction() == null) continue;
-            ConstraintLayout slot = (ConstraintLayout) mainMenuView.findViewById(item.getViewId());
+        for (int i = 0; i < settings.getItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            if (item.getItemAction() == null) continue;
+            ConstraintLayout slot = (ConstraintLayout) mainMenuView.findViewById(item.getCtid());
             slot.setVisibility(View.VISIBLE);
             bindSlot(slot, item);
         }
@@ -1589,10 +1604,10 @@ public class MainService extends JobService {
                 ConstraintLayout.LayoutParams childParams = (ConstraintLayout.LayoutParams) label.getLayoutParams();
                 childParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                 childParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-                childParams.i = child.getId();
-                childParams.l = child.getId();
-                childParams.e = child.getId();
-                childParams.h = child.getId();
+                childParams.topToTop = child.getId();
+                childParams.bottomToBottom = child.getId();
+                childParams.leftToLeft = child.getId();
+                childParams.rightToRight = child.getId();
                 label.setLayoutParams(childParams);
             }
         }
@@ -1615,10 +1630,10 @@ public class MainService extends JobService {
                 notificationIcon.setId(112);
                 ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                params2.i = child.getId();
-                params2.l = child.getId();
-                params2.t = child.getId();
-                params2.v = child.getId();
+                params2.topToTop = child.getId();
+                params2.bottomToBottom = child.getId();
+                params2.startToStart = child.getId();
+                params2.endToEnd = child.getId();
                 slot.addView(notificationIcon);
                 notificationIcon.setLayoutParams(params2);
                 notificationIcon.setImageResource(utils.isAutoRotateEnabled() ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
@@ -1667,10 +1682,10 @@ public class MainService extends JobService {
 
     private void populateDeviceMenu() {
         hideDeviceSlots();
-        for (int i = 0; i < settings.getDeviceItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItems().get(i);
-            if (item.getAction() == null) continue;
-            bindSlot((ConstraintLayout) deviceMenuView.findViewById(item.getViewId()), item);
+        for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            if (item.getItemAction() == null) continue;
+            bindSlot((ConstraintLayout) deviceMenuView.findViewById(item.getCtid()), item);
         }
         deviceMenuView.findViewById(R.id.device_volume_view).setVisibility(View.GONE);
         // set click handlers
@@ -1714,12 +1729,12 @@ public class MainService extends JobService {
         favoriteMenuView.findViewById(R.id.favorite_menu_slot_8).setVisibility(View.GONE);
         favoriteMenuView.findViewById(R.id.favorite_menu_slot_9).setVisibility(View.GONE);
 
-        for (int i = 0; i < settings.getFavoriteItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getFavoriteItems().get(i);
-            if (item.getAction() == null) {
+        for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getFavoriteItemStructures().get(i);
+            if (item.getItemAction() == null) {
                 continue;
             }
-            ConstraintLayout slot = (ConstraintLayout) favoriteMenuView.findViewById(item.getViewId());
+            ConstraintLayout slot = (ConstraintLayout) favoriteMenuView.findViewById(item.getCtid());
             slot.setVisibility(View.VISIBLE);
             bindAppSlot(slot, item);
         }
@@ -1739,7 +1754,7 @@ public class MainService extends JobService {
         for (int i = 0; i < slot.getChildCount(); i++) {
             View child = slot.getChildAt(i);
             if (child instanceof ImageView) {
-                ((ImageView) child).setImageDrawable(ContextCompat.e(this, iconResourceId));
+                ((ImageView) child).setImageDrawable(ContextCompat.getDrawable(this, iconResourceId));
             }
         }
     }
@@ -1753,25 +1768,25 @@ public class MainService extends JobService {
 
     private void updateBubbleAppearance() {
         new Handler().postDelayed(() -> updateBubbleDimensions(), 200);
-        bubbleMargin = (int) (settings.getBubbleSize() * 0.08);
-        if (settings.getCustomImageIndex() != -1 && settings.getCustomImages().size() > 0) {
-            Glide.t(this).t((String) settings.getCustomImages().get(0)).w0(bubbleIcon);
+        bubbleMargin = (int) (settings.getButtonSize() * 0.08);
+        if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
+            Glide.with(this).load((String) settings.getButtonFileNames().get(0)).into(bubbleIcon);
             bubbleLayout.setPadding(0, 0, 0, 0);
             bubbleLayout.setBackground(null);
         } else {
-            if (Utils.isValidDrawable(settings.getBubbleIcon())) {
-                bubbleIcon.setImageResource(settings.getBubbleIcon());
+            if (Utils.containsIconResId(settings.getButtonIcon())) {
+                bubbleIcon.setImageResource(settings.getButtonIcon());
             } else {
                 // the saved bubble image is not valid => reset bubble image
                 bubbleIcon.setImageResource(R.drawable.bubble_item_one);
-                settings.setBubbleIcon(R.drawable.bubble_item_one);
+                settings.setButtonIcon(R.drawable.bubble_item_one);
                 settings.save();
             }
             int padding = Utils.dpToPx(this, 5);
             bubbleLayout.setPadding(padding, padding, padding, padding);
-            bubbleLayout.setBackground(Utils.createBubbleBackground(settings.getBubbleColor(), settings.getBubbleBorderColor()));
+            bubbleLayout.setBackground(Utils.createRoundedSelectorFromHex(settings.getButtonColor(), settings.getButtonRadius()));
         }
-        bubbleLayout.setAlpha(settings.getActiveAlpha() / 100f);
+        bubbleLayout.setAlpha(settings.getButtonOpacity() / 100f);
     }
 
     private void toggleFlash() {
@@ -1818,7 +1833,7 @@ public class MainService extends JobService {
         }
         slot.setVisibility(View.VISIBLE);
         removeDynamicViews(slot);
-        if (item.getAction().getName().equals("MY_APPLICATION")) {
+        if (item.getItemAction().getAction().equals("MY_APPLICATION")) {
             bindAppSlot(slot, item);
         } else {
             bindNormalSlot(slot, item);
@@ -1826,11 +1841,11 @@ public class MainService extends JobService {
     }
 
     private void toggleSetting(ImageView audioToggle, TextView audioText) {
-        SettingsData st = SettingsData.getInstance(this);
+        SettingsData st = SettingsData.loadSettings(this);
 
-        st.getRecordSettings().setAudioEnabled(!audioToggle.isSelected());
+        st.getVideoSettings().setEnableSound(!audioToggle.isSelected());
         st.save();
-        audioToggle.setSelected(st.getRecordSettings().isAudioEnabled());
+        audioToggle.setSelected(st.getVideoSettings().isEnableSound());
         audioText.setText(audioToggle.isSelected() ? R.string.audio_on : R.string.audio_off);
     }
 
@@ -1845,25 +1860,25 @@ public class MainService extends JobService {
         for (int i = 0; i < 2; i++) {
             View child = slot.getChildAt(i);
             if (child instanceof ImageView) {
-                if (item.getAction().getName().equals("ROTATE_SCREEN")) {
+                if (item.getItemAction().getAction().equals("ROTATE_SCREEN")) {
                     addRotateIcon(slot);
                 }
-                Drawable img = ContextCompat.e(this, Utils.getActionIcon(item.getAction()));
+                Drawable img = ContextCompat.getDrawable(this, Utils.getIconForActionWithFallback(item.getItemAction()));
                 ((ImageView) child).setImageDrawable(img);
-                ImageViewCompat.setImageTintList((ImageView) child, ColorStateList.valueOf(ContextCompat.c(this, R.color.white)));
+                ImageViewCompat.setImageTintList((ImageView) child, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
                 ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 oldChildLayoutParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                 oldChildLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-                oldChildLayoutParams.W = 1.0f;
-                oldChildLayoutParams.V = 1.0f;
+                oldChildLayoutParams.matchConstraintPercentHeight = 1.0f;
+                oldChildLayoutParams.matchConstraintPercentWidth = 1.0f;
                 child.setLayoutParams(oldChildLayoutParams);
                 child.setPadding(0, 0, 0, 0);
             } else if (child instanceof TextView) {
-                String text = Utils.getActionLabel(this, item.getAction());
+                String text = Utils.getActionTitle(this, item.getItemAction());
                 ((TextView) child).setText(text);
             }
         }
-        if (item.getAction().getName().equals("SCREEN_TIMEOUT")) {
+        if (item.getItemAction().getAction().equals("SCREEN_TIMEOUT")) {
             addTimerLabel(slot);
         }
     }
@@ -1884,7 +1899,7 @@ public class MainService extends JobService {
         for (int i = 0; i < slot.getChildCount(); i++) {
             View child = slot.getChildAt(i);
             if (child instanceof ImageView) {
-                Drawable imgDrawable = AppsManager.getAppIcon(this, item.getAction().getPackageName());
+                Drawable imgDrawable = AppsManager.getAppIcon(this, item.getItemAction().getPackageName());
                 if (imgDrawable == null) {
                     slot.setVisibility(View.GONE);
                 }
@@ -1893,13 +1908,13 @@ public class MainService extends JobService {
                 ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 oldChildLayoutParams.width = 0;
                 oldChildLayoutParams.height = 0;
-                oldChildLayoutParams.W = 0.55f;
-                oldChildLayoutParams.V = 0.55f;
+                oldChildLayoutParams.matchConstraintPercentHeight = 0.55f;
+                oldChildLayoutParams.matchConstraintPercentWidth = 0.55f;
                 child.setLayoutParams(oldChildLayoutParams);
                 int childPaddin = Utils.dpToPx(this, 5);
                 child.setPadding(childPaddin, childPaddin, childPaddin, childPaddin);
             } else if (child instanceof TextView) {
-                String text = AppsManager.getAppName(this, item.getAction().getPackageName());
+                String text = AppsManager.getAppName(this, item.getItemAction().getPackageName());
                 if (TextUtils.isEmpty(text)) {
                     slot.setVisibility(View.GONE);
                 }
@@ -1948,12 +1963,12 @@ public class MainService extends JobService {
         rootView.post(() -> animateMenuOpen(menuTranslateY));
         updateDurationLabel();
         if (recorder == null) {
-            if (SettingsData.getInstance(this) != null && SettingsData.getInstance(this).isRateDisabled())
+            if (SettingsData.loadSettings(this) != null && SettingsData.loadSettings(this).isRateDisabled())
                 return;
             assistMenuOpenCount++;
-            boolean showReview = (Boolean) SharePreferentUtils.getValue("OPEN_RATE_ME", true);
+            boolean showReview = (Boolean) SharePreferentUtils.getPreference("OPEN_RATE_ME", true);
             if (showReview && !RateActivity.isActive) {
-                int numberOpen = (int) SharePreferentUtils.getValue("OPEN_RATE_ME_COUNT", 0);
+                int numberOpen = (int) SharePreferentUtils.getPreference("OPEN_RATE_ME_COUNT", 0);
                 if (numberOpen == 0) {
                     if (assistMenuOpenCount == 2) {
                         // show the rate dialog on the second open
@@ -2184,7 +2199,7 @@ public class MainService extends JobService {
                         pendingClickTime = 0;
                         updateBubbleAlpha();
 
-                        if ((Math.abs(touchStartX - posX) >= 20 || Math.abs(touchStartY - posY) >= 20) && settings.isSnapToEdge()) {
+                        if ((Math.abs(touchStartX - posX) >= 20 || Math.abs(touchStartY - posY) >= 20) && settings.isAutoMove()) {
                             int lastIndex = mEvents.size() - 1;
                             if (lastIndex == -1) return true;
 
@@ -2261,13 +2276,14 @@ public class MainService extends JobService {
     }
 
     interface OnPermissionGranted {
+        void onPermissionGranted();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // STEP 1: create notification channel
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             initNotificationChannel();
         } else {
             showForegroundNotification(true);
@@ -2275,7 +2291,7 @@ public class MainService extends JobService {
         // STEP 2: update hasRun Service
         isRunning = true;
         // STEP 3: settings and utilities initialize
-        settings = SettingsData.getInstance(this);
+        settings = SettingsData.loadSettings(this);
         utils = new Utils(this);
         appsManager = new AppsManager(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2289,7 +2305,7 @@ public class MainService extends JobService {
         bubbleLayout = (ConstraintLayout) View.inflate(this, R.layout.bubble_layout, null);
         bubbleIcon = bubbleLayout.findViewById(R.id.icon);
         recordingTimeLabel = new TextView(this);
-        recordingTimeLabel.setBackground(ContextCompat.e(this, R.drawable.recording_time_label_bg));
+        recordingTimeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.recording_time_label_bg));
         recordingTimeLabel.setTextColor(0xFFFFFFFF);
         recordingTimeLabel.setGravity(Gravity.CENTER);
         recordingTimeLabel.setPadding(30, 10, 30, 10);
@@ -2341,10 +2357,10 @@ public class MainService extends JobService {
     public void onDestroy() {
         windowManager.removeViewImmediate(rootView);
 
-        if (SettingsData.getInstance(this).isAutoRestart()) {
+        if (SettingsData.loadSettings(this).isAutoRestart()) {
             Intent intent = new Intent(this, this.getClass());
             intent.setPackage(getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, Utils.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT));
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, Utils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT));
 
             AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             if (alarm != null) {
@@ -2359,20 +2375,20 @@ public class MainService extends JobService {
         unregisterReceiver(actionReceiver);
         unregisterReceiver(screenOnReceiver);
         unregisterReceiver(configReceiver);
-        sendBroadcast(new Intent("YouWillNeverKillMe"));
+        sendBroadcast(new Intent("YouWillNeverKillMe").setClass(this, RestarterBroadcastReceiver.class));
         super.onDestroy();
     }
 
     @Override
     public boolean onStartJob(JobParameters params) {
         jobParams = params;
-        return SettingsData.getInstance(getApplicationContext()).isAutoRestart();
+        return SettingsData.loadSettings(getApplicationContext()).isAutoRestart();
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
         if (MainActivity.canDrawOverlays(getApplicationContext())) {
-            return SettingsData.getInstance(getApplicationContext()).isAutoRestart();
+            return SettingsData.loadSettings(getApplicationContext()).isAutoRestart();
         } else {
             return false;
         }

@@ -346,15 +346,15 @@ public class MainServiceLowerAPI extends JobIntentService {
      * visible.
      */
     private void hideDeviceMenuItems() {
-        deviceMenu.findViewById(R.id.device1).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device2).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device3).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device4).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device5).setVisibility(View.VISIBLE);
-        deviceMenu.findViewById(R.id.device6).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device7).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device8).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device9).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_1).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_2).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_3).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_4).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_5).setVisibility(View.VISIBLE);
+        deviceMenu.findViewById(R.id.device_menu_slot_6).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_7).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_8).setVisibility(View.GONE);
+        deviceMenu.findViewById(R.id.device_menu_slot_9).setVisibility(View.GONE);
     }
 
     private void setupListeners() {
@@ -371,26 +371,26 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     private void updateForegroundNotification(boolean initial) {
         Intent hideIntent = new Intent();
-        hideIntent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+        hideIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         hideIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        PendingIntent hideChatHeads = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent hideChatHeads = PendingIntent.getBroadcast(this, 12345, hideIntent, Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         Intent settingsIntent = new Intent();
-        settingsIntent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+        settingsIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         settingsIntent.putExtra(".ACTION", "SETTING");
-        PendingIntent settings = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent settings = PendingIntent.getBroadcast(this, 123456, settingsIntent, Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         String hideTitle = getString(R.string.hide);
         // initial true means the overlay is showing, so the action offers to hide it. False flips
         // the icon and the wording.
         String subtitle = initial ? getString(R.string.service_notification_content_shown) : hideTitle;
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .u(true)
-                .x(R.drawable.ic_assistive_touch)
-                .m(getString(R.string.app_name))
-                .l(subtitle)
-                .h("service")
-                .b(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), hideChatHeads))
-                .b(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settings))
-                .c();
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_assistive_touch)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(subtitle)
+                .setCategory("service")
+                .addAction(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), hideChatHeads))
+                .addAction(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settings))
+                .build();
         // Id 2 is reused, so each call replaces the existing service notification.
         startForeground(2, notification);
     }
@@ -449,8 +449,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         // alpha 255 and "000000" give 0xFF000000. The text is parsed as a long and then cast,
         // because any alpha of 0x80 or above exceeds Integer.MAX_VALUE, and Integer.parseInt would
         // throw.
-        int menuColor = (int) Long.parseLong(Integer.toHexString(settings.getMenuColor().getAlpha()) + settings.getMenuColor().getColor(), 16);
-        Drawable menuDrawable = Utils.createMenuBackground(menuColor, Utils.dpToPx(this, 16));
+        int menuColor = (int) Long.parseLong(Integer.toHexString(settings.getBackground().getBackgroundOpacity()) + settings.getBackground().getBackgroundColor(), 16);
+        Drawable menuDrawable = Utils.createRoundedSelectorDrawable(menuColor, Utils.dpToPx(this, 16));
         mainMenu.findViewById(R.id.menu_panel).setBackground(menuDrawable);
         deviceMenu.findViewById(R.id.menu_panel).setBackground(menuDrawable);
         favoriteMenu.findViewById(R.id.menu_panel).setBackground(menuDrawable);
@@ -466,12 +466,12 @@ public class MainServiceLowerAPI extends JobIntentService {
 
     private void populateMainMenu() {
         hideAllMenuItems();
-        for (int i = 0; i < settings.getMainItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getMainItems().get(i);
-            if (item.getAction() == null) {
+        for (int i = 0; i < settings.getItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            if (item.getItemAction() == null) {
                 continue;
             }
-            ConstraintLayout layout = mainMenu.findViewById(item.getViewId());
+            ConstraintLayout layout = mainMenu.findViewById(item.getCtid());
             layout.setVisibility(View.VISIBLE);
             bindItem(layout, item);
         }
@@ -500,7 +500,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 layout.addView(autoRotateIcon);
                 autoRotateIcon.setLayoutParams(params);
-                autoRotateIcon.setImageResource(utils.isRotationLocked() ? R.drawable.ic_portrait_locked_24dp : R.drawable.ic_portrait_unlocked_24dp);
+                autoRotateIcon.setImageResource(!utils.isAutoRotateEnabled() ? R.drawable.ic_portrait_locked_24dp : R.drawable.ic_portrait_unlocked_24dp);
                 break;
             }
         }
@@ -514,30 +514,30 @@ public class MainServiceLowerAPI extends JobIntentService {
 
     private void populateDeviceMenu() {
         hideDeviceMenuItems();
-        for (int i = 0; i < settings.getDeviceItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItems().get(i);
-            if (item.getAction() == null) {
+        for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            if (item.getItemAction() == null) {
                 continue;
             }
-            ConstraintLayout layout = deviceMenu.findViewById(item.getViewId());
+            ConstraintLayout layout = deviceMenu.findViewById(item.getCtid());
             bindItem(layout, item);
         }
         deviceMenu.findViewById(R.id.device_menu_update).setVisibility(View.GONE);
-        deviceMenu.findViewById(R.id.device1).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device2).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device3).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device4).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device5).setOnClickListener(new View.OnClickListener() {
+        deviceMenu.findViewById(R.id.device_menu_slot_1).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_2).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_3).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_4).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deviceMenu.setVisibility(View.GONE);
                 mainMenu.setVisibility(View.VISIBLE);
             }
         });
-        deviceMenu.findViewById(R.id.device6).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device7).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device8).setOnClickListener(buttonClickListener);
-        deviceMenu.findViewById(R.id.device9).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_6).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_7).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_8).setOnClickListener(buttonClickListener);
+        deviceMenu.findViewById(R.id.device_menu_slot_9).setOnClickListener(buttonClickListener);
     }
 
     private void onWindowYAnimated(ValueAnimator animation) {
@@ -546,25 +546,25 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void populateFavoriteMenu() {
-        favoriteMenu.findViewById(R.id.favorite1).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite2).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite3).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite4).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite5).setVisibility(View.VISIBLE);
-        favoriteMenu.findViewById(R.id.favorite6).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite7).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite8).setVisibility(View.GONE);
-        favoriteMenu.findViewById(R.id.favorite9).setVisibility(View.GONE);
-        for (int i = 0; i < settings.getFavoriteItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getFavoriteItems().get(i);
-            if (item.getAction() == null) {
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_1).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_2).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_3).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_4).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_5).setVisibility(View.VISIBLE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_6).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_7).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_8).setVisibility(View.GONE);
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_9).setVisibility(View.GONE);
+        for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getFavoriteItemStructures().get(i);
+            if (item.getItemAction() == null) {
                 continue;
             }
-            ConstraintLayout layout = favoriteMenu.findViewById(item.getViewId());
+            ConstraintLayout layout = favoriteMenu.findViewById(item.getCtid());
             layout.setVisibility(View.VISIBLE);
             bindAppItem(layout, item);
         }
-        favoriteMenu.findViewById(R.id.favorite5).setOnClickListener(new View.OnClickListener() {
+        favoriteMenu.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 favoriteMenu.setVisibility(View.GONE);
@@ -585,32 +585,32 @@ public class MainServiceLowerAPI extends JobIntentService {
     private void setupBubbleIcon() {
         new Handler().postDelayed(() -> MainServiceLowerAPI.this.initBubbleScale(), 200L);
         edgeOffset = (int) (settings.getButtonSize() * 0.08);
-        if (settings.getImageIndex() != -1 && settings.getImagePaths().size() > 0) {
-            Glide.with(this).load((String) settings.getImagePaths().get(0)).into(bubbleIcon);
+        if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
+            Glide.with(this).load((String) settings.getButtonFileNames().get(0)).into(bubbleIcon);
             bubbleLayout.setPadding(0, 0, 0, 0);
             bubbleLayout.setBackground(null);
         } else {
-            if (Utils.isValidIcon(settings.getIconRes())) {
-                bubbleIcon.setImageResource(settings.getIconRes());
+            if (Utils.containsIconResId(settings.getButtonIcon())) {
+                bubbleIcon.setImageResource(settings.getButtonIcon());
             } else {
                 bubbleIcon.setImageResource(R.drawable.ic_assistive_touch);
-                settings.setIconRes(R.drawable.ic_assistive_touch);
+                settings.setButtonIcon(R.drawable.ic_assistive_touch);
                 settings.save();
             }
             int padding = Utils.dpToPx(this, 5);
             bubbleLayout.setPadding(padding, padding, padding, padding);
-            bubbleLayout.setBackground(Utils.createButtonBackground(settings.getButtonColor(), settings.getButtonBorder()));
+            bubbleLayout.setBackground(Utils.createRoundedSelectorFromHex(settings.getButtonColor(), settings.getButtonRadius()));
         }
-        bubbleLayout.setAlpha(settings.getActiveOpacity() / 100f);
+        bubbleLayout.setAlpha(settings.getButtonOpacity() / 100f);
     }
 
     /**
      * The flag is read and cleared together, so the hidden state is applied once only.
      */
     private void restoreHiddenState() {
-        Boolean hidden = (Boolean) SharePreferentUtils.get("HIDE_AFTER_CONFIGURATION_CHANGE", false);
+        Boolean hidden = (Boolean) SharePreferentUtils.getPreference("HIDE_AFTER_CONFIGURATION_CHANGE", false);
         if (hidden) {
-            SharePreferentUtils.put("HIDE_AFTER_CONFIGURATION_CHANGE", false);
+            SharePreferentUtils.putPreference("HIDE_AFTER_CONFIGURATION_CHANGE", false);
             hideWindow();
         }
     }
@@ -624,7 +624,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void startScreenShotActivity() {
-        Intent intent = ScreenShotActivity.newIntent(this);
+        Intent intent = ScreenShotActivity.createIntent(this);
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
@@ -639,7 +639,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         }
         layout.setVisibility(View.VISIBLE);
         removeDynamicViews(layout);
-        if (item.getAction().getCode().equals("MY_APPLICATION")) {
+        if (item.getItemAction().getAction().equals("MY_APPLICATION")) {
             bindAppItem(layout, item);
         } else {
             bindActionItem(layout, item);
@@ -652,7 +652,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     private void fadeBubbleIfIdle() {
         if (pressStartTime == 0 && System.currentTimeMillis() - lastDownTime > animationDuration - 100) {
-            bubbleLayout.setAlpha(settings.getIdleOpacity() / 100f);
+            bubbleLayout.setAlpha(settings.getButtonIdleOpacity() / 100f);
         }
     }
 
@@ -665,19 +665,19 @@ public class MainServiceLowerAPI extends JobIntentService {
         for (int j = 0; j < 2; j++) {
             View child = layout.getChildAt(j);
             if (child instanceof ImageView) {
-                if (item.getAction().getCode().equals("ROTATE_SCREEN")) {
+                if (item.getItemAction().getAction().equals("ROTATE_SCREEN")) {
                     addRotateAnimation(layout);
                 }
-                int iconRes = Utils.getActionIcon(item.getAction());
+                int iconRes = Utils.getIconForActionWithFallback(item.getItemAction());
                 ImageView img = (ImageView) child;
                 img.setImageDrawable(ContextCompat.getDrawable(this, iconRes));
                 ImageViewCompat.setImageTintList(img, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.md_dark_background)));
             } else if (child instanceof TextView) {
-                String label = Utils.getActionLabel(this, item.getAction());
+                String label = Utils.getActionTitle(this, item.getItemAction());
                 ((TextView) child).setText(label);
             }
         }
-        if (item.getAction().getCode().equals("SCREEN_TIMEOUT")) {
+        if (item.getItemAction().getAction().equals("SCREEN_TIMEOUT")) {
             addTimeLabel(layout);
         }
     }
@@ -695,7 +695,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         for (int j = 0; j < layout.getChildCount(); j++) {
             View child = layout.getChildAt(j);
             if (child instanceof ImageView) {
-                Drawable icon = AppsManager.getAppIcon(this, item.getAction().getPackageName());
+                Drawable icon = AppsManager.getAppIcon(this, item.getItemAction().getPackageName());
                 if (icon == null) {
                     layout.setVisibility(View.GONE);
                 }
@@ -705,7 +705,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 int padding = Utils.dpToPx(this, 9);
                 child.setPadding(padding, padding, padding, padding);
             } else if (child instanceof TextView) {
-                String label = AppsManager.getAppName(this, item.getAction().getPackageName());
+                String label = AppsManager.getAppName(this, item.getItemAction().getPackageName());
                 if (TextUtils.isEmpty(label)) {
                     layout.setVisibility(View.GONE);
                 }
@@ -746,10 +746,10 @@ public class MainServiceLowerAPI extends JobIntentService {
         rootLayout.post(() -> MainServiceLowerAPI.this.animateBubbleShow());
         updateTimeLabel();
         // Occasionally ask the user to rate the app while no recording is running
-        if (recorder == null && (SettingsData.getInstance(this) == null || !SettingsData.getInstance(this).isPremium())) {
+        if (recorder == null && (SettingsData.loadSettings(this) == null || !SettingsData.loadSettings(this).isPurchased())) {
             assistOpenCount++;
-            if ((Boolean) SharePreferentUtils.get("OPEN_RATE_ME", Boolean.TRUE) && !RateActivity.isShowing) {
-                int rateShownCount = (Integer) SharePreferentUtils.get("OPEN_RATE_ME_COUNT", 0);
+            if ((Boolean) SharePreferentUtils.getPreference("OPEN_RATE_ME", Boolean.TRUE) && !RateActivity.isActive) {
+                int rateShownCount = (Integer) SharePreferentUtils.getPreference("OPEN_RATE_ME_COUNT", 0);
                 // The first rating prompt comes on the second open in this service run. After that
                 // there are at most 15 prompts, each with a chance of (149 − 10 × count) / 1000
                 // per open: count 1 gives 13.9 %, count 14 gives 0.9 %.
@@ -837,7 +837,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onAppItemClicked(ItemStructure item, View view) {
-        launchPackage(item.getAction().getPackageName());
+        launchPackage(item.getItemAction().getPackageName());
     }
 
     private void showDeviceMenu() {
@@ -900,7 +900,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (action == null) {
             return;
         }
-        performAction(action.getCode(), null);
+        performAction(action.getAction(), null);
     }
 
     /**
@@ -915,7 +915,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * Each call restores active opacity and posts a dim check 500 ms later.
      */
     private void scheduleFadeBubble() {
-        bubbleLayout.setAlpha(settings.getActiveOpacity() / 100f);
+        bubbleLayout.setAlpha(settings.getButtonOpacity() / 100f);
         delayHandler.postDelayed(() -> MainServiceLowerAPI.this.fadeBubbleIfIdle(), animationDuration);
     }
 
@@ -925,21 +925,21 @@ public class MainServiceLowerAPI extends JobIntentService {
      * listener and are not looked up here.
      */
     private String findActionForId(int id) {
-        for (int i = 0; i < settings.getMainItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getMainItems().get(i);
-            if (item.getViewId() == id) {
-                if (item.getAction() != null) {
-                    return item.getAction().getCode();
+        for (int i = 0; i < settings.getItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            if (item.getCtid() == id) {
+                if (item.getItemAction() != null) {
+                    return item.getItemAction().getAction();
                 }
                 return null;
             }
         }
 
-        for (int i = 0; i < settings.getDeviceItems().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItems().get(i);
-            if (item.getViewId() == id) {
-                if (item.getAction() != null) {
-                    return item.getAction().getCode();
+        for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
+            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            if (item.getCtid() == id) {
+                if (item.getItemAction() != null) {
+                    return item.getItemAction().getAction();
                 }
                 return null;
             }
@@ -967,14 +967,14 @@ public class MainServiceLowerAPI extends JobIntentService {
                 }
                 switch (action) {
                     case "SAVED_DATA":
-                        settings = SettingsData.getInstance(MainServiceLowerAPI.this);
+                        settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
                         break;
                     case "BUTTON":
-                        settings = SettingsData.getInstance(MainServiceLowerAPI.this);
+                        settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
                         populateMainMenu();
                         break;
                     case "FAVORITE":
-                        settings = SettingsData.getInstance(MainServiceLowerAPI.this);
+                        settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
                         populateFavoriteMenu();
                         break;
                     // The broadcast intent itself is passed as the projection data, together with
@@ -986,7 +986,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
                         recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
-                        recorder.start();
+                        recorder.start2();
 
                         recordSeconds = 0;
                         // The timer label is shown right away only if a menu is open.
@@ -1001,7 +1001,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                             public void run() {
                                 recordSeconds++;
                                 if (recorder != null) {
-                                    timerLabel.setText(String.format(getString(R.string.recording_time), Utils.formatSeconds(recordSeconds)));
+                                    timerLabel.setText(String.format(getString(R.string.recording_time), Utils.formatMinutesSeconds(recordSeconds)));
                                     delayHandler.postDelayed(this, 1000);
 
                                     if (recorderButton != null) {
@@ -1017,7 +1017,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                                         for (int i = 0; i < recorderButton.getChildCount(); i++) {
                                             View child = recorderButton.getChildAt(i);
                                             if (child instanceof TextView) {
-                                                ((TextView) child).setText(Utils.getActionLabelByCode(MainServiceLowerAPI.this, "SCREEN_RECORDER"));
+                                                ((TextView) child).setText(Utils.getActionTitleForKey(MainServiceLowerAPI.this, "SCREEN_RECORDER"));
                                             }
                                         }
                                     }
@@ -1052,7 +1052,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                screenshot.capture();
+                                screenshot.startCapture();
                             }
                         }, 500);
                         break;
@@ -1063,7 +1063,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         collapseToBubble();
                         break;
                     case "BACKGROUND":
-                        settings = SettingsData.getInstance(MainServiceLowerAPI.this);
+                        settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
                         applyMenuBackground();
                         break;
                     case "SETTING":
@@ -1080,7 +1080,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         }
                         break;
                     case "FLOAT_BUTTON":
-                        settings = SettingsData.getInstance(MainServiceLowerAPI.this);
+                        settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
                         setupBubbleIcon();
                         resizeBubble();
                         updateWindowParams();
@@ -1116,7 +1116,7 @@ public class MainServiceLowerAPI extends JobIntentService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (windowParams.width == 0) {
-                    SharePreferentUtils.put("HIDE_AFTER_CONFIGURATION_CHANGE", true);
+                    SharePreferentUtils.putPreference("HIDE_AFTER_CONFIGURATION_CHANGE", true);
                 }
                 stopSelf();
             }
@@ -1183,7 +1183,7 @@ public class MainServiceLowerAPI extends JobIntentService {
             updateForegroundNotification(true);
         }
         isRunning = true;
-        settings = SettingsData.getInstance(MainServiceLowerAPI.this);
+        settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
         utils = new Utils(this);
         appsManager = new AppsManager(this);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1240,7 +1240,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     private void registerActionReceiver() {
         actionReceiver = createActionReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.assistivetouchscreenrecorder.ACTION");
+        filter.addAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to the receiver.
         ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
@@ -1260,10 +1260,10 @@ public class MainServiceLowerAPI extends JobIntentService {
                 ConstraintLayout.LayoutParams labelParams = (ConstraintLayout.LayoutParams) autoRotateLabel.getLayoutParams();
                 labelParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 labelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                labelParams.i = child.getId();
-                labelParams.l = child.getId();
-                labelParams.e = child.getId();
-                labelParams.h = child.getId();
+                labelParams.topToTop = child.getId();
+                labelParams.bottomToBottom = child.getId();
+                labelParams.leftToLeft = child.getId();
+                labelParams.rightToRight = child.getId();
                 autoRotateLabel.setLayoutParams(labelParams);
             }
         }
@@ -1441,7 +1441,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void resetScreenTimeout(View view) {
-        utils.changeScreenTimeout();
+        utils.nextScreenTimeout();
         TextView timeLabel = mainMenu.findViewById(111);
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
@@ -1469,13 +1469,13 @@ public class MainServiceLowerAPI extends JobIntentService {
                 updateDndIcon(view);
             }
         } else {
-            utils.toggleRingerMode();
+            utils.toggleSilentMode();
             updateDndIcon(view);
         }
     }
 
     private void toggleRotation(ConstraintLayout layout) {
-        utils.setRotationLocked(!utils.isRotationLocked());
+        utils.setAutoRotateEnabled(!utils.isAutoRotateEnabled());
         ImageView icon = layout.findViewById(112);
         if (icon != null) {
             layout.removeView(icon);
@@ -1484,7 +1484,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void runSwipeDownAction() {
-        runAction(settings.getHoldAction());
+        runAction(settings.getThreeDTouchAction());
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 toggleDoNotDisturb(button);
                 break;
             case "NOTIFICATION":
-                utils.openNotificationPanel();
+                utils.expandNotifications();
                 collapseToBubble();
                 break;
             case "OPEN_ASSISTOUCH":
@@ -1561,7 +1561,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 toggleRotation((ConstraintLayout) button);
                 break;
             case "HOME":
-                Utils.goHome(this);
+                Utils.goToHome(this);
                 collapseToBubble();
                 break;
             case "SCREEN_RECORDER":
@@ -1590,24 +1590,24 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     private void toggleScreenRecording() {
         if (recorder == null) {
-            if (VideoEncoder.getInstance().needsTest()) {
+            if (VideoEncoder.load().isEnabled()) {
                 collapseToBubble();
-                startActivity(VideoTestActivity.newIntent(this));
+                startActivity(VideoTestActivity.createIntent(this));
             } else {
                 timerLabel.setVisibility(View.GONE);
                 collapseToBubble();
                 Intent intent = RecordingScreenActivity.newIntent(this);
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-                boolean supported = SharePreferentUtils.getInstance(this).getRecordSettings().isSupported();
+                boolean supported = utils.isSupported(SharePreferentUtils.getSettings(this).getVideoSettings());
                 if (!supported) {
                     Toast.makeText(this, R.string.recording_notice, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
             // File details are read from recorder before it is cleared at the end of this branch.
-            recorder.stop();
+            recorder.finishRecording();
             timerLabel.setVisibility(View.VISIBLE);
-            timerLabel.setText(getString(R.string.recording_normal) + "\n" + recorder.getSavedLocation());
+            timerLabel.setText(getString(R.string.recording_normal) + "\n" + recorder.getRecordingPath());
             showRecordingNotification(recorder.getFileName());
             Runnable runnable = new Runnable() {
                 @Override
@@ -1618,8 +1618,8 @@ public class MainServiceLowerAPI extends JobIntentService {
             delayHandler.postDelayed(runnable, 5000);
             // The file is announced both through the scan broadcast and through
             // MediaScannerConnection.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(recorder.getFilePath()))));
-            MediaScannerConnection.scanFile(MainServiceLowerAPI.this, new String[]{recorder.getFilePath()}, null, (path, uri) -> {
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(recorder.getTempPath()))));
+            MediaScannerConnection.scanFile(MainServiceLowerAPI.this, new String[]{recorder.getTempPath()}, null, (path, uri) -> {
                 onMediaScanned(path, uri);
             });
             recorder = null;
@@ -1627,7 +1627,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void runLongPressAction() {
-        runAction(settings.getTapAction());
+        runAction(settings.getSingleTapAction());
     }
 
     private void createVideoChannel() {
@@ -1643,8 +1643,8 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void saveAndMoveWindow() {
-        Utils.saveButtonX(this, windowX);
-        Utils.saveButtonY(this, windowY);
+        Utils.saveLandscapeOrPortraitX(this, windowX);
+        Utils.saveLandscapeOrPortraitY(this, windowY);
         windowParams.x = windowX;
         windowParams.y = windowY;
         windowManager.updateViewLayout(rootLayout, windowParams);
@@ -1701,7 +1701,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onPositiveClick(View view) {
-        utils.requestControlCenterAccess();
+        utils.openControlCenterStore();
         dismissConfirmDialog();
         collapseToBubble();
     }
@@ -1771,23 +1771,23 @@ public class MainServiceLowerAPI extends JobIntentService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(ListVideoActivity.class.getSimpleName(), true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.f(intent);
+        stackBuilder.addNextIntentWithParentStack(intent);
         // The current time in ms, truncated to int, serves as the request code, so each
         // notification gets its own PendingIntent.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) (new Date().getTime()), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) (new Date().getTime()), Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, videoChannelId)
-                .x(R.drawable.ic_video_record_done_24dp)
-                .m(getString(R.string.app_name))
-                .l(getString(R.string.video_notification_content))
-                .k(pendingIntent)
-                .g(true)
-                .v(0);
+                .setSmallIcon(R.drawable.ic_video_record_done_24dp)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.video_notification_content))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setPriority(0);
 
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(this);
         // The fixed id 113 means a newer recording notification replaces the previous one.
-        notificationManager.notify(113, builder.c());
+        notificationManager.notify(113, builder.build());
     }
 
     @Override
@@ -1796,7 +1796,7 @@ public class MainServiceLowerAPI extends JobIntentService {
 
         // With auto-restart on, an alarm starts this service again 1 s later. ELAPSED_REALTIME
         // does not wake the device, so while it sleeps the restart waits until it wakes.
-        if (SettingsData.getInstance(MainServiceLowerAPI.this).isAutoRestart()) {
+        if (SettingsData.loadSettings(MainServiceLowerAPI.this).isAutoRestart()) {
             Intent intent = new Intent(this, getClass());
             intent.setPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -1812,7 +1812,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         isRunning = false;
         homeWatcher.stopWatch();
         if (recorder != null) {
-            recorder.stop();
+            recorder.finishRecording();
             recorder = null;
         }
         unregisterReceiver(actionReceiver);
@@ -1833,15 +1833,15 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     public void findMenuViews() {
-        menuItem1 = mainMenu.findViewById(R.id.item_1);
-        menuItem2 = mainMenu.findViewById(R.id.item_2);
-        menuItem3 = mainMenu.findViewById(R.id.item_3);
-        menuItem4 = mainMenu.findViewById(R.id.item_4);
-        menuItem5 = mainMenu.findViewById(R.id.item_5);
-        menuItem6 = mainMenu.findViewById(R.id.item_6);
-        menuItem7 = mainMenu.findViewById(R.id.item_7);
-        menuItem8 = mainMenu.findViewById(R.id.item_8);
-        menuItem9 = mainMenu.findViewById(R.id.item_9);
+        menuItem1 = mainMenu.findViewById(R.id.main_menu_slot_1);
+        menuItem2 = mainMenu.findViewById(R.id.main_menu_slot_2);
+        menuItem3 = mainMenu.findViewById(R.id.main_menu_slot_3);
+        menuItem4 = mainMenu.findViewById(R.id.main_menu_slot_4);
+        menuItem5 = mainMenu.findViewById(R.id.main_menu_slot_5);
+        menuItem6 = mainMenu.findViewById(R.id.main_menu_slot_6);
+        menuItem7 = mainMenu.findViewById(R.id.main_menu_slot_7);
+        menuItem8 = mainMenu.findViewById(R.id.main_menu_slot_8);
+        menuItem9 = mainMenu.findViewById(R.id.main_menu_slot_9);
         menuIcon1 = mainMenu.findViewById(R.id.item_1_icon);
         menuIcon2 = mainMenu.findViewById(R.id.item_2_icon);
         menuIcon3 = mainMenu.findViewById(R.id.item_3_icon);
@@ -1972,7 +1972,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         scheduleFadeBubble();
                         // A release that moved less than 20 px on both axes counts as a tap and
                         // leaves the window where it is.
-                        if ((Math.abs(startWindowX - windowX) >= 20 || Math.abs(startWindowY - windowY) >= 20) && settings.isMoveToEdge()) {
+                        if ((Math.abs(startWindowX - windowX) >= 20 || Math.abs(startWindowY - windowY) >= 20) && settings.isAutoMove()) {
                             int pickIndex = touchEvents.size() - 1;
                             if (pickIndex == -1) {
                                 return true;

@@ -254,7 +254,7 @@ public class ScreenRecoredMediaRecorder {
         try {
             mediaRecorder.start();
             recording = true;
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             Log.e(logTag, "Cammera already used by another app");
         }
     }
@@ -312,7 +312,9 @@ public class ScreenRecoredMediaRecorder {
                             while ((len = inputStream.read(buf)) > 0) {
                                 outputStream.write(buf, 0, len);
                             }
-                            new File(tempPath);
+                            outputStream.close();
+                            inputStream.close();
+                            new File(tempPath).delete();
                         } catch (Exception e) {
                         }
                     } catch (IOException e) {

@@ -93,7 +93,8 @@ public class ScreenshotUtils {
                         String path = new FileManager(context).saveImage(
                                 data, context.getContentResolver());
                         Intent intent = new Intent();
-                        intent.setAction("com.example.assistivetouchscreenrecorder.ACTION");
+                        intent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
+                        intent.setPackage(context.getPackageName());
                         intent.putExtra(".ACTION", "STOP_SCREEN_SHOT");
                         intent.putExtra("SCREEN_SHOT_PATH", path);
                         context.sendBroadcast(intent);

@@ -142,16 +142,16 @@ public class Utils {
 
     public static boolean isTimedPremiumActive(Context context) {
         Calendar calendar = Calendar.getInstance();
-        SettingsData settingsData = SettingsData.getInstance(context);
+        SettingsData settingsData = SettingsData.loadSettings(context);
         // An expiry more than 3 days (259,200,000 ms) past now is cleared and saved. This check
         // therefore writes settings, and every later call returns false until a new expiry is
         // stored.
-        if (settingsData.getPremiumExpireTime() > 0 && settingsData.getPremiumExpireTime() - calendar.getTime().getTime() > 3 * 24 * 3600 * 1000) {
-            settingsData.setPremiumExpireTime(0);
+        if (settingsData.getAdsRemoveTo() > 0 && settingsData.getAdsRemoveTo() - calendar.getTime().getTime() > 3 * 24 * 3600 * 1000) {
+            settingsData.setAdsRemoveTo(0);
             settingsData.save();
             return false;
         }
-        return settingsData.getPremiumExpireTime() > 0 && settingsData.getPremiumExpireTime() > calendar.getTime().getTime();
+        return settingsData.getAdsRemoveTo() > 0 && settingsData.getAdsRemoveTo() > calendar.getTime().getTime();
     }
 
     public static void rateApp(Context context) {
@@ -996,5 +996,20 @@ public class Utils {
      */
     public static String getActionTitle(Context context, ItemAction it) {
         return getActionTitleForKey(context, it.getAction());
+    }
+
+    /**
+     * The Control Center that openControlCenter starts is an app of its own.
+     */
+    public boolean isControlCenterAllowed() {
+        return isPackageInstalled("com.rendavo.controlcenterios", context.getPackageManager());
+    }
+
+    /**
+     * Whether a recording can follow these settings: the recorder takes sound only while the
+     * microphone permission is held.
+     */
+    public boolean isSupported(com.rendavo.assistivetouchscreenrecorder.models.VideoSettings videoSettings) {
+        return !videoSettings.isEnableSound() || hasRecordAudioPermission(context);
     }
 }

@@ -1,0 +1,172 @@
+package com.rendavo.assistivetouchscreenrecorder;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.projection.IMediaProjection;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Host stand-ins for what a device gives: a granted screen-capture token and a MediaStore. */
+final class MediaTestSupport {
+    private MediaTestSupport() {
+    }
+
+    /** Test set-up shared by the video tests: preferences of this test's app, launcher apps, MediaStore. */
+    static FakeMediaStore setUp(android.app.Application app, File dir) throws Exception {
+        java.lang.reflect.Field future = com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils.class
+                .getDeclaredField("preferencesFuture");
+        future.setAccessible(true);
+        future.set(null, null);
+        com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils.init(app);
+        // default favourites need eight launcher apps
+        for (int i = 0; i < 9; i++) {
+            android.content.ComponentName cn = new android.content.ComponentName("com.example.app" + i, "com.example.Main");
+            org.robolectric.Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            org.robolectric.Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+        }
+        return installMediaStore(dir);
+    }
+
+    /** The Intent the system's consent screen hands back: it carries a projection token. */
+    static Intent consentResult() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
+                (proxy, method, args) -> {
+                    Class<?> t = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (method.getName().equals("applyVirtualDisplayFlags")) return args[0];
+                    if (t == boolean.class) return true;
+                    if (t == int.class) return 0;
+                    return null;
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    static void savePng(View root, String name) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static FakeMediaStore installMediaStore(File dir) {
+        FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        store.dir = dir;
+        return store;
+    }
+
+    /** MediaStore rows kept in memory, each backed by a real file. */
+    public static class FakeMediaStore extends ContentProvider {
+        static class Row {
+            long id;
+            String collection;
+            ContentValues values;
+            File file;
+        }
+
+        final List<Row> rows = new ArrayList<>();
+        File dir;
+        private long nextId = 1;
+
+        Row add(Uri collection, ContentValues values) {
+            Row row = new Row();
+            row.id = nextId++;
+            row.collection = collection.toString();
+            row.values = new ContentValues(values);
+            row.file = new File(dir, row.id + "_" + values.getAsString("_display_name"));
+            rows.add(0, row);
+            return row;
+        }
+
+        Row find(Uri uri) {
+            for (Row row : rows) {
+                if (uri.equals(ContentUris.withAppendedId(Uri.parse(row.collection), row.id))) return row;
+            }
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] cols = {"_id", "_display_name", "relative_path", "duration", "width", "height", "date_modified"};
+            MatrixCursor c = new MatrixCursor(cols);
+            for (Row r : rows) {
+                boolean match = find(uri) == r;
+                if (args != null && uri.toString().equals(r.collection)) {
+                    for (String a : args) {
+                        match |= r.values.getAsString("relative_path").contains(a.replace("%", ""));
+                    }
+                }
+                if (!match) continue;
+                ContentValues v = r.values;
+                c.addRow(new Object[]{r.id, v.get("_display_name"), v.get("relative_path"), v.get("duration"),
+                        v.get("width"), v.get("height"), v.get("date_modified")});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, add(uri, values).id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            Row row = find(uri);
+            return row != null && rows.remove(row) ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(find(uri).file, ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+}

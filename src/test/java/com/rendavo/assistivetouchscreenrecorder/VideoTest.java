@@ -1,0 +1,182 @@
+package com.rendavo.assistivetouchscreenrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.rendavo.assistivetouchscreenrecorder.activtities.ListVideoActivity;
+import com.rendavo.assistivetouchscreenrecorder.activtities.MainActivity;
+import com.rendavo.assistivetouchscreenrecorder.activtities.ScreenRecordedSettingActivity;
+import com.rendavo.assistivetouchscreenrecorder.activtities.VideoViewActivity;
+import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
+import com.rendavo.assistivetouchscreenrecorder.models.VideoSettings;
+import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Video list, row menu, player and recording settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private MediaTestSupport.FakeMediaStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        store = MediaTestSupport.setUp(app, tmp.getRoot());
+    }
+
+    private void addVideo(String name, String folder) {
+        ContentValues v = new ContentValues();
+        v.put("_display_name", name);
+        v.put("relative_path", "Movies/" + folder + "/");
+        v.put("duration", 65000L);
+        v.put("width", 720);
+        v.put("height", 1280);
+        v.put("date_modified", 1700000000L);
+        store.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    private RecyclerView openList(int rows) throws Exception {
+        ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.videoRecycler);
+        MediaTestSupport.waitUntil(() -> recycler.getAdapter() != null
+                && recycler.getAdapter().getItemCount() == rows && recycler.getChildCount() == rows);
+        return recycler;
+    }
+
+    @Test
+    public void listShowsRecordingsOfTheAppFolderAndOpensThePlayer() throws Exception {
+        addVideo("video_01012026_10305.mp4", "ScreenRecorder");
+        addVideo("other.mp4", "Camera");
+        Utils.setNewScreenRecordingVideo();
+
+        RecyclerView recycler = openList(1);
+        View row = recycler.getChildAt(0);
+        assertEquals("video_01012026_10305.mp4", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("720x1280 - " + Utils.formatDuration(65000L),
+                ((TextView) row.findViewById(R.id.video_details)).getText().toString());
+        assertFalse(((TextView) row.findViewById(R.id.video_date)).getText().toString().isEmpty());
+        assertFalse(Utils.hasNewScreenRecordingVideo());
+        MediaTestSupport.savePng(recycler.getRootView(), "list_video");
+
+        row.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1", next.getStringExtra("VIDEO_URI"));
+    }
+
+    @Test
+    public void rowMenuOpensWithAViewerAndDeletesTheRow() throws Exception {
+        addVideo("a.mp4", "ScreenRecorder");
+        RecyclerView recycler = openList(1);
+
+        recycler.getChildAt(0).findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        Intent viewer = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1", viewer.getData().toString());
+
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        MediaTestSupport.waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
+        assertTrue(store.rows.isEmpty());
+        assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playerPlaysSharesAndDeletesTheFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ScreenRecorder");
+        dir.mkdirs();
+        File video = new File(dir, "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class,
+                VideoViewActivity.createIntent(app, video.getAbsolutePath(), null)).setup().get();
+        VideoView videoView = player.findViewById(R.id.video_view);
+        assertEquals(video.getAbsolutePath(), shadowOf(videoView).getVideoPath());
+        MediaTestSupport.savePng(player.getWindow().getDecorView(), "video_view");
+
+        player.findViewById(R.id.textViewShare).performClick();
+        Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.rendavo.assistivetouchscreenrecorder.fileprovider", stream.getAuthority());
+        assertEquals(video.length(), app.getContentResolver().openInputStream(stream).available());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        player.findViewById(R.id.textViewDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertFalse(video.exists());
+        assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+    }
+
+    private void pick(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsSaveEachChoiceForTheRecorder() throws Exception {
+        ScreenRecordedSettingActivity screen = Robolectric.buildActivity(ScreenRecordedSettingActivity.class).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.resolutionText)).getText().toString().matches("\\d+x\\d+"));
+        assertTrue(((TextView) screen.findViewById(R.id.folderPathText)).getText().toString().endsWith("/Movies/ScreenRecorder/"));
+
+        screen.findViewById(R.id.wrapperFrameRate).performClick();
+        pick(2);
+        screen.findViewById(R.id.wrapperBitrate).performClick();
+        pick(9);
+        screen.findViewById(R.id.wrapperAudio).performClick();
+        pick(0);
+
+        VideoSettings saved = SettingsData.loadSettings(app).getVideoSettings();
+        assertEquals(60, saved.getFrameRateValue());
+        assertEquals(80000000, saved.getBitRateValue());
+        assertTrue(saved.isEnableSound());
+        assertEquals("60 fps", ((TextView) screen.findViewById(R.id.frameRateText)).getText().toString());
+        assertEquals("80 Mbps", ((TextView) screen.findViewById(R.id.bitrateText)).getText().toString());
+        assertEquals(app.getString(R.string.on), ((TextView) screen.findViewById(R.id.audioText)).getText().toString());
+        MediaTestSupport.savePng(screen.getWindow().getDecorView(), "screen_recorded_setting");
+
+        screen.findViewById(R.id.wrapperFolderPath).performClick();
+        Intent browse = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(browse.getData().getPath().endsWith("/Movies/ScreenRecorder/"));
+    }
+}
