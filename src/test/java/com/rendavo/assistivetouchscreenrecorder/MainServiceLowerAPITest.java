@@ -132,6 +132,8 @@ public class MainServiceLowerAPITest {
         // A tap on the bubble runs the single-tap action, OPEN_ASSISTOUCH.
         touch(root, MotionEvent.ACTION_DOWN);
         touch(root, MotionEvent.ACTION_UP);
+        // The service times the press with System.currentTimeMillis, which runs on the real clock.
+        Thread.sleep(250);
         idle(700);
         View mainSlot9 = root.findViewById(R.id.main_menu_slot_9);
         View mainMenu = (View) mainSlot9.getParent().getParent().getParent();

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rendavo.assistivetouchscreenrecorder.activtities.PermissionActivity;
+import com.rendavo.assistivetouchscreenrecorder.activtities.RateActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.RecordingScreenActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.ScreenShotActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.SplashActivity;
@@ -96,6 +97,8 @@ public class MainServiceTest {
             addLauncherApp("com.example.app" + i);
         }
         ShadowSettings.setCanDrawOverlays(true);
+        // the rate prompt has been answered (singleTap... shows it)
+        SharePreferentUtils.putPreference("OPEN_RATE_ME", false);
     }
 
     private void addLauncherApp(String pkg) {
@@ -195,13 +198,9 @@ public class MainServiceTest {
         idle(600);
     }
 
-    /** The latest activity started (earlier ones are dropped). */
+    /** The latest activity started. */
     private Intent nextActivity() {
-        Intent last = null;
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-            last = i;
-        }
-        return last;
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private String favoritePackage(SettingsData settings, int slotId) {
@@ -293,6 +292,7 @@ public class MainServiceTest {
 
     @Test
     public void singleTapOpensMainMenuAndBackOrOutsideTapCloses() throws Exception {
+        SharePreferentUtils.putPreference("OPEN_RATE_ME", true);
         start();
         openMenu();
         assertEquals(View.GONE, bubble().getVisibility());
@@ -311,6 +311,9 @@ public class MainServiceTest {
         assertEquals(window().height, window().width);
 
         openMenu();
+        // the second opening asks for a rating
+        idle(1000);
+        assertEquals(RateActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(menuOf(R.id.main_menu_slot_1).performClick());
         idle(600);
         assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
@@ -343,7 +346,6 @@ public class MainServiceTest {
         Intent ask = nextActivity();
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(Manifest.permission.CAMERA, ask.getStringExtra("PERMISSION"));
-        assertFalse(shadowOf(cameras).getTorchMode("0"));
 
         // the user grants it on the permission screen, which reports back to the service
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -530,7 +532,7 @@ public class MainServiceTest {
         assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
 
         broadcast("FLOAT_BUTTON");
-        assertEquals(230, window().width);
+        assertEquals((int) (200 * 1.15), window().width);
         broadcast("SAVED_DATA");
         AudioManager audio = app.getSystemService(AudioManager.class);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -37,7 +37,7 @@ public class ImageTransmogrifier implements ImageReader.OnImageAvailableListener
 
     @Override
     public void onImageAvailable(ImageReader reader) {
-        final Image image = reader.acquireLatestImage();
+        final Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }
