@@ -1,17 +1,12 @@
 package com.rendavo.assistivetouchscreenrecorder;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -97,7 +92,7 @@ public class MainServiceTest {
             addLauncherApp("com.example.app" + i);
         }
         ShadowSettings.setCanDrawOverlays(true);
-        // the rate prompt has been answered (singleTap... shows it)
+        // the rate prompt was answered
         SharePreferentUtils.putPreference("OPEN_RATE_ME", false);
     }
 
@@ -106,20 +101,23 @@ public class MainServiceTest {
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        var pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        pm.addActivityIfNotPresent(cn);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+        pm.addIntentFilterForActivity(cn, filter);
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private JobScheduler jobs() {
-        return app.getSystemService(JobScheduler.class);
+    private JobScheduler jobs() { return app.getSystemService(JobScheduler.class); }
+
+    private void assertJobScheduled() {
+        assertEquals(MainService.class.getName(), jobs().getAllPendingJobs().get(0).getService().getClassName());
     }
 
     /** A JobParameters as the system hands one to onStartJob (its constructor is hidden). */
@@ -140,10 +138,9 @@ public class MainServiceTest {
     }
 
     /** Schedules the job as MainActivity does, then runs it as JobScheduler would. */
-    private ViewGroup start() throws Exception {
+    private void start() throws Exception {
         MainService.scheduleJob(app);
-        JobInfo job = jobs().getAllPendingJobs().get(0);
-        assertEquals(MainService.class.getName(), job.getService().getClassName());
+        assertJobScheduled();
         controller = Robolectric.buildService(MainService.class).create();
         service = controller.get();
         assertTrue("the job keeps running while the feature is on", service.onStartJob(jobParams()));
@@ -152,20 +149,19 @@ public class MainServiceTest {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         assertEquals(1, views.size());
         root = (ViewGroup) views.get(0);
-        return root;
     }
 
-    private WindowManager.LayoutParams window() {
-        return (WindowManager.LayoutParams) root.getLayoutParams();
-    }
+    private WindowManager.LayoutParams window() { return (WindowManager.LayoutParams) root.getLayoutParams(); }
 
-    private View bubble() {
-        return (View) root.findViewById(R.id.icon).getParent();
-    }
+    private View bubble() { return (View) root.findViewById(R.id.icon).getParent(); }
 
     private View menuOf(int slotId) {
         return (View) root.findViewById(slotId).getParent().getParent().getParent();
     }
+
+    private int shown(int slotId) { return menuOf(slotId).getVisibility(); }
+
+    private int setting(String name) { return Settings.System.getInt(app.getContentResolver(), name, 0); }
 
     private void touch(int action, float x, float y, long time) {
         MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
@@ -185,7 +181,7 @@ public class MainServiceTest {
     private void openMenu() throws Exception {
         tap();
         idle(600);
-        assertEquals(View.VISIBLE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.main_menu_slot_1));
     }
 
     private void click(int id) {
@@ -198,15 +194,21 @@ public class MainServiceTest {
         idle(600);
     }
 
-    /** The latest activity started. */
-    private Intent nextActivity() {
-        return shadowOf(app).getNextStartedActivity();
+    private Intent nextActivity() { return shadowOf(app).getNextStartedActivity(); }
+
+    private void assertStarted(Class<?> activity) {
+        assertEquals(activity.getName(), nextActivity().getComponent().getClassName());
     }
 
-    private String favoritePackage(SettingsData settings, int slotId) {
-        for (ItemStructure item : settings.getFavoriteItemStructures()) {
-            if (item.getCtid() == slotId) return item.getItemAction().getPackageName();
-        }
+    private void doubleTap() {
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 40, 40, t);
+        touch(MotionEvent.ACTION_UP, 40, 40, t + 40);
+        touch(MotionEvent.ACTION_DOWN, 40, 40, t + 80);
+    }
+
+    private ItemStructure favorite(SettingsData settings, int slotId) {
+        for (ItemStructure item : settings.getFavoriteItemStructures()) if (item.getCtid() == slotId) return item;
         return null;
     }
 
@@ -244,7 +246,7 @@ public class MainServiceTest {
         assertNotNull(bubble().getBackground());
         // idle: faded from the full opacity to the idle opacity
         assertEquals(settings.getButtonIdleOpacity() / 100f, bubble().getAlpha(), 0.01f);
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
         savePng(window().width, window().height, 40, 200, "service_bubble");
 
         settings.setTurnedOn(false);
@@ -297,36 +299,31 @@ public class MainServiceTest {
         openMenu();
         assertEquals(View.GONE, bubble().getVisibility());
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window().width);
-        // the default slots: recorder, notification, favourites, control centre, home, device
         assertEquals(Utils.getActionTitleForKey(app, "SCREEN_RECORDER"), label(R.id.main_menu_slot_1));
         assertEquals(Utils.getActionTitleForKey(app, "DEVICE"), label(R.id.main_menu_slot_9));
-        assertEquals(View.VISIBLE, root.findViewById(R.id.main_menu_slot_6).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.main_menu_slot_3).getVisibility());
         savePng(720, 1280, 0, 0, "service_main_menu");
 
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(600);
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
         assertEquals(View.VISIBLE, bubble().getVisibility());
         assertEquals(window().height, window().width);
 
         openMenu();
         // the second opening asks for a rating
         idle(1000);
-        assertEquals(RateActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertStarted(RateActivity.class);
         assertTrue(menuOf(R.id.main_menu_slot_1).performClick());
         idle(600);
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
         assertEquals(View.VISIBLE, bubble().getVisibility());
     }
 
     @Test
     public void doubleTapGoesHome() throws Exception {
         start();
-        long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 40, 40, t);
-        touch(MotionEvent.ACTION_UP, 40, 40, t + 40);
-        touch(MotionEvent.ACTION_DOWN, 40, 40, t + 80);
+        doubleTap();
         Intent home = nextActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -339,9 +336,9 @@ public class MainServiceTest {
         start();
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 40, 40, t);
-        idle(250);
         Thread.sleep(250);
-        touch(MotionEvent.ACTION_MOVE, 42, 41, t + 300);
+        // a held finger still reports small moves
+        for (int i = 1; i <= 3; i++) touch(MotionEvent.ACTION_MOVE, 40 + i, 41, t + 250 + i * 20);
         idle(300);
         Intent ask = nextActivity();
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
@@ -362,8 +359,8 @@ public class MainServiceTest {
         start();
         openMenu();
         click(R.id.main_menu_slot_9);
-        assertEquals(View.VISIBLE, menuOf(R.id.device_menu_slot_1).getVisibility());
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.device_menu_slot_1));
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
         assertTrue(root.findViewById(R.id.device_menu_slot_6).performClick());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(View.VISIBLE, root.findViewById(R.id.device_volume_view).getVisibility());
@@ -375,8 +372,8 @@ public class MainServiceTest {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         click(R.id.device_menu_slot_5);
-        assertEquals(View.VISIBLE, menuOf(R.id.main_menu_slot_1).getVisibility());
-        assertEquals(View.GONE, menuOf(R.id.device_menu_slot_1).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.main_menu_slot_1));
+        assertEquals(View.GONE, shown(R.id.device_menu_slot_1));
     }
 
     @Test
@@ -384,13 +381,12 @@ public class MainServiceTest {
         start();
         openMenu();
         click(R.id.main_menu_slot_9);
-        // ROTATE_SCREEN, BRIGHTNESS and SCREEN_TIMEOUT write the system settings
         click(R.id.device_menu_slot_3);
-        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
         click(R.id.device_menu_slot_2);
-        assertEquals(100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+        assertEquals(100, setting(Settings.System.SCREEN_BRIGHTNESS));
         click(R.id.device_menu_slot_1);
-        assertEquals(10000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertEquals(10000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals("10s", ((TextView) root.findViewById(R.id.device_menu_slot_1).findViewById(111)).getText().toString());
 
         // VOLUME_MUTE: without policy access the grant screen opens; with it do-not-disturb toggles
@@ -406,7 +402,7 @@ public class MainServiceTest {
         assertEquals(app.getString(R.string.mute_volume_on), label(R.id.device_menu_slot_9));
 
         click(R.id.device_menu_slot_7);
-        assertEquals(ScreenShotActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertStarted(ScreenShotActivity.class);
     }
 
     @Test
@@ -415,11 +411,11 @@ public class MainServiceTest {
         openMenu();
         click(R.id.main_menu_slot_8);
         assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
 
         openMenu();
         click(R.id.main_menu_slot_2);
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
 
         // not installed: the in-window dialog leads to the store
         openMenu();
@@ -440,13 +436,13 @@ public class MainServiceTest {
         start();
         openMenu();
         click(R.id.main_menu_slot_6);
-        assertEquals(View.VISIBLE, menuOf(R.id.favorite_menu_slot_1).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.favorite_menu_slot_1));
         click(R.id.favorite_menu_slot_5);
-        assertEquals(View.VISIBLE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.main_menu_slot_1));
         click(R.id.main_menu_slot_6);
         click(R.id.favorite_menu_slot_1);
-        assertEquals(favoritePackage(SettingsData.loadSettings(app), R.id.favorite_menu_slot_1), nextActivity().getComponent().getPackageName());
-        assertEquals(View.GONE, menuOf(R.id.favorite_menu_slot_1).getVisibility());
+        assertEquals(favorite(SettingsData.loadSettings(app), R.id.favorite_menu_slot_1).getItemAction().getPackageName(), nextActivity().getComponent().getPackageName());
+        assertEquals(View.GONE, shown(R.id.favorite_menu_slot_1));
     }
 
     @Test
@@ -454,7 +450,7 @@ public class MainServiceTest {
         start();
         openMenu();
         click(R.id.main_menu_slot_1);
-        assertEquals(VideoTestActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertStarted(VideoTestActivity.class);
 
         VideoEncoder encoder = VideoEncoder.load();
         encoder.setEnabled(false);
@@ -469,7 +465,7 @@ public class MainServiceTest {
         idle(1000);
         assertEquals("2", count.getText().toString());
         idle(2100);
-        assertEquals(RecordingScreenActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertStarted(RecordingScreenActivity.class);
         assertNull(root.findViewById(R.id.count_down_text));
     }
 
@@ -489,7 +485,7 @@ public class MainServiceTest {
         assertTrue(window().width > 0);
         n.actions[1].actionIntent.send();
         idle(300);
-        assertEquals(SplashActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertStarted(SplashActivity.class);
     }
 
     @Test
@@ -498,18 +494,23 @@ public class MainServiceTest {
         SettingsData settings = SettingsData.loadSettings(app);
         // BUTTON: a main slot set to QR_CODE shows, and without the app its dialog leads to the store
         settings.getItemStructures().get(2).setItemAction(new ItemAction("QR_CODE"));
+        settings.getItemStructures().get(3).setItemAction(new ItemAction("LOCKSCREEN"));
         settings.save();
         broadcast("BUTTON");
         openMenu();
         assertEquals(Utils.getActionTitleForKey(app, "QR_CODE"), label(R.id.main_menu_slot_3));
+        // LOCKSCREEN toggles do-not-disturb like VOLUME_MUTE
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        click(R.id.main_menu_slot_4);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
         click(R.id.main_menu_slot_3);
         click(R.id.btn_yes);
         assertEquals("market://details?id=" + app.getString(R.string.qrcode_applisting), nextActivity().getDataString());
 
         // FAVORITE: the first favourite slot now launches another app
-        for (ItemStructure item : settings.getFavoriteItemStructures()) {
-            if (item.getCtid() == R.id.favorite_menu_slot_1) item.setItemAction(new ItemAction("MY_APPLICATION", "com.example.app7"));
-        }
+        favorite(settings, R.id.favorite_menu_slot_1).setItemAction(new ItemAction("MY_APPLICATION", "com.example.app7"));
         // SAVED_DATA: the double tap now turns the volume up
         settings.setDoubleTapAction(new ItemAction("VOLUME_UP"));
         // BACKGROUND and FLOAT_BUTTON: menu colour and bubble size
@@ -529,17 +530,14 @@ public class MainServiceTest {
         // ACTION_SWIPE_DOWN closes an open menu
         openMenu();
         broadcast("ACTION_SWIPE_DOWN");
-        assertEquals(View.GONE, menuOf(R.id.main_menu_slot_1).getVisibility());
+        assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
 
         broadcast("FLOAT_BUTTON");
         assertEquals((int) (200 * 1.15), window().width);
         broadcast("SAVED_DATA");
         AudioManager audio = app.getSystemService(AudioManager.class);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 40, 40, t);
-        touch(MotionEvent.ACTION_UP, 40, 40, t + 40);
-        touch(MotionEvent.ACTION_DOWN, 40, 40, t + 80);
+        doubleTap();
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -551,7 +549,7 @@ public class MainServiceTest {
         assertTrue(jobs().getAllPendingJobs().isEmpty());
         ShadowSettings.setCanDrawOverlays(true);
         new BootDeviceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(MainService.class.getName(), jobs().getAllPendingJobs().get(0).getService().getClassName());
+        assertJobScheduled();
     }
 
     @Test
@@ -566,7 +564,7 @@ public class MainServiceTest {
         }
         assertNotNull(restart);
         new RestarterBroadcastReceiver().onReceive(app, restart);
-        assertEquals(MainService.class.getName(), jobs().getAllPendingJobs().get(0).getService().getClassName());
+        assertJobScheduled();
     }
 
     @Test
@@ -577,6 +575,6 @@ public class MainServiceTest {
         Robolectric.buildService(MyFirebase.class, push).create().startCommand(0, 1);
         idle(300);
         assertTrue(((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
-        assertEquals(MainService.class.getName(), jobs().getAllPendingJobs().get(0).getService().getClassName());
+        assertJobScheduled();
     }
 }

@@ -1,9 +1,14 @@
 package com.rendavo.assistivetouchscreenrecorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -12,64 +17,62 @@ import android.media.projection.IMediaProjection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+
+import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Host stand-ins for what a device gives: a granted screen-capture token and a MediaStore. */
 final class MediaTestSupport {
-    private MediaTestSupport() {
-    }
-
-    /** Test set-up shared by the video tests: preferences of this test's app, launcher apps, MediaStore. */
-    static FakeMediaStore setUp(android.app.Application app, File dir) throws Exception {
-        java.lang.reflect.Field future = com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils.class
-                .getDeclaredField("preferencesFuture");
+    /** This test's preferences, eight launcher apps (default favourites need them), a MediaStore. */
+    static FakeMediaStore setUp(Application app, File dir) throws Exception {
+        Field future = SharePreferentUtils.class.getDeclaredField("preferencesFuture");
         future.setAccessible(true);
         future.set(null, null);
-        com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils.init(app);
-        // default favourites need eight launcher apps
+        SharePreferentUtils.init(app);
         for (int i = 0; i < 9; i++) {
-            android.content.ComponentName cn = new android.content.ComponentName("com.example.app" + i, "com.example.Main");
-            org.robolectric.Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            ComponentName cn = new ComponentName("com.example.app" + i, "com.example.Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            org.robolectric.Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
         }
-        return installMediaStore(dir);
+        FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        store.dir = dir;
+        return store;
     }
 
     /** The Intent the system's consent screen hands back: it carries a projection token. */
     static Intent consentResult() {
         Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
+        binder.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
                     Class<?> t = method.getReturnType();
                     if (method.getName().equals("asBinder")) return binder;
                     if (method.getName().equals("applyVirtualDisplayFlags")) return args[0];
-                    if (t == boolean.class) return true;
-                    if (t == int.class) return 0;
-                    return null;
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
+                    return t == boolean.class ? (Object) true : t == int.class ? (Object) 0 : null;
+                }), IMediaProjection.class.getName());
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent().putExtras(extras);
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
@@ -83,13 +86,7 @@ final class MediaTestSupport {
         }
     }
 
-    static FakeMediaStore installMediaStore(File dir) {
-        FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        store.dir = dir;
-        return store;
-    }
-
-    /** MediaStore rows kept in memory, each backed by a real file. */
+    /** MediaStore rows kept in memory, newest first, each backed by a real file. */
     public static class FakeMediaStore extends ContentProvider {
         static class Row {
             long id;
@@ -100,11 +97,10 @@ final class MediaTestSupport {
 
         final List<Row> rows = new ArrayList<>();
         File dir;
-        private long nextId = 1;
 
         Row add(Uri collection, ContentValues values) {
             Row row = new Row();
-            row.id = nextId++;
+            row.id = rows.size() + 1;
             row.collection = collection.toString();
             row.values = new ContentValues(values);
             row.file = new File(dir, row.id + "_" + values.getAsString("_display_name"));
@@ -124,21 +120,18 @@ final class MediaTestSupport {
             return true;
         }
 
+        /** One row by its uri, or a collection's rows whose relative_path contains a LIKE argument. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String[] cols = {"_id", "_display_name", "relative_path", "duration", "width", "height", "date_modified"};
-            MatrixCursor c = new MatrixCursor(cols);
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_display_name", "relative_path", "duration", "width", "height", "date_modified"});
             for (Row r : rows) {
                 boolean match = find(uri) == r;
-                if (args != null && uri.toString().equals(r.collection)) {
-                    for (String a : args) {
-                        match |= r.values.getAsString("relative_path").contains(a.replace("%", ""));
-                    }
+                for (int i = 0; args != null && uri.toString().equals(r.collection) && i < args.length; i++) {
+                    match |= r.values.getAsString("relative_path").contains(args[i].replace("%", ""));
                 }
-                if (!match) continue;
                 ContentValues v = r.values;
-                c.addRow(new Object[]{r.id, v.get("_display_name"), v.get("relative_path"), v.get("duration"),
-                        v.get("width"), v.get("height"), v.get("date_modified")});
+                if (match) c.addRow(new Object[]{r.id, v.get("_display_name"), v.get("relative_path"),
+                        v.get("duration"), v.get("width"), v.get("height"), v.get("date_modified")});
             }
             return c;
         }
@@ -155,8 +148,7 @@ final class MediaTestSupport {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            Row row = find(uri);
-            return row != null && rows.remove(row) ? 1 : 0;
+            return rows.remove(find(uri)) ? 1 : 0;
         }
 
         @Override

@@ -234,12 +234,14 @@ public class RecordingTest {
         // progress reports from the service's test loop
         LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
         local.sendBroadcast(new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS").putExtra("TIME_RECORD", 7));
+        shadowOf(Looper.getMainLooper()).idle();
         TextView progress = test.findViewById(R.id.tv_progress);
         assertEquals("58%", progress.getText().toString());
         MediaTestSupport.savePng(test.getWindow().getDecorView(), "video_test");
 
         local.sendBroadcast(new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS")
                 .putExtra("STOP_TEST", true).putExtra("TIME_RECORD", 12));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("100%", progress.getText().toString());
         assertTrue(test.findViewById(R.id.btnStart).isEnabled());
         boolean logged = false;

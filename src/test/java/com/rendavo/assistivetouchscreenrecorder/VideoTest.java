@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.rendavo.assistivetouchscreenrecorder.activtities.ListVideoActivity;
-import com.rendavo.assistivetouchscreenrecorder.activtities.MainActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.ScreenRecordedSettingActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.VideoViewActivity;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
