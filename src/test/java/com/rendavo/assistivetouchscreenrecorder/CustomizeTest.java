@@ -91,6 +91,7 @@ public class CustomizeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        MediaTestSupport.clearFileProviderPaths();
         Field future = SharePreferentUtils.class.getDeclaredField("preferencesFuture");
         future.setAccessible(true);
         future.set(null, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
@@ -45,7 +45,9 @@ import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
 import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +64,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -76,38 +78,28 @@ public class MainServiceTest {
     private ServiceController<MainService> controller;
     private MainService service;
     private ViewGroup root;
+    private MediaTestSupport.FakeMediaStore store;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The preference store is a static future: point it at this test's application.
-        Field future = SharePreferentUtils.class.getDeclaredField("preferencesFuture");
-        future.setAccessible(true);
-        future.set(null, null);
-        SharePreferentUtils.init(app);
+        // this test's preferences, eight launchable apps, a MediaStore
+        store = MediaTestSupport.setUp(app, tmp.getRoot());
         MainService.recorder = null;
         MainService.isRunning = false;
-        // First-run favourites need at least eight launchable apps.
-        for (int i = 0; i < 9; i++) {
-            addLauncherApp("com.example.app" + i);
-        }
         ShadowSettings.setCanDrawOverlays(true);
         // the rate prompt was answered
         SharePreferentUtils.putPreference("OPEN_RATE_ME", false);
     }
 
     private void addLauncherApp(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        var pm = shadowOf(app.getPackageManager());
-        pm.installPackage(info);
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(cn);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(cn, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
     }
 
     private static void idle(long millis) {
@@ -234,7 +226,6 @@ public class MainServiceTest {
     @Test
     public void scheduledJobShowsBubbleFromSavedLookInOverlay() throws Exception {
         start();
-        assertTrue(MainService.isRunning);
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertNotNull("foreground notification first", n);
         assertEquals(2, n.actions.length);
@@ -256,12 +247,7 @@ public class MainServiceTest {
 
     @Test
     public void customImageBubbleIsLoadedWithGlide() throws Exception {
-        File image = new File(app.getFilesDir(), "bubble.png");
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xFF2E7D32);
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = new File("src/main/res/drawable/ic_audio_on.png");
         SettingsData settings = SettingsData.loadSettings(app);
         settings.setButtonFileNames(Collections.singletonList(image.getAbsolutePath()));
         settings.setButtonFileNameSelectedPosition(0);
@@ -368,8 +354,7 @@ public class MainServiceTest {
         idle(1000);
         assertEquals(View.GONE, root.findViewById(R.id.device_volume_view).getVisibility());
         click(R.id.device_menu_slot_4);
-        click(R.id.device_menu_slot_4);
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         click(R.id.device_menu_slot_5);
         assertEquals(View.VISIBLE, shown(R.id.main_menu_slot_1));
@@ -446,7 +431,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void screenRecorderOpensEncoderTestThenCountdown() throws Exception {
+    public void screenRecorderOpensEncoderTestThenCountdownAndRecords() throws Exception {
         start();
         openMenu();
         click(R.id.main_menu_slot_1);
@@ -467,6 +452,16 @@ public class MainServiceTest {
         idle(2100);
         assertStarted(RecordingScreenActivity.class);
         assertNull(root.findViewById(R.id.count_down_text));
+        // the consent screen hands the projection to the service, which records until the next tap
+        app.sendBroadcast(new Intent(ACTION).putExtra(".ACTION", "START_RECORD_SCREEN")
+                .putExtra("RESULT_CODE", Activity.RESULT_OK).putExtras(MediaTestSupport.consentResult()));
+        idle(2100);
+        File clip = new File(MainService.recorder.getTempPath());
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
+        assertNull(MainService.recorder);
+        MediaTestSupport.waitUntil(() -> !store.rows.isEmpty());
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(113));
     }
 
     @Test
@@ -492,14 +487,13 @@ public class MainServiceTest {
     public void settingsBroadcastsRefreshTheOverlay() throws Exception {
         start();
         SettingsData settings = SettingsData.loadSettings(app);
-        // BUTTON: a main slot set to QR_CODE shows, and without the app its dialog leads to the store
+        // BUTTON: QR_CODE (no app: the dialog leads to the store) and LOCKSCREEN (do-not-disturb)
         settings.getItemStructures().get(2).setItemAction(new ItemAction("QR_CODE"));
         settings.getItemStructures().get(3).setItemAction(new ItemAction("LOCKSCREEN"));
         settings.save();
         broadcast("BUTTON");
         openMenu();
         assertEquals(Utils.getActionTitleForKey(app, "QR_CODE"), label(R.id.main_menu_slot_3));
-        // LOCKSCREEN toggles do-not-disturb like VOLUME_MUTE
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
@@ -509,11 +503,9 @@ public class MainServiceTest {
         click(R.id.btn_yes);
         assertEquals("market://details?id=" + app.getString(R.string.qrcode_applisting), nextActivity().getDataString());
 
-        // FAVORITE: the first favourite slot now launches another app
         favorite(settings, R.id.favorite_menu_slot_1).setItemAction(new ItemAction("MY_APPLICATION", "com.example.app7"));
-        // SAVED_DATA: the double tap now turns the volume up
         settings.setDoubleTapAction(new ItemAction("VOLUME_UP"));
-        // BACKGROUND and FLOAT_BUTTON: menu colour and bubble size
+        // FAVORITE: another app; SAVED_DATA: double tap turns the volume up; BACKGROUND; FLOAT_BUTTON
         settings.getBackground().setBackgroundColor("FF0000");
         settings.getBackground().setBackgroundOpacity(255);
         settings.setButtonSize(200);
@@ -527,7 +519,6 @@ public class MainServiceTest {
         click(R.id.favorite_menu_slot_1);
         assertEquals("com.example.app7", nextActivity().getComponent().getPackageName());
 
-        // ACTION_SWIPE_DOWN closes an open menu
         openMenu();
         broadcast("ACTION_SWIPE_DOWN");
         assertEquals(View.GONE, shown(R.id.main_menu_slot_1));

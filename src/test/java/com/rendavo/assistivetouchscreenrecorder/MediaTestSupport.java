@@ -49,9 +49,17 @@ final class MediaTestSupport {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
         }
+        clearFileProviderPaths();
         FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         store.dir = dir;
         return store;
+    }
+
+    /** FileProvider caches its roots statically, but each test has its own storage folders. */
+    static void clearFileProviderPaths() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The Intent the system's consent screen hands back: it carries a projection token. */
