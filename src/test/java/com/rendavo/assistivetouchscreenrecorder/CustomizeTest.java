@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.idle;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.lastBroadcast;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.savePng;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,26 +17,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -51,11 +49,9 @@ import com.rendavo.assistivetouchscreenrecorder.activtities.CustomizeMenuActivit
 import com.rendavo.assistivetouchscreenrecorder.activtities.FavoriteActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.FloatButtonActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.MainActivity;
-import com.rendavo.assistivetouchscreenrecorder.dialogs.PremiumDialog;
 import com.rendavo.assistivetouchscreenrecorder.models.ItemAction;
 import com.rendavo.assistivetouchscreenrecorder.models.ItemStructure;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
-import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
 import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -71,69 +67,22 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomizeTest {
-    private static final String ACTION = "com.rendavo.assistivetouchscreenrecorder.ACTION";
     private Application app;
-    private int icons;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MediaTestSupport.clearFileProviderPaths();
-        Field future = SharePreferentUtils.class.getDeclaredField("preferencesFuture");
-        future.setAccessible(true);
-        future.set(null, null);
-        SharePreferentUtils.init(app);
-        MainActivity.lastAdShownTime = 0;
-        MainActivity.pendingAdShow = false;
-        PremiumDialog.visible = false;
-        // First-run favourites take the first eight or nine launchable apps.
-        for (int i = 0; i < 9; i++) {
-            installLauncherApp("com.example.app" + i, "App " + i);
-        }
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    private void installLauncherApp(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.HSVToColor(new float[]{icons++ * 40f, 0.7f, 0.9f})));
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void savePng(Activity activity, String name) throws Exception {
-        idle(100);
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bmp));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.setUp(app);
     }
 
     /** Opens the screen the way the main screen does: its button, past the interstitial gate. */
@@ -148,16 +97,6 @@ public class CustomizeTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
         shadowOf(app).clearBroadcastIntents();
         return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private Intent lastBroadcast(String extra) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (ACTION.equals(sent.get(i).getAction()) && extra.equals(sent.get(i).getStringExtra(".ACTION"))) {
-                return sent.get(i);
-            }
-        }
-        return null;
     }
 
     private static ItemAction actionAt(List<ItemStructure> items, int ctid) {
@@ -235,7 +174,7 @@ public class CustomizeTest {
         assertEquals("VOLUME_UP", actionAt(saved, 2131296400).getAction());
         assertEquals("MY_APPLICATION", actionAt(saved, 2131296403).getAction());
         assertEquals("com.example.app2", actionAt(saved, 2131296403).getPackageName());
-        assertNotNull(lastBroadcast("BUTTON"));
+        assertNotNull(lastBroadcast(app, "BUTTON"));
         assertTrue(screen.isFinishing());
     }
 
@@ -252,7 +191,7 @@ public class CustomizeTest {
         List<ItemStructure> saved = SettingsData.loadSettings(app).getItemStructures();
         assertEquals("FAVORITE", actionAt(saved, 2131296409).getAction());
         assertEquals("CONTROL_CENTER", actionAt(saved, 2131296412).getAction());
-        assertNotNull(lastBroadcast("BUTTON"));
+        assertNotNull(lastBroadcast(app, "BUTTON"));
     }
 
     @Test
@@ -273,7 +212,7 @@ public class CustomizeTest {
         assertEquals("com.example.app5", actionAt(saved, 2131296396).getPackageName());
         assertEquals("MY_APPLICATION", actionAt(saved, 2131296396).getAction());
         assertNull("the hidden slot is emptied", actionAt(saved, 2131296405));
-        assertNotNull(lastBroadcast("FAVORITE"));
+        assertNotNull(lastBroadcast(app, "FAVORITE"));
         assertTrue(screen.isFinishing());
     }
 
@@ -293,7 +232,7 @@ public class CustomizeTest {
         SettingsData saved = SettingsData.loadSettings(app);
         assertEquals("038ff9", saved.getBackground().getBackgroundColor());
         assertEquals(128, saved.getBackground().getBackgroundOpacity());
-        assertNotNull(lastBroadcast("BACKGROUND"));
+        assertNotNull(lastBroadcast(app, "BACKGROUND"));
     }
 
     @Test
@@ -310,7 +249,7 @@ public class CustomizeTest {
         again.findViewById(R.id.txt_reset_default).performClick();
         assertEquals("201F20", SettingsData.loadSettings(app).getBackground().getBackgroundColor());
         assertEquals(253, SettingsData.loadSettings(app).getBackground().getBackgroundOpacity());
-        assertNotNull(lastBroadcast("BACKGROUND"));
+        assertNotNull(lastBroadcast(app, "BACKGROUND"));
     }
 
     @Test
@@ -340,7 +279,7 @@ public class CustomizeTest {
         assertEquals(20, saved.getButtonRadius());
         assertEquals(80, saved.getButtonOpacity());
         assertEquals(30, saved.getButtonIdleOpacity());
-        assertNotNull(lastBroadcast("FLOAT_BUTTON"));
+        assertNotNull(lastBroadcast(app, "FLOAT_BUTTON"));
         assertTrue(screen.isFinishing());
     }
 
@@ -355,7 +294,7 @@ public class CustomizeTest {
         SettingsData saved = SettingsData.loadSettings(app);
         assertTrue(saved.isAutoMove());
         assertEquals(Utils.dpToPx(app, 50), saved.getButtonSize());
-        assertNotNull(lastBroadcast("FLOAT_BUTTON"));
+        assertNotNull(lastBroadcast(app, "FLOAT_BUTTON"));
     }
 
     private File writeImage(File file, int color) throws Exception {
@@ -405,10 +344,7 @@ public class CustomizeTest {
         ImageView preview = screen.findViewById(R.id.float_button_preview);
         Drawable icon = preview.getDrawable();
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, cropResult);
-        for (int i = 0; i < 60 && !(preview.getDrawable() instanceof BitmapDrawable && preview.getDrawable() != icon); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
+        waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable && preview.getDrawable() != icon);
         assertTrue("Glide shows the picture", preview.getDrawable() instanceof BitmapDrawable && preview.getDrawable() != icon);
         assertEquals(Color.RED | 0x0f0f0f, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(8, 8) | 0x0f0f0f);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.image_layout).getVisibility());
@@ -419,7 +355,7 @@ public class CustomizeTest {
         SettingsData saved = SettingsData.loadSettings(app);
         assertEquals(0, saved.getButtonFileNameSelectedPosition());
         assertEquals(output.getPath(), saved.getButtonFileNames().get(0));
-        assertNotNull(lastBroadcast("FLOAT_BUTTON"));
+        assertNotNull(lastBroadcast(app, "FLOAT_BUTTON"));
     }
 
     /** A media store stand-in: content://media.test/NAME is the cache file NAME. */

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.idle;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.lastBroadcast;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.savePng;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,13 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RatingBar;
@@ -56,64 +53,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenTest {
-    private static final String ACTION = "com.rendavo.assistivetouchscreenrecorder.ACTION";
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The preference store is a static future: point it at this test's application.
-        Field future = SharePreferentUtils.class.getDeclaredField("preferencesFuture");
-        future.setAccessible(true);
-        future.set(null, null);
-        SharePreferentUtils.init(app);
-        MainActivity.lastAdShownTime = 0;
-        MainActivity.pendingAdShow = false;
-        PremiumDialog.visible = false;
+        TestSupport.setUp(app);
         BillingClient.testOnlySetPurchaseHistory();
-        // First-run favourites need at least eight launchable apps.
-        for (int i = 0; i < 9; i++) {
-            installLauncherApp("com.example.app" + i);
-        }
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    private void installLauncherApp(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.name = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void savePng(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bmp));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private MainActivity startMain() {
@@ -124,16 +74,6 @@ public class MainScreenTest {
 
     private static String componentOf(Intent intent) {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
-    }
-
-    private Intent lastBroadcast(String extra) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (ACTION.equals(sent.get(i).getAction()) && extra.equals(sent.get(i).getStringExtra(".ACTION"))) {
-                return sent.get(i);
-            }
-        }
-        return null;
     }
 
     // Splash: consent, app-open ad shown and dismissed, then the main screen with first-run settings.
@@ -183,7 +123,7 @@ public class MainScreenTest {
         serviceSwitch.setChecked(false);
         assertFalse(SettingsData.loadSettings(app).isTurnedOn());
         assertEquals(MainService.class.getName(), componentOf(shadowOf(app).getNextStoppedService()));
-        assertNotNull(lastBroadcast("ACTION_STOP_JOB_SEVICE"));
+        assertNotNull(lastBroadcast(app, "ACTION_STOP_JOB_SEVICE"));
 
         jobs.cancelAll();
         serviceSwitch.setChecked(true);
@@ -200,7 +140,7 @@ public class MainScreenTest {
         shadowOf(app).clearBroadcastIntents();
         option.setChecked(wanted);
         assertEquals(wanted, SettingsData.loadSettings(app).isAutoMove());
-        assertNotNull(lastBroadcast("SAVED_DATA"));
+        assertNotNull(lastBroadcast(app, "SAVED_DATA"));
     }
 
     @Test
@@ -217,7 +157,7 @@ public class MainScreenTest {
         assertEquals("HOME", SettingsData.loadSettings(app).getSingleTapAction().getAction());
         assertEquals(Utils.getActionTitleForKey(app, "HOME"), ((TextView) main.findViewById(R.id.tvSingleTapAction)).getText().toString());
         assertFalse(dialog.isShowing());
-        assertNotNull(lastBroadcast("SAVED_DATA"));
+        assertNotNull(lastBroadcast(app, "SAVED_DATA"));
     }
 
     @Test
@@ -246,7 +186,7 @@ public class MainScreenTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=" + getString(R.string.app_first), store.getData().toString());
 
-        installLauncherApp(getString(R.string.app_second));
+        TestSupport.addLauncherApp(app, getString(R.string.app_second), getString(R.string.app_second));
         main.findViewById(R.id.llSecondApp).performClick();
         Intent launch = shadowOf(main).getNextStartedActivity();
         assertEquals(getString(R.string.app_second), launch.getComponent().getPackageName());
@@ -330,7 +270,7 @@ public class MainScreenTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{0});
-        assertNotNull(lastBroadcast("PERMISSON_GRANTED"));
+        assertNotNull(lastBroadcast(app, "PERMISSON_GRANTED"));
         assertTrue(activity.isFinishing());
     }
 

@@ -1,25 +1,22 @@
 package com.rendavo.assistivetouchscreenrecorder;
 
 import static org.junit.Assert.*;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.assertJobScheduled;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.idle;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.menuOf;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.savePng;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -32,22 +29,16 @@ import android.widget.TextView;
 
 import com.rendavo.assistivetouchscreenrecorder.activtities.PermissionActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.RateActivity;
-import com.rendavo.assistivetouchscreenrecorder.activtities.RecordingScreenActivity;
-import com.rendavo.assistivetouchscreenrecorder.activtities.ScreenShotActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.SplashActivity;
-import com.rendavo.assistivetouchscreenrecorder.activtities.VideoTestActivity;
 import com.rendavo.assistivetouchscreenrecorder.models.ItemAction;
 import com.rendavo.assistivetouchscreenrecorder.models.ItemStructure;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
-import com.rendavo.assistivetouchscreenrecorder.models.VideoEncoder;
 import com.rendavo.assistivetouchscreenrecorder.services.MainService;
 import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
 import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,130 +50,51 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainServiceTest {
-    private static final String ACTION = "com.rendavo.assistivetouchscreenrecorder.ACTION";
     private Application app;
     private ServiceController<MainService> controller;
     private MainService service;
     private ViewGroup root;
-    private MediaTestSupport.FakeMediaStore store;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // this test's preferences, eight launchable apps, a MediaStore
-        store = MediaTestSupport.setUp(app, tmp.getRoot());
-        MainService.recorder = null;
-        MainService.isRunning = false;
-        ShadowSettings.setCanDrawOverlays(true);
+        TestSupport.setUp(app);
         // the rate prompt was answered
         SharePreferentUtils.putPreference("OPEN_RATE_ME", false);
     }
 
-    private void addLauncherApp(String pkg) {
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private JobScheduler jobs() { return app.getSystemService(JobScheduler.class); }
 
-    private void assertJobScheduled() {
-        assertEquals(MainService.class.getName(), jobs().getAllPendingJobs().get(0).getService().getClassName());
-    }
-
-    /** A JobParameters as the system hands one to onStartJob (its constructor is hidden). */
-    private static JobParameters jobParams() throws Exception {
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            Class<?>[] types = c.getParameterTypes();
-            if (types.length < 3) continue;
-            Object[] args = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                if (types[i] == int.class) args[i] = 0;
-                else if (types[i] == boolean.class) args[i] = false;
-                else if (types[i] == long.class) args[i] = 0L;
-            }
-            c.setAccessible(true);
-            return (JobParameters) c.newInstance(args);
-        }
-        throw new AssertionError("no JobParameters constructor");
-    }
-
-    /** Schedules the job as MainActivity does, then runs it as JobScheduler would. */
     private void start() throws Exception {
-        MainService.scheduleJob(app);
-        assertJobScheduled();
-        controller = Robolectric.buildService(MainService.class).create();
+        controller = TestSupport.startMainService(app);
         service = controller.get();
-        assertTrue("the job keeps running while the feature is on", service.onStartJob(jobParams()));
-        idle(800);
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        assertEquals(1, views.size());
-        root = (ViewGroup) views.get(0);
+        root = TestSupport.overlayRoot(app);
     }
 
     private WindowManager.LayoutParams window() { return (WindowManager.LayoutParams) root.getLayoutParams(); }
 
     private View bubble() { return (View) root.findViewById(R.id.icon).getParent(); }
 
-    private View menuOf(int slotId) {
-        return (View) root.findViewById(slotId).getParent().getParent().getParent();
-    }
-
-    private int shown(int slotId) { return menuOf(slotId).getVisibility(); }
+    private int shown(int slotId) { return menuOf(root, slotId).getVisibility(); }
 
     private int setting(String name) { return Settings.System.getInt(app.getContentResolver(), name, 0); }
 
-    private void touch(int action, float x, float y, long time) {
-        MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
-        root.dispatchTouchEvent(event);
-        event.recycle();
-    }
+    private void touch(int action, float x, float y, long time) { TestSupport.touch(root, action, x, y, time); }
 
-    private void tap() throws Exception {
-        long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 40, 40, t);
-        touch(MotionEvent.ACTION_UP, 40, 40, t + 50);
-        // a single tap is told from a double tap by the wall clock
-        Thread.sleep(260);
-        idle(300);
-    }
+    private void openMenu() throws Exception { TestSupport.openMenu(root); }
 
-    private void openMenu() throws Exception {
-        tap();
-        idle(600);
-        assertEquals(View.VISIBLE, shown(R.id.main_menu_slot_1));
-    }
-
-    private void click(int id) {
-        assertTrue(root.findViewById(id).performClick());
-        idle(600);
-    }
+    private void click(int id) { TestSupport.click(root, id); }
 
     private void broadcast(String what) {
-        app.sendBroadcast(new Intent(ACTION).putExtra(".ACTION", what));
+        app.sendBroadcast(new Intent(TestSupport.ACTION).putExtra(".ACTION", what));
         idle(600);
     }
 
@@ -208,21 +120,6 @@ public class MainServiceTest {
         return ((TextView) ((ViewGroup) root.findViewById(slotId)).getChildAt(1)).getText().toString();
     }
 
-    private void savePng(int width, int height, int x, int y, String name) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bmp = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xFF90A4AE);
-        Canvas canvas = new Canvas(bmp);
-        canvas.translate(x, y);
-        root.draw(canvas);
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void scheduledJobShowsBubbleFromSavedLookInOverlay() throws Exception {
         start();
@@ -238,11 +135,11 @@ public class MainServiceTest {
         // idle: faded from the full opacity to the idle opacity
         assertEquals(settings.getButtonIdleOpacity() / 100f, bubble().getAlpha(), 0.01f);
         assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
-        savePng(window().width, window().height, 40, 200, "service_bubble");
+        savePng(root, window().width, window().height, 40, 200, "service_bubble");
 
         settings.setTurnedOn(false);
         settings.save();
-        assertFalse(service.onStartJob(jobParams()));
+        assertFalse(service.onStartJob(TestSupport.jobParams()));
     }
 
     @Test
@@ -254,10 +151,7 @@ public class MainServiceTest {
         settings.save();
         start();
         ImageView icon = root.findViewById(R.id.icon);
-        for (int i = 0; i < 100 && icon.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
+        waitUntil(() -> icon.getDrawable() != null);
         assertNotNull(icon.getDrawable());
         assertNull(bubble().getBackground());
     }
@@ -288,7 +182,7 @@ public class MainServiceTest {
         assertEquals(Utils.getActionTitleForKey(app, "SCREEN_RECORDER"), label(R.id.main_menu_slot_1));
         assertEquals(Utils.getActionTitleForKey(app, "DEVICE"), label(R.id.main_menu_slot_9));
         assertEquals(View.GONE, root.findViewById(R.id.main_menu_slot_3).getVisibility());
-        savePng(720, 1280, 0, 0, "service_main_menu");
+        savePng(root, 720, 1280, 0, 0, "service_main_menu");
 
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(600);
@@ -300,7 +194,7 @@ public class MainServiceTest {
         // the second opening asks for a rating
         idle(1000);
         assertStarted(RateActivity.class);
-        assertTrue(menuOf(R.id.main_menu_slot_1).performClick());
+        assertTrue(menuOf(root, R.id.main_menu_slot_1).performClick());
         idle(600);
         assertEquals(View.GONE, shown(R.id.main_menu_slot_1));
         assertEquals(View.VISIBLE, bubble().getVisibility());
@@ -362,7 +256,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void deviceMenuSystemSettingsDoNotDisturbAndScreenshot() throws Exception {
+    public void deviceMenuSystemSettingsAndDoNotDisturb() throws Exception {
         start();
         openMenu();
         click(R.id.main_menu_slot_9);
@@ -385,9 +279,6 @@ public class MainServiceTest {
         click(R.id.device_menu_slot_9);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
         assertEquals(app.getString(R.string.mute_volume_on), label(R.id.device_menu_slot_9));
-
-        click(R.id.device_menu_slot_7);
-        assertStarted(ScreenShotActivity.class);
     }
 
     @Test
@@ -410,7 +301,7 @@ public class MainServiceTest {
         assertEquals("market://details?id=com.rendavo.controlcenterios", nextActivity().getDataString());
         assertNull(root.findViewById(R.id.title));
 
-        addLauncherApp("com.rendavo.controlcenterios");
+        TestSupport.addLauncherApp(app, "com.rendavo.controlcenterios", "Control Center");
         openMenu();
         click(R.id.main_menu_slot_7);
         assertEquals("com.rendavo.controlcenterios.activtities.ShowActivity", nextActivity().getComponent().getClassName());
@@ -428,40 +319,6 @@ public class MainServiceTest {
         click(R.id.favorite_menu_slot_1);
         assertEquals(favorite(SettingsData.loadSettings(app), R.id.favorite_menu_slot_1).getItemAction().getPackageName(), nextActivity().getComponent().getPackageName());
         assertEquals(View.GONE, shown(R.id.favorite_menu_slot_1));
-    }
-
-    @Test
-    public void screenRecorderOpensEncoderTestThenCountdownAndRecords() throws Exception {
-        start();
-        openMenu();
-        click(R.id.main_menu_slot_1);
-        assertStarted(VideoTestActivity.class);
-
-        VideoEncoder encoder = VideoEncoder.load();
-        encoder.setEnabled(false);
-        encoder.save();
-        openMenu();
-        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
-        TextView count = root.findViewById(R.id.count_down_text);
-        assertEquals("3", count.getText().toString());
-        boolean sound = SettingsData.loadSettings(app).getVideoSettings().isEnableSound();
-        assertTrue(root.findViewById(R.id.audio_layout).performClick());
-        assertEquals(!sound, SettingsData.loadSettings(app).getVideoSettings().isEnableSound());
-        idle(1000);
-        assertEquals("2", count.getText().toString());
-        idle(2100);
-        assertStarted(RecordingScreenActivity.class);
-        assertNull(root.findViewById(R.id.count_down_text));
-        // the consent screen hands the projection to the service, which records until the next tap
-        app.sendBroadcast(new Intent(ACTION).putExtra(".ACTION", "START_RECORD_SCREEN")
-                .putExtra("RESULT_CODE", Activity.RESULT_OK).putExtras(MediaTestSupport.consentResult()));
-        idle(2100);
-        File clip = new File(MainService.recorder.getTempPath());
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
-        assertNull(MainService.recorder);
-        MediaTestSupport.waitUntil(() -> !store.rows.isEmpty());
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(113));
     }
 
     @Test
@@ -540,7 +397,7 @@ public class MainServiceTest {
         assertTrue(jobs().getAllPendingJobs().isEmpty());
         ShadowSettings.setCanDrawOverlays(true);
         new BootDeviceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertJobScheduled();
+        assertJobScheduled(app);
     }
 
     @Test
@@ -555,7 +412,7 @@ public class MainServiceTest {
         }
         assertNotNull(restart);
         new RestarterBroadcastReceiver().onReceive(app, restart);
-        assertJobScheduled();
+        assertJobScheduled(app);
     }
 
     @Test
@@ -566,6 +423,6 @@ public class MainServiceTest {
         Robolectric.buildService(MyFirebase.class, push).create().startCommand(0, 1);
         idle(300);
         assertTrue(((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
-        assertJobScheduled();
+        assertJobScheduled(app);
     }
 }

@@ -1,34 +1,36 @@
 package com.rendavo.assistivetouchscreenrecorder;
 
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.click;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.idle;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.lastBroadcast;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.savePng;
+import static com.rendavo.assistivetouchscreenrecorder.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.media.ImageReader;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjectionManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rendavo.assistivetouchscreenrecorder.activtities.CropScreenShotActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.RecordingScreenActivity;
@@ -38,9 +40,10 @@ import com.rendavo.assistivetouchscreenrecorder.dialogs.AlertDialogOneButton;
 import com.rendavo.assistivetouchscreenrecorder.dialogs.ToolBrushDialog;
 import com.rendavo.assistivetouchscreenrecorder.dialogs.ToolTextDialog;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
+import com.rendavo.assistivetouchscreenrecorder.models.VideoEncoder;
+import com.rendavo.assistivetouchscreenrecorder.services.MainService;
 import com.rendavo.assistivetouchscreenrecorder.services.ScreenShotService;
 import com.rendavo.assistivetouchscreenrecorder.utils.ScreenRecoredMediaRecorder;
-import com.rendavo.assistivetouchscreenrecorder.utils.ScreenshotUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,26 +64,28 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 
 import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
-/** Screen recording, screenshot, screenshot editor and the encoder test. */
+/** Screen recording, screenshot and the encoder test, each from its menu slot in the overlay; the screenshot editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordingTest {
-    private static final String ACTION = "com.rendavo.assistivetouchscreenrecorder.ACTION";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
-    private MediaTestSupport.FakeMediaStore store;
+    private TestSupport.FakeMediaStore store;
+    private ViewGroup root;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        store = MediaTestSupport.setUp(app, tmp.getRoot());
+        TestSupport.setUp(app);
+        store = TestSupport.mediaStore(tmp.getRoot());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -89,96 +95,106 @@ public class RecordingTest {
         return f.get(owner);
     }
 
-    /** Answers the consent request the activity made; returns the broadcast it then sent. */
-    private Intent grantConsent(Activity activity, int requestCode, String command) {
+    /** Starts the overlay service as the app does and opens its menu with a tap on the bubble. */
+    private void openMenu() throws Exception {
+        TestSupport.startMainService(app);
+        root = TestSupport.overlayRoot(app);
+        TestSupport.openMenu(root);
+    }
+
+    /** Taps these slots of the overlay menu; returns the screen the service then opened. */
+    private <T extends Activity> T openFromMenu(Class<T> screen, int... slots) throws Exception {
+        openMenu();
+        for (int slot : slots) click(root, slot);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Answers the consent request the activity made; its broadcast then reaches the service. */
+    private void grantConsent(Activity activity, int requestCode, String command) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, MediaTestSupport.consentResult());
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (ACTION.equals(sent.getAction()) && command.equals(sent.getStringExtra(".ACTION"))) {
-                assertEquals(Activity.RESULT_OK, sent.getIntExtra("RESULT_CODE", 0));
-                return sent;
-            }
-        }
-        throw new AssertionError(command + " not broadcast");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, TestSupport.consentResult());
+        Intent sent = lastBroadcast(app, command);
+        assertNotNull(command + " not broadcast", sent);
+        assertEquals(Activity.RESULT_OK, sent.getIntExtra("RESULT_CODE", 0));
     }
 
     @Test
-    public void recordingUsesTheSavedSettingsAndLandsInTheAppFolder() throws Exception {
+    public void screenRecorderCountsDownThenRecordsWithTheSavedSettingsIntoTheAppFolder() throws Exception {
         SettingsData settings = SettingsData.loadSettings(app);
         settings.getVideoSettings().setFrameRateIndex(2);
         settings.getVideoSettings().setBitRateIndex(3);
-        settings.getVideoSettings().setEnableSound(true);
+        settings.getVideoSettings().setEnableSound(false);
         settings.save();
-
-        RecordingScreenActivity consent = Robolectric.buildActivity(RecordingScreenActivity.class,
-                RecordingScreenActivity.newIntent(app)).setup().get();
-        Intent start = grantConsent(consent, 1234, "START_RECORD_SCREEN");
+        VideoEncoder encoder = VideoEncoder.load();
+        encoder.setEnabled(false);
+        encoder.save();
+        openMenu();
+        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
+        TextView count = root.findViewById(R.id.count_down_text);
+        assertEquals("3", count.getText().toString());
+        assertTrue(root.findViewById(R.id.audio_layout).performClick());
+        assertTrue(SettingsData.loadSettings(app).getVideoSettings().isEnableSound());
+        idle(1000);
+        assertEquals("2", count.getText().toString());
+        idle(2100);
+        assertNull(root.findViewById(R.id.count_down_text));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(RecordingScreenActivity.class.getName(), next.getComponent().getClassName());
+        RecordingScreenActivity consent = Robolectric.buildActivity(RecordingScreenActivity.class, next).setup().get();
+        grantConsent(consent, 1234, "START_RECORD_SCREEN");
         assertTrue(consent.isFinishing());
 
-        // what the overlay service does on START_RECORD_SCREEN, and on the stopping tap
-        ScreenRecoredMediaRecorder recorder = new ScreenRecoredMediaRecorder(app, Surface.ROTATION_0);
-        recorder.setWindowManager(app.getSystemService(WindowManager.class));
-        recorder.setMediaProjection(app.getSystemService(MediaProjectionManager.class)
-                .getMediaProjection(start.getIntExtra("RESULT_CODE", 0), start));
-        recorder.start2();
+        // the service records until the next tap on the slot
+        idle(2100);
+        ScreenRecoredMediaRecorder recorder = MainService.recorder;
         ShadowMediaRecorder shadow = Shadow.extract(field(recorder, "mediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
         assertEquals(60, shadow.getVideoFrameRate());
         assertEquals(5000000, shadow.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
         assertEquals(recorder.getTempPath(), shadow.getOutputPath());
-
         byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'};
         Files.write(new File(recorder.getTempPath()).toPath(), clip);
-        recorder.finishRecording();
-        MediaTestSupport.waitUntil(() -> !new File(recorder.getTempPath()).exists());
-        MediaTestSupport.FakeMediaStore.Row row = store.rows.get(0);
+        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
+        assertNull(MainService.recorder);
+        waitUntil(() -> !new File(recorder.getTempPath()).exists());
+        TestSupport.FakeMediaStore.Row row = store.rows.get(0);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString(), row.collection);
         assertEquals(recorder.getFileName(), row.values.getAsString("_display_name"));
         assertEquals("Movies/ScreenRecorder", row.values.getAsString("relative_path"));
         assertArrayEquals(clip, Files.readAllBytes(row.file.toPath()));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(113));
     }
 
     @Test
-    public void screenshotIsSavedAsPngAndOpensTheEditor() throws Exception {
-        ScreenShotActivity consent = Robolectric.buildActivity(ScreenShotActivity.class,
-                ScreenShotActivity.createIntent(app)).setup().get();
-        Intent start = grantConsent(consent, 59706, "START_SCREEN_SHOT");
+    public void screenshotIsCapturedSavedAsPngAndOpensTheEditor() throws Exception {
+        List<Surface> screens = TestSupport.virtualDisplaySurfaces();
+        // main slot 9 is DEVICE, device slot 7 SCREENSHOT
+        ScreenShotActivity consent = openFromMenu(ScreenShotActivity.class, R.id.main_menu_slot_9, R.id.device_menu_slot_7);
+        grantConsent(consent, 59706, "START_SCREEN_SHOT");
         assertTrue(consent.isFinishing());
 
-        // what the overlay service does on START_SCREEN_SHOT
-        ScreenshotUtils shot = new ScreenshotUtils(app);
-        shot.setMediaProjection(app.getSystemService(MediaProjectionManager.class)
-                .getMediaProjection(start.getIntExtra("RESULT_CODE", 0), start));
-        WindowManager wm = app.getSystemService(WindowManager.class);
-        shot.setWindowManager(wm);
-        shot.setHandler(new Handler());
-        shot.startCapture();
-        // the virtual display's first frame arrives
-        Object frames = field(shot, "imageTransmogrifier");
-        Method onImage = frames.getClass().getMethod("onImageAvailable", ImageReader.class);
-        onImage.invoke(frames, field(frames, "imageReader"));
-
-        Intent[] stop = new Intent[1];
-        MediaTestSupport.waitUntil(() -> {
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                if ("STOP_SCREEN_SHOT".equals(sent.getStringExtra(".ACTION"))) stop[0] = sent;
-            }
-            return stop[0] != null;
-        });
-        assertEquals(ACTION, stop[0].getAction());
-        String path = stop[0].getStringExtra("SCREEN_SHOT_PATH");
+        // the service mirrors the screen into a virtual display; its first frame arrives
+        idle(600);
+        assertEquals(1, screens.size());
+        screens.get(0).unlockCanvasAndPost(screens.get(0).lockCanvas(null));
+        waitUntil(() -> lastBroadcast(app, "STOP_SCREEN_SHOT") != null);
+        String path = lastBroadcast(app, "STOP_SCREEN_SHOT").getStringExtra("SCREEN_SHOT_PATH");
         Bitmap png = BitmapFactory.decodeFile(path);
         Point size = new Point();
-        wm.getDefaultDisplay().getRealSize(size);
+        app.getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(size);
         assertEquals(size.x, png.getWidth());
         assertEquals(size.y, png.getHeight());
         assertEquals("Pictures/ScreenRecorder", store.rows.get(0).values.getAsString("relative_path"));
 
-        // what the overlay service does on STOP_SCREEN_SHOT
-        ScreenShotService.screenshotPath = path;
-        Robolectric.buildService(ScreenShotService.class).create().startCommand(0, 1);
+        // the service hands the saved file to ScreenShotService, which opens the editor
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenShotService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ScreenShotService.class, started).create().startCommand(0, 1);
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(CropScreenShotActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(path, editor.getStringExtra("SCREEN_SHOT_PATH"));
@@ -213,40 +229,39 @@ public class RecordingTest {
         ((EditText) text.findViewById(R.id.edit_text)).setText(" Hello ");
         text.findViewById(R.id.tv_ok).performClick();
         assertEquals(children + 1, view.getChildCount());
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaTestSupport.savePng(editor.getWindow().getDecorView(), "crop_screenshot");
+        savePng(editor, "crop_screenshot");
 
         editor.findViewById(R.id.icon9).performClick();
-        MediaTestSupport.waitUntil(editor::isFinishing);
+        waitUntil(editor::isFinishing);
         assertNotNull(BitmapFactory.decodeFile(picture.getAbsolutePath()));
         assertTrue(picture.length() != before);
     }
 
     @Test
-    public void encoderTestRunsInTheServiceAndShowsItsProgressAndResult() throws Exception {
-        VideoTestActivity test = Robolectric.buildActivity(VideoTestActivity.class,
-                VideoTestActivity.createIntent(app)).setup().get();
+    public void encoderTestRunsInTheServiceShowsItsProgressAndStoresTheResult() throws Exception {
+        VideoTestActivity test = openFromMenu(VideoTestActivity.class, R.id.main_menu_slot_1);
         test.findViewById(R.id.btnStart).performClick();
         grantConsent(test, 1234, "TESTVIDEO_ANDROID14_ACTION");
         assertFalse(test.findViewById(R.id.btnStart).isEnabled());
         assertEquals(View.VISIBLE, test.findViewById(R.id.progressBar).getVisibility());
 
-        // progress reports from the service's test loop
-        LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
-        local.sendBroadcast(new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS").putExtra("TIME_RECORD", 7));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the service checks its test recording once a second and reports each check
+        idle(7500);
         TextView progress = test.findViewById(R.id.tv_progress);
         assertEquals("58%", progress.getText().toString());
-        MediaTestSupport.savePng(test.getWindow().getDecorView(), "video_test");
+        savePng(test, "video_test");
 
-        local.sendBroadcast(new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS")
-                .putExtra("STOP_TEST", true).putExtra("TIME_RECORD", 12));
-        shadowOf(Looper.getMainLooper()).idle();
+        // no file grows under the host's MediaRecorder: after 60 checks the high profile is chosen
+        idle(54000);
         assertEquals("100%", progress.getText().toString());
         assertTrue(test.findViewById(R.id.btnStart).isEnabled());
+        VideoEncoder encoder = VideoEncoder.load();
+        assertFalse(encoder.isEnabled());
+        assertEquals(9, encoder.getBitRateIndex());
+        assertNull(MainService.recorder);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            logged |= item.msg.contains("view_test_time") && item.msg.contains("time_12");
+            logged |= item.msg.contains("view_test_time") && item.msg.contains("time_60");
         }
         assertTrue(logged);
         AlertDialogOneButton result = (AlertDialogOneButton) ShadowDialog.getLatestDialog();

@@ -50,12 +50,13 @@ public class VideoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
-    private MediaTestSupport.FakeMediaStore store;
+    private TestSupport.FakeMediaStore store;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        store = MediaTestSupport.setUp(app, tmp.getRoot());
+        TestSupport.setUp(app);
+        store = TestSupport.mediaStore(tmp.getRoot());
     }
 
     private void addVideo(String name, String folder) {
@@ -72,7 +73,7 @@ public class VideoTest {
     private RecyclerView openList(int rows) throws Exception {
         ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class).setup().get();
         RecyclerView recycler = list.findViewById(R.id.videoRecycler);
-        MediaTestSupport.waitUntil(() -> recycler.getAdapter() != null
+        TestSupport.waitUntil(() -> recycler.getAdapter() != null
                 && recycler.getAdapter().getItemCount() == rows && recycler.getChildCount() == rows);
         return recycler;
     }
@@ -90,7 +91,7 @@ public class VideoTest {
                 ((TextView) row.findViewById(R.id.video_details)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.video_date)).getText().toString().isEmpty());
         assertFalse(Utils.hasNewScreenRecordingVideo());
-        MediaTestSupport.savePng(recycler.getRootView(), "list_video");
+        TestSupport.savePng(recycler.getRootView(), "list_video");
 
         row.performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -112,7 +113,7 @@ public class VideoTest {
 
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        MediaTestSupport.waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
+        TestSupport.waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
         assertTrue(store.rows.isEmpty());
         assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
     }
@@ -129,7 +130,7 @@ public class VideoTest {
                 VideoViewActivity.createIntent(app, video.getAbsolutePath(), null)).setup().get();
         VideoView videoView = player.findViewById(R.id.video_view);
         assertEquals(video.getAbsolutePath(), shadowOf(videoView).getVideoPath());
-        MediaTestSupport.savePng(player.getWindow().getDecorView(), "video_view");
+        TestSupport.savePng(player, "video_view");
 
         player.findViewById(R.id.textViewShare).performClick();
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -172,7 +173,7 @@ public class VideoTest {
         assertEquals("60 fps", ((TextView) screen.findViewById(R.id.frameRateText)).getText().toString());
         assertEquals("80 Mbps", ((TextView) screen.findViewById(R.id.bitrateText)).getText().toString());
         assertEquals(app.getString(R.string.on), ((TextView) screen.findViewById(R.id.audioText)).getText().toString());
-        MediaTestSupport.savePng(screen.getWindow().getDecorView(), "screen_recorded_setting");
+        TestSupport.savePng(screen, "screen_recorded_setting");
 
         screen.findViewById(R.id.wrapperFolderPath).performClick();
         Intent browse = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -101,20 +101,17 @@ public class ListVideoActivity
                 showLoading();
             }
         });
-        final ArrayList found;
+        this.videos.clear();
         this.videoAdapter = new VideoAdapter(this, this.videos, (string, uri) -> openVideo(string, uri), () -> refreshAdapterOnUiThread());
         if (Build.VERSION.SDK_INT >= 29) {
-            found = this.videoAdapter.listMediaStoreVideos();
+            this.videos.addAll(this.videoAdapter.listMediaStoreVideos());
         } else {
-            found = this.videoAdapter.listLocalVideos();
+            this.videos.addAll(this.videoAdapter.listLocalVideos());
         }
-        // The list the shown adapter reads is changed on the main thread only.
         this.runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
-                videos.clear();
-                videos.addAll(found);
                 updateListView();
             }
         });
@@ -126,7 +123,7 @@ public class ListVideoActivity
 
     private void onBrowseClick(View view) {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/" + (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/"), "*/*");
+        intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.FOLDER_NAME + "/"), "*/*");
         Intent intent2 = Intent.createChooser(intent, this.getString(R.string.select_file));
         this.startActivity(intent2);
     }

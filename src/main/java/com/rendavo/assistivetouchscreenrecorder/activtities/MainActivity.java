@@ -499,6 +499,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * What the restart receiver needs before it brings the service back: the overlay permission.
+     */
+    public static boolean hasRequiredPermissions(Context context) {
+        return canDrawOverlays(context);
+    }
+
+    /**
      * Creates and loads a new interstitial ad request.
      */
     private void loadInterstitialAd() {
@@ -568,13 +575,6 @@ public class MainActivity extends AppCompatActivity {
                                 // Don't forget to set the ad reference to null so you
                                 // don't show the ad a second time.
                                 interstitialAd = null;
-
-                                // The tap that asked for the ad still opens its screen.
-                                OnAdClosedListener localCallback = onAdClosedListener;
-                                if (localCallback != null) {
-                                    localCallback.onAdClosed();
-                                }
-                                onAdClosedListener = null;
                             }
 
                             @Override
@@ -810,11 +810,6 @@ public class MainActivity extends AppCompatActivity {
 
     public static Intent createIntent(Context context) {
         return new Intent(context, MainActivity.class);
-    }
-
-    /** What the service needs to run: the overlay permission. */
-    public static boolean hasRequiredPermissions(Context context) {
-        return canDrawOverlays(context);
     }
 
     private void updateViews() {

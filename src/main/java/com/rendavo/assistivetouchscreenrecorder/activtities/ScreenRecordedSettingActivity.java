@@ -114,7 +114,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
     public void updateResolutionText(WindowManager w) {
         Display display = w.getDefaultDisplay();
         Point point = new Point();
-        display.getRealSize(point);
+        display.getSize(point);
 
         int height = point.x;
         int width = point.y;

@@ -58,12 +58,9 @@ public class ScreenShotActivity extends AppCompatActivity {
             // The consent result Intent itself is broadcast, so the receiver gets the projection
             // grant data together with the action and result-code extras.
             data.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
-            data.setPackage(getPackageName());
             data.putExtra(".ACTION", "START_SCREEN_SHOT");
             data.putExtra("RESULT_CODE", resultCode);
             sendBroadcast(data);
-            finish();
-        } else if (requestCode == 59706) {
             finish();
         }
     }

@@ -92,9 +92,6 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadAppOpenAd(){
-        if (adRequested.getAndSet(true)) {
-            return;
-        }
         startTime = System.currentTimeMillis();
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -145,8 +142,6 @@ public class SplashActivity extends AppCompatActivity {
                                         // Called when fullscreen content failed to show.
                                         Log.e(TAG, "Ad failed to show fullscreen content.");
                                         appOpenAd = null;
-                                        startActivity(MainActivity.createIntent(SplashActivity.this));
-                                        finish();
                                     }
 
                                     @Override
@@ -202,7 +197,6 @@ public class SplashActivity extends AppCompatActivity {
                             Log.w(TAG, String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                             startActivity(MainActivity.createIntent(SplashActivity.this));
                             finish();
-                            return;
                         }
                         if (consentManager.canRequestAds()) {
                             // Kiểm tra xem người dùng có mua premium không

@@ -113,11 +113,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     private void openWith(File file, Uri uri) {
         Intent intent = new Intent("android.intent.action.VIEW");
         if (uri == null) {
-            intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "video/*");
+            intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "*/*");
         } else {
-            intent.setDataAndType(uri, "video/*");
+            intent.setDataAndType(uri, "*/*");
         }
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.context.startActivity(Intent.createChooser(intent, this.context.getString(R.string.open_with)));
     }
 
@@ -130,7 +129,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             shareIntent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file));
         }
         shareIntent.setType("video/mp4");
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Context context2 = this.context;
         context2.startActivity(Intent.createChooser(shareIntent, context2.getResources().getText(R.string.share_using)));
     }
@@ -376,7 +374,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                 int height = Integer.parseInt(metadata.extractMetadata(19));
                 metadata.release();
                 this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Utils.formatDuration(Long.valueOf(duration))}));
-                this.detailsText.setVisibility(0);
             } catch (Exception e) {
                 // 4 is View.INVISIBLE. It hides the text but keeps its space in the row.
                 this.detailsText.setVisibility(4);

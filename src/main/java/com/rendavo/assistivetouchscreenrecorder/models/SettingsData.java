@@ -473,11 +473,4 @@ public class SettingsData implements Serializable {
         return turnedOn;
     }
 
-    /**
-     * Nothing in the settings turns the rate prompt off; RateActivity's own preference does.
-     */
-    public boolean isRateDisabled() {
-        return false;
-    }
-
 }

@@ -381,7 +381,7 @@ public class MainService extends JobService {
     }
 
     private void onControlCenterClick() {
-        if (getPackageManager().getLaunchIntentForPackage("com.rendavo.controlcenterios") != null) {
+        if (utils.isControlCenterAllowed()) {
             utils.openControlCenter();
             collapseMenu();
         } else {
@@ -649,9 +649,6 @@ public class MainService extends JobService {
                             break;
                         }
                         recorder.start2();
-                        recordCheckCount = 0;
-                        lowSizeCount = 0;
-                        lastFileSize = 0;
 
                         // check the test recording once per second
                         Handler handler = new Handler();
@@ -1963,7 +1960,7 @@ public class MainService extends JobService {
         rootView.post(() -> animateMenuOpen(menuTranslateY));
         updateDurationLabel();
         if (recorder == null) {
-            if (SettingsData.loadSettings(this) != null && SettingsData.loadSettings(this).isRateDisabled())
+            if (SettingsData.loadSettings(this) != null && SettingsData.loadSettings(this).isPurchased())
                 return;
             assistMenuOpenCount++;
             boolean showReview = (Boolean) SharePreferentUtils.getPreference("OPEN_RATE_ME", true);

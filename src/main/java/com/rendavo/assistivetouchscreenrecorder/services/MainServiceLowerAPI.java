@@ -373,11 +373,11 @@ public class MainServiceLowerAPI extends JobIntentService {
         Intent hideIntent = new Intent();
         hideIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         hideIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        PendingIntent hideChatHeads = PendingIntent.getBroadcast(this, 12345, hideIntent, Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent hideChatHeads = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent settingsIntent = new Intent();
         settingsIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         settingsIntent.putExtra(".ACTION", "SETTING");
-        PendingIntent settings = PendingIntent.getBroadcast(this, 123456, settingsIntent, Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent settings = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String hideTitle = getString(R.string.hide);
         // initial true means the overlay is showing, so the action offers to hide it. False flips
         // the icon and the wording.
@@ -1774,7 +1774,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         stackBuilder.addNextIntentWithParentStack(intent);
         // The current time in ms, truncated to int, serves as the request code, so each
         // notification gets its own PendingIntent.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) (new Date().getTime()), Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) (new Date().getTime()), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, videoChannelId)
                 .setSmallIcon(R.drawable.ic_video_record_done_24dp)

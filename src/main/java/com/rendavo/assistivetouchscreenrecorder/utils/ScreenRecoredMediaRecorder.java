@@ -254,7 +254,7 @@ public class ScreenRecoredMediaRecorder {
         try {
             mediaRecorder.start();
             recording = true;
-        } catch (RuntimeException e) {
+        } catch (IllegalStateException e) {
             Log.e(logTag, "Cammera already used by another app");
         }
     }
@@ -312,8 +312,6 @@ public class ScreenRecoredMediaRecorder {
                             while ((len = inputStream.read(buf)) > 0) {
                                 outputStream.write(buf, 0, len);
                             }
-                            outputStream.close();
-                            inputStream.close();
                             new File(tempPath).delete();
                         } catch (Exception e) {
                         }
