@@ -161,7 +161,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void languageDialogChangesLocaleAndRecreates() {
+    public void languageDialogChangesLocaleAndRecreates() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1500);
         MainActivity main = controller.get();
@@ -176,6 +176,9 @@ public class MainScreenTest {
         idle(100);
         String language = app.getResources().getConfiguration().locale.getDisplayLanguage(app.getResources().getConfiguration().locale);
         assertEquals(last.toLowerCase(), language.toLowerCase());
+        // the recreated main screen shows its texts in that language
+        assertEquals("Đi ngay", ((TextView) controller.get().findViewById(R.id.btnOverlayGoNow)).getText().toString());
+        savePng(controller.get(), "main_vi");
     }
 
     @Test
@@ -272,6 +275,8 @@ public class MainScreenTest {
         activity.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertNotNull(lastBroadcast(app, "PERMISSON_GRANTED"));
         assertTrue(activity.isFinishing());
+        // started with no permission to ask for, it closes at once
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -322,6 +327,7 @@ public class MainScreenTest {
         }
         assertNotNull(shown);
         assertTrue(((TextView) shown.getView().findViewById(R.id.tv_price)).getText().toString().contains("$1.99"));
+        assertEquals(getString(R.string.premium_buy), ((TextView) shown.getView().findViewById(R.id.tv_go_premium)).getText().toString());
         shadowOf(main).clearNextStartedActivities();
         shown.getView().findViewById(R.id.tv_go_premium).performClick();
         Intent purchase = shadowOf(main).getNextStartedActivity();
@@ -342,6 +348,11 @@ public class MainScreenTest {
         RateActivity rate = startRate();
         assertEquals(2, (int) (Integer) SharePreferentUtils.getPreference("OPEN_RATE_ME_COUNT", 0));
         savePng(rate, "rate");
+        // all five stars fit on the card
+        RatingBar stars = rate.findViewById(R.id.txtRatingBar);
+        int width = stars.getWidth();
+        stars.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(stars.getMeasuredWidth(), width);
         rate.findViewById(R.id.btnRate).performClick();
         assertEquals(getString(R.string.error_rate), ShadowToast.getTextOfLatestToast());
         assertFalse(rate.isFinishing());

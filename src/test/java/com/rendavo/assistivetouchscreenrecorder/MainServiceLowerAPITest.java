@@ -10,20 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.rendavo.assistivetouchscreenrecorder.services.MainServiceLowerAPI;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * The service that MainActivity, BootDeviceReceiver, MyFirebase and RestarterBroadcastReceiver
@@ -34,11 +41,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainServiceLowerAPITest {
     private Application app;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSupport.setUp(app);
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     /** Starts the service as its starters do, and returns the one view it put in the overlay. */
@@ -62,6 +75,31 @@ public class MainServiceLowerAPITest {
         assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(2));
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
         savePng(root, lp.width, lp.height, 40, 200, "lowerapi_bubble");
+    }
+
+    /**
+     * On the devices it is for, with the permissions an install grants (those the manifest
+     * requests), the service shows its bubble; its restart broadcast starts it again.
+     */
+    @Test
+    public void belowApi23StartsWithManifestPermissionsAndRestartsAfterDestroy() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ServiceController<MainServiceLowerAPI> controller = Robolectric.buildService(MainServiceLowerAPI.class,
+                new Intent(app, MainServiceLowerAPI.class)).create().startCommand(0, 1);
+        idle(600);
+        View icon = TestSupport.overlayRoot(app).findViewById(R.id.assistive_touch_icon);
+        assertEquals(View.VISIBLE, ((View) icon.getParent()).getVisibility());
+
+        controller.destroy();
+        // the service's implicit restart broadcast matches RestarterBroadcastReceiver in the manifest
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent restart = sent.get(sent.size() - 1);
+        assertEquals(RestarterBroadcastReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(restart, 0).get(0).activityInfo.name);
+        new RestarterBroadcastReceiver().onReceive(app, restart);
+        assertEquals(MainServiceLowerAPI.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -214,15 +214,11 @@ public class MainServiceTest {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         start();
-        long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 40, 40, t);
-        Thread.sleep(250);
-        // a held finger still reports small moves
-        for (int i = 1; i <= 3; i++) touch(MotionEvent.ACTION_MOVE, 40 + i, 41, t + 250 + i * 20);
-        idle(300);
+        hold(3);
         Intent ask = nextActivity();
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(Manifest.permission.CAMERA, ask.getStringExtra("PERMISSION"));
+        assertNull("one hold asks once", nextActivity());
 
         // the user grants it on the permission screen, which reports back to the service
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -230,6 +226,34 @@ public class MainServiceTest {
         screen.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         idle(300);
         assertTrue(shadowOf(cameras).getTorchMode("0"));
+        // one hold toggles the torch once, however many moves it reports
+        hold(4);
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void flashLightAfterCameraDeniedOnceLeavesNoScreenOnTop() throws Exception {
+        start();
+        hold(3);
+        PermissionActivity first = Robolectric.buildActivity(PermissionActivity.class, nextActivity()).setup().get();
+        first.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertTrue(first.isFinishing());
+        // denied once: a rationale is due now, so the screen does not ask again and closes
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        hold(3);
+        PermissionActivity second = Robolectric.buildActivity(PermissionActivity.class, nextActivity()).setup().get();
+        assertNull(shadowOf(second).getLastRequestedPermission());
+        assertTrue(second.isFinishing());
+    }
+
+    /** A finger held on the bubble, still reporting small moves, then lifted. */
+    private void hold(int moves) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 40, 40, t);
+        Thread.sleep(250);
+        for (int i = 1; i <= moves; i++) touch(MotionEvent.ACTION_MOVE, 40 + i, 41, t + 250 + i * 20);
+        idle(300);
+        touch(MotionEvent.ACTION_UP, 40 + moves, 41, t + 600);
     }
 
     @Test

@@ -170,6 +170,18 @@ public class RecordingTest {
     }
 
     @Test
+    public void cancelledConsentClosesBothCaptureScreensWithoutStarting() throws Exception {
+        for (Intent start : new Intent[]{RecordingScreenActivity.newIntent(app), ScreenShotActivity.createIntent(app)}) {
+            Activity consent = Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).setup().get();
+            ShadowActivity.IntentForResult request = shadowOf(consent).getNextStartedActivityForResult();
+            shadowOf(consent).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+            assertTrue(consent.isFinishing());
+        }
+        assertNull(lastBroadcast(app, "START_RECORD_SCREEN"));
+        assertNull(lastBroadcast(app, "START_SCREEN_SHOT"));
+    }
+
+    @Test
     public void screenshotIsCapturedSavedAsPngAndOpensTheEditor() throws Exception {
         List<Surface> screens = TestSupport.virtualDisplaySurfaces();
         // main slot 9 is DEVICE, device slot 7 SCREENSHOT

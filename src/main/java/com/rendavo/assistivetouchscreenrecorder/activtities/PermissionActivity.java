@@ -31,9 +31,12 @@ public class PermissionActivity
         if (ContextCompat.checkSelfPermission(this, string) != 0) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, string)) {
                 ActivityCompat.requestPermissions(this, new String[]{string}, 10111);
+            } else {
+                this.finish();
             }
         } else {
             Log.e("Rowan", "granted not request anything");
+            this.finish();
         }
     }
 
@@ -43,6 +46,7 @@ public class PermissionActivity
         this.permission = this.getIntent().getStringExtra("PERMISSION");
         if (this.permission == null || this.permission.equals("")) {
             this.finish();
+            return;
         }
         this.requestPermission(this.permission);
     }

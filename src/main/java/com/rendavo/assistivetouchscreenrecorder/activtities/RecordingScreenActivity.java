@@ -43,6 +43,7 @@ public class RecordingScreenActivity
     public void onActivityResult(int n, int n2, Intent intent) {
         if (1234 == n) {
             if (n2 != -1) {
+                this.finish();
                 return;
             }
             // Hands the capture permission result over to the recorder via broadcast.

@@ -62,6 +62,8 @@ public class ScreenShotActivity extends AppCompatActivity {
             data.putExtra("RESULT_CODE", resultCode);
             sendBroadcast(data);
             finish();
+        } else if (requestCode == 59706) {
+            finish();
         }
     }
 

@@ -2186,6 +2186,7 @@ public class MainService extends JobService {
                                     && Math.abs(touchStartY - posY) < 20
                                     && Math.abs(touchStartX - posX) < 20) {
 
+                                pendingClickTime = 0;
                                 new Handler().postDelayed(this::triggerPendingClick, 130);
                             }
                         }

@@ -1961,8 +1961,9 @@ public class MainServiceLowerAPI extends JobIntentService {
                         mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
 
                         // A hold of over 200 ms that stays within 20 px of the start posts the
-                        // swipe-down action 130 ms later. endLongPress then clears pressStartTime.
+                        // swipe-down action 130 ms later, once a hold.
                         if (pressStartTime > 0 && (System.currentTimeMillis() - pressStartTime) > 200 && Math.abs(startWindowY - windowY) < 20 && Math.abs(startWindowX - windowX) < 20) {
+                            pressStartTime = 0;
                             new Handler().postDelayed(() -> endLongPress(), 130);
                         }
                         return true;
