@@ -42,6 +42,7 @@ import java.util.List;
 public class MainServiceLowerAPITest {
     private Application app;
     private final int sdk = Build.VERSION.SDK_INT;
+    private ServiceController<MainServiceLowerAPI> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +57,7 @@ public class MainServiceLowerAPITest {
 
     /** Starts the service as its starters do, and returns the one view it put in the overlay. */
     private View startService() {
-        Robolectric.buildService(MainServiceLowerAPI.class, new Intent(app, MainServiceLowerAPI.class))
+        controller = Robolectric.buildService(MainServiceLowerAPI.class, new Intent(app, MainServiceLowerAPI.class))
                 .create().startCommand(0, 1);
         idle(600);
         return TestSupport.overlayRoot(app);
@@ -86,10 +87,7 @@ public class MainServiceLowerAPITest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ServiceController<MainServiceLowerAPI> controller = Robolectric.buildService(MainServiceLowerAPI.class,
-                new Intent(app, MainServiceLowerAPI.class)).create().startCommand(0, 1);
-        idle(600);
-        View icon = TestSupport.overlayRoot(app).findViewById(R.id.assistive_touch_icon);
+        View icon = startService().findViewById(R.id.assistive_touch_icon);
         assertEquals(View.VISIBLE, ((View) icon.getParent()).getVisibility());
 
         controller.destroy();
