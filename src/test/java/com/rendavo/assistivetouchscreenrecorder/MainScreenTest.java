@@ -15,7 +15,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RatingBar;
@@ -25,6 +27,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.StandInAd;
 import com.rendavo.assistivetouchscreenrecorder.activtities.AuthorActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.FloatButtonActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.ListVideoActivity;
@@ -50,8 +55,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -275,6 +283,10 @@ public class MainScreenTest {
         activity.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertNotNull(lastBroadcast(app, "PERMISSON_GRANTED"));
         assertTrue(activity.isFinishing());
+        // already granted, or a rationale due: nothing to ask, it closes at once
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class, intent).setup().get().isFinishing());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class, PermissionActivity.newIntent(app, Manifest.permission.RECORD_AUDIO)).setup().get().isFinishing());
         // started with no permission to ask for, it closes at once
         assertTrue(Robolectric.buildActivity(PermissionActivity.class).setup().get().isFinishing());
     }
@@ -376,5 +388,47 @@ public class MainScreenTest {
         RateActivity second = startRate();
         second.findViewById(R.id.txtCancelRate).performClick();
         assertTrue(second.isFinishing());
+    }
+
+    // The splash loads one app-open ad; if that ad fails to show, the main screen opens all the same.
+    @Test
+    public void splashLoadsOneAdAndGoesOnWhenItFailsToShow() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(1000);
+        assertEquals(1, ShadowLog.getLogsForTag("SplashActivity").stream().filter(log -> log.msg.equals("onAdLoaded")).count());
+        StandInAd ad = (StandInAd) field(SplashActivity.class, splash, "appOpenAd");
+        FullScreenContentCallback splashCallback = (FullScreenContentCallback) field(StandInAd.class, ad, "callback");
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                splashCallback.onAdFailedToShowFullScreenContent(new AdError(0, "not shown"));
+            }
+        });
+        idle(4000);
+        assertEquals(MainActivity.class.getName(), componentOf(shadowOf(splash).getNextStartedActivity()));
+        assertTrue(splash.isFinishing());
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    // With no store app on the phone, a sister app's row opens its page on the store's web site.
+    @Test
+    public void sisterAppRowWithoutStoreAppOpensStoreWebPage() {
+        MainActivity main = startMain();
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.llFirstApp).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=" + getString(R.string.app_first),
+                shadowOf(main).getNextStartedActivity().getData().toString());
     }
 }

@@ -119,6 +119,7 @@ public class RecordingTest {
         Intent sent = lastBroadcast(app, command);
         assertNotNull(command + " not broadcast", sent);
         assertEquals(Activity.RESULT_OK, sent.getIntExtra("RESULT_CODE", 0));
+        assertEquals("the grant goes to this app only", app.getPackageName(), sent.getPackage());
     }
 
     @Test

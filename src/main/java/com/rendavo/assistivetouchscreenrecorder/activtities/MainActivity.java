@@ -521,6 +521,9 @@ public class MainActivity extends AppCompatActivity {
         if (SettingsData.loadSettings(this) != null && (SettingsData.loadSettings(this).isPurchased() || Utils.isTimedPremiumActive(this)))
             return;
 
+        // Consent may have come after onCreate, which then built no request.
+        if (adRequest == null)
+            adRequest = new AdRequest.Builder().build();
         String adUnitId = (String) SharePreferentUtils.getPreference("ID_MAIN_ADS", "ca-app-pub-0000000000000000/0000000000");
         InterstitialAd.load(this, adUnitId, adRequest,
                 new InterstitialAdLoadCallback() {
@@ -575,6 +578,13 @@ public class MainActivity extends AppCompatActivity {
                                 // Don't forget to set the ad reference to null so you
                                 // don't show the ad a second time.
                                 interstitialAd = null;
+
+                                // The gated screen opens anyway.
+                                OnAdClosedListener localCallback = onAdClosedListener;
+                                if (localCallback != null) {
+                                    localCallback.onAdClosed();
+                                }
+                                onAdClosedListener = null;
                             }
 
                             @Override
@@ -870,6 +880,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 dialog.show(getSupportFragmentManager(), AlertDialog2.class.getSimpleName());
             } catch (Exception e) {
+                return;
             }
             SharePreferentUtils.putPreference("COUNT_SHOW_PERMISSION", 1);
         }
@@ -911,6 +922,8 @@ public class MainActivity extends AppCompatActivity {
             boolean isSupport = isLocaleSupported(languageCodes.get(i));
             if(!isSupport) {
                 languageCodes.remove(i);
+                if (i < defaultIndex)
+                    defaultIndex--;
                 i--;
             }
         }
@@ -1030,6 +1043,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         dialog.show(getSupportFragmentManager(), AlertDialog2.class.getSimpleName());
                     } catch (Exception e) {
+                        return;
                     }
                 }
                 permissionDialogShowing = true;
@@ -1071,7 +1085,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(launchBrowser);
         } catch (ActivityNotFoundException e) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(
+            // No store app: the same page on the store's web site.
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("market://", "https://play.google.com/store/apps/"))).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         }

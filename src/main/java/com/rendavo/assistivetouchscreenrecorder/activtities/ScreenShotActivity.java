@@ -55,9 +55,10 @@ public class ScreenShotActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 59706 && resultCode == RESULT_OK) {
-            // The consent result Intent itself is broadcast, so the receiver gets the projection
-            // grant data together with the action and result-code extras.
+            // The consent result Intent itself is broadcast, to this app only, so the receiver gets
+            // the projection grant data together with the action and result-code extras.
             data.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
+            data.setPackage(getPackageName());
             data.putExtra(".ACTION", "START_SCREEN_SHOT");
             data.putExtra("RESULT_CODE", resultCode);
             sendBroadcast(data);

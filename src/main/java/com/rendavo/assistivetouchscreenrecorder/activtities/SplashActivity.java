@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Splash screen. It gathers ad consent, loads an app-open ad when allowed and the user is not
  * premium, and refreshes remote config. It then opens MainActivity either when handleDelay ends or
- * when the ad is dismissed.
+ * when the ad is dismissed or fails to show.
  */
 public class SplashActivity extends AppCompatActivity {
     private static final String TAG = SplashActivity.class.getSimpleName();
@@ -92,6 +92,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadAppOpenAd(){
+        // One load per splash: onCreate and the consent callback may both ask for it.
+        if (adRequested.getAndSet(true)) {
+            return;
+        }
         startTime = System.currentTimeMillis();
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -142,6 +146,8 @@ public class SplashActivity extends AppCompatActivity {
                                         // Called when fullscreen content failed to show.
                                         Log.e(TAG, "Ad failed to show fullscreen content.");
                                         appOpenAd = null;
+                                        startActivity(MainActivity.createIntent(SplashActivity.this));
+                                        finish();
                                     }
 
                                     @Override
@@ -197,6 +203,7 @@ public class SplashActivity extends AppCompatActivity {
                             Log.w(TAG, String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                             startActivity(MainActivity.createIntent(SplashActivity.this));
                             finish();
+                            return;
                         }
                         if (consentManager.canRequestAds()) {
                             // Kiểm tra xem người dùng có mua premium không

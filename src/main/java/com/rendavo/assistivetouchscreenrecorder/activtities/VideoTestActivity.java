@@ -182,8 +182,9 @@ public class VideoTestActivity extends AppCompatActivity {
                 testReceiver = broadcastReceiver;
                 localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(TESTVIDEO_ANDROID14_UPDATE_PROGRESS));
                 // The consent Intent itself is reused as the broadcast, carrying the action and
-                // result code to whatever handles the test.
+                // result code to whatever in this app handles the test.
                 data.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
+                data.setPackage(getPackageName());
                 data.putExtra(".ACTION", TESTVIDEO_ANDROID14_ACTION);
                 data.putExtra("RESULT_CODE", resultCode);
                 sendBroadcast(data);
@@ -409,5 +410,14 @@ public class VideoTestActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, R.string.please_complete_the_test, Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (testReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(testReceiver);
+            testReceiver = null;
+        }
+        super.onDestroy();
     }
 }
