@@ -1,12 +1,13 @@
 package com.rendavo.assistivetouchscreenrecorder.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 
 public class RateDialog extends Dialog {
 
-    protected RateDialog() {
-        super(null);
+    protected RateDialog(Context context) {
+        super(context);
     }
 
     @Override
