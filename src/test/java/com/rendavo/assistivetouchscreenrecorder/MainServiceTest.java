@@ -449,4 +449,15 @@ public class MainServiceTest {
         assertTrue(((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
         assertJobScheduled(app);
     }
+
+    @Test
+    public void rotationToggleLeavesAdaptiveBrightnessOn() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        start();
+        openMenu();
+        click(R.id.main_menu_slot_9);
+        click(R.id.device_menu_slot_3);
+        assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
 }

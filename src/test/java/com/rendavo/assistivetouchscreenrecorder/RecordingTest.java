@@ -282,4 +282,66 @@ public class RecordingTest {
         result.findViewById(R.id.tv_ok).performClick();
         assertTrue(test.isFinishing());
     }
+
+    /** Counts stop() on the host's recorder: on a device only stop() writes a recording's index. */
+    @org.robolectric.annotation.Implements(MediaRecorder.class)
+    public static class CountingMediaRecorder extends ShadowMediaRecorder {
+        static int stops;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void stop() {
+            stops++;
+            super.stop();
+        }
+    }
+
+    /** Whether this process still holds the file open (a deleted one too). */
+    private static boolean isOpen(File file) {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(file.getAbsolutePath())) return true;
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
+    /** The service starts a recording with the consent the system handed back; its file gets a few bytes. */
+    private ScreenRecoredMediaRecorder record(String command) throws Exception {
+        app.sendBroadcast(TestSupport.consentResult().setAction(TestSupport.ACTION)
+                .putExtra(".ACTION", command).putExtra("RESULT_CODE", Activity.RESULT_OK));
+        idle(100);
+        Files.write(new File(MainService.recorder.getTempPath()).toPath(), new byte[]{0, 0, 0, 8, 'f', 'r', 'e', 'e'});
+        return MainService.recorder;
+    }
+
+    @Test
+    @Config(shadows = CountingMediaRecorder.class)
+    public void recordingIsStoppedOnceAndSavedOnceWithItsFilesClosed() throws Exception {
+        CountingMediaRecorder.stops = 0;
+        openMenu();
+        File temp = new File(record("START_RECORD_SCREEN").getTempPath());
+        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
+        assertEquals(1, CountingMediaRecorder.stops);
+        waitUntil(() -> !temp.exists() && !isOpen(temp) && !isOpen(store.rows.get(0).file));
+        assertEquals(8, store.rows.get(0).file.length());
+
+        // the system ends the projection (its own stop control), then the user taps stop as well
+        ScreenRecoredMediaRecorder recorder = record("START_RECORD_SCREEN");
+        ((android.media.projection.MediaProjection.Callback) field(recorder, "projectionCallback")).onStop();
+        waitUntil(() -> !temp.exists());
+        assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
+        assertEquals(2, CountingMediaRecorder.stops);
+        assertEquals(2, store.rows.size());
+    }
+
+    @Test
+    public void encoderTestRecordingIsDeletedWhenTheServiceStops() throws Exception {
+        org.robolectric.android.controller.ServiceController<MainService> service = TestSupport.startMainService(app);
+        File temp = new File(record("TESTVIDEO_ANDROID14_ACTION").getTempPath());
+        service.destroy();
+        assertFalse(temp.exists());
+    }
 }

@@ -272,17 +272,31 @@ public class ScreenRecoredMediaRecorder {
     }
 
     /**
-     * Does nothing if no virtual display was ever created. With discardOutput set, resources are
-     * released but nothing is copied. Before Q the file is already in its final place, so no copy
-     * is needed.
+     * If no virtual display exists (never created, or already released by an earlier call), only
+     * the recorder and projection are released. A running recorder is stopped first, which writes
+     * the file's index; a recorder that got no frames yet throws there, and its output is then
+     * discarded. With discardOutput set, resources are released and the file is deleted, nothing
+     * is copied.
+     * Before Q the file is already in its final place, so no copy is needed.
      */
     public void finishRecording() {
         if (virtualDisplay == null) {
+            releaseResources();
             return;
         }
+        if (recording) {
+            recording = false;
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                discardOutput = true;
+            }
+        }
         virtualDisplay.release();
+        virtualDisplay = null;
         releaseResources();
         if (discardOutput) {
+            new File(tempPath).delete();
             return;
         }
 
@@ -302,11 +316,9 @@ public class ScreenRecoredMediaRecorder {
             final Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    try {
-                        InputStream inputStream = new FileInputStream(new File(tempPath));
-                        try {
-                            // Copy the temporary recording into the MediaStore entry
-                            OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
+                    try (InputStream inputStream = new FileInputStream(new File(tempPath))) {
+                        // Copy the temporary recording into the MediaStore entry
+                        try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = inputStream.read(buf)) > 0) {
@@ -345,6 +357,7 @@ public class ScreenRecoredMediaRecorder {
         public void onStop() {
             if(mediaProjection != null) {
                 if (recording) {
+                    recording = false;
                     try {
                         mediaRecorder.stop();
                         mediaRecorder.reset();

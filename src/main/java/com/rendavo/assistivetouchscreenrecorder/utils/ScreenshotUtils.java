@@ -48,13 +48,16 @@ public class ScreenshotUtils {
     }
 
     /**
-     * Clearing mediaProjection turns later calls into no-ops.
+     * Clearing mediaProjection turns later calls into no-ops. The background thread and the tone
+     * generator are released with the projection.
      */
     private void releaseProjection() {
         if (mediaProjection != null) {
             mediaProjection.stop();
             virtualDisplay.release();
             mediaProjection = null;
+            handlerThread.quitSafely();
+            toneGenerator.release();
         }
     }
 

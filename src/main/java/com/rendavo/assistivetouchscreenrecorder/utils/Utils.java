@@ -344,10 +344,6 @@ public class Utils {
                 context.startActivity(intent);
                 sendActionBroadcast("ACTION_SWIPE_DOWN");
             } else {
-                // On M and above, ensure we are in manual brightness mode
-                Settings.System.putInt(context.getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_MODE,
-                        Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Settings.System.putInt(context.getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, enabled ? 1 : 0);
             }
