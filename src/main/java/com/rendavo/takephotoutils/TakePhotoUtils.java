@@ -132,10 +132,12 @@ public class TakePhotoUtils {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix,
                         true);
 
-                // swap dimension
-                int t = imageWidth;
-                imageWidth = imageHeight;
-                imageHeight = t;
+                // swap dimension, only when the bitmap was turned a quarter
+                if (rotationAngle == 90 || rotationAngle == 270) {
+                    int t = imageWidth;
+                    imageWidth = imageHeight;
+                    imageHeight = t;
+                }
             } catch (Exception e) {}
         }
     }
@@ -457,7 +459,11 @@ public class TakePhotoUtils {
                             lastModifieds.add(lastModified);
                             cursor.close();
                         } catch (Exception e) {
-                            // When the lookup fails, 0 is recorded as that item's time.
+                            // When the lookup fails, the path is resolved as for a single pick
+                            // and 0 is recorded as that item's time.
+                            if (imagePaths.size() < imageUris.size()) {
+                                imagePaths.add(Utils.getPathFromUri(activity, imageUris.get(imagePaths.size())));
+                            }
                             lastModifieds.add(0l);
                         }
                     }
@@ -479,6 +485,7 @@ public class TakePhotoUtils {
                         if (!TextUtils.isEmpty(lastModifiedString)) {
                             lastModified = Long.parseLong(lastModifiedString);
                         }
+                        cursor.close();
                     } catch (Exception e) {
                         lastModified = 0;
                     }
@@ -531,19 +538,19 @@ public class TakePhotoUtils {
                         callback.onCancel();
                     }
                     e.printStackTrace();
+                    return;
                 }
 
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     // quality is the JPEG quality, 0–100; the default of 100 is least lossy.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                     outputStream.flush();
                     outputStream.close();
-                    bitmap.recycle();
                 } catch (Exception e) {
                     if (callback != null) {
                         callback.onCancel();
                     }
+                    return;
                 }
             }
 

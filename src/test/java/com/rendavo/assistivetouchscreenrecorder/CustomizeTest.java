@@ -418,4 +418,38 @@ public class CustomizeTest {
         assertEquals("the first of several images is cropped", new File(app.getCacheDir(), "first.jpg").getAbsolutePath(),
                 ((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
     }
+
+    /** A gallery source whose rows carry neither a file path nor a time; it serves the cache file NAME. */
+    public static class PathlessMedia extends Media {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            cursor.addRow(new Object[]{1});
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void severalImagesWithoutAPathForTheFirstStillCropTheFirst() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(Media.class, "media.test");
+        Robolectric.setupContentProvider(PathlessMedia.class, "media.pathless");
+        File first = writeImage(new File(app.getCacheDir(), "first.jpg"), Color.GREEN);
+        writeImage(new File(app.getCacheDir(), "second.jpg"), Color.BLUE);
+        FloatButtonActivity screen = openFromMain(FloatButtonActivity.class, R.id.btnFloatButton);
+        screen.findViewById(R.id.none_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = nextForResult(screen, Intent.ACTION_PICK);
+        ClipData clip = ClipData.newRawUri("images", Uri.parse("content://media.pathless/first.jpg"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://media.test/second.jpg")));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        ShadowActivity.IntentForResult crop = nextForResult(screen, UCropActivity.class.getName());
+        File input = new File(((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(first.toPath()), java.nio.file.Files.readAllBytes(input.toPath()));
+    }
 }
