@@ -290,6 +290,7 @@ public class CustomizeMenuActivity extends AppCompatActivity {
                         ImageView ivIcon = ((ImageView) view);
                         ivIcon.setImageDrawable(AppsManager.getAppIcon(this, applicationPackageName));
                         ImageViewCompat.setImageTintList(ivIcon, null);
+                        ivIcon.clearColorFilter();
                     } else if (view instanceof TextView) {
                         ((TextView) view).setText(AppsManager.getAppName(this, applicationPackageName));
                     }
@@ -318,6 +319,7 @@ public class CustomizeMenuActivity extends AppCompatActivity {
                         ImageView ivIcon = ((ImageView) view);
                         ivIcon.setImageDrawable(ContextCompat.getDrawable(this, Utils.getIconForActionWithFallback(new ItemAction(itemAction.getAction()))));
                         ImageViewCompat.setImageTintList(ivIcon, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
+                        ivIcon.clearColorFilter();
                     } else if (view instanceof TextView) {
                         ((TextView) view).setText(Utils.getActionTitle(this, new ItemAction(itemAction.getAction())));
                     }
@@ -352,7 +354,7 @@ public class CustomizeMenuActivity extends AppCompatActivity {
      * Floor of 4. Each step down clears the action of the slot it hides.
      */
     private void decrementSlotCount() {
-        if (visibleSlotCount == 4)
+        if (visibleSlotCount <= 4)
             return;
         visibleSlotCount--;
         if (counterText != null) {

@@ -135,6 +135,7 @@ public class FavoriteActivity extends AppCompatActivity {
     private void loadFavorites() {
         appsManager = new AppsManager(this);
         visibleSlotCount = 0;
+        counterText = findViewById(R.id.tv_counter);
         // A null list leaves every slot hidden and the count at 0.
         if (settings.getFavoriteItemStructures() == null) return;
         for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
@@ -156,7 +157,6 @@ public class FavoriteActivity extends AppCompatActivity {
                 }
             }
         }
-        counterText = findViewById(R.id.tv_counter);
         counterText.setText(visibleSlotCount + "");
     }
 
@@ -276,7 +276,7 @@ public class FavoriteActivity extends AppCompatActivity {
      * Floor of 4. Each step down clears the favorite in the slot it hides.
      */
     private void decrementSlotCount() {
-        if (visibleSlotCount == 4)
+        if (visibleSlotCount <= 4)
             return;
         visibleSlotCount--;
         counterText.setText(visibleSlotCount + "");

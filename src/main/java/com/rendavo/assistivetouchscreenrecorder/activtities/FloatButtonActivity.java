@@ -723,10 +723,12 @@ public class FloatButtonActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 12321 must match the request code used in takePhoto. takePhoto checks the permission
-        // again itself; other request codes are passed on to takePhotoUtils.
+        // 12321 must match the request code used in takePhoto, which runs again only once the
+        // permission is granted; other request codes are passed on to takePhotoUtils.
         if (requestCode == 12321) {
-            takePhoto();
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                takePhoto();
+            }
         } else {
             takePhotoUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -101,17 +101,21 @@ public class ListVideoActivity
                 showLoading();
             }
         });
-        this.videos.clear();
-        this.videoAdapter = new VideoAdapter(this, this.videos, (string, uri) -> openVideo(string, uri), () -> refreshAdapterOnUiThread());
+        final ArrayList found;
+        final VideoAdapter adapter = new VideoAdapter(this, this.videos, (string, uri) -> openVideo(string, uri), () -> refreshAdapterOnUiThread());
         if (Build.VERSION.SDK_INT >= 29) {
-            this.videos.addAll(this.videoAdapter.listMediaStoreVideos());
+            found = adapter.listMediaStoreVideos();
         } else {
-            this.videos.addAll(this.videoAdapter.listLocalVideos());
+            found = adapter.listLocalVideos();
         }
+        // The list the shown adapter reads is changed on the main thread only.
         this.runOnUiThread(new Runnable(){
 
             @Override
             public void run() {
+                videos.clear();
+                videos.addAll(found);
+                videoAdapter = adapter;
                 updateListView();
             }
         });
@@ -257,8 +261,8 @@ public class ListVideoActivity
     }
 
     public void requestStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 112);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 112);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,12 +14,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.rendavo.assistivetouchscreenrecorder.R;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
 import com.rendavo.assistivetouchscreenrecorder.models.VideoSettings;
 import com.rendavo.assistivetouchscreenrecorder.utils.Constants;
 import com.rendavo.assistivetouchscreenrecorder.utils.SharePreferentUtils;
+
+import java.io.File;
 
 /**
  * Settings screen for recording: resolution, frame rate, bitrate, audio and output folder. Each
@@ -98,10 +100,11 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         findViewById(R.id.wrapperFolderPath).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // ACTION_GET_CONTENT with a wildcard type, wrapped in a chooser, lets the user
-                // pick which app opens the recordings folder.
-                Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                fileIntent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/"), "*/*");
+                // ACTION_VIEW on the folder's FileProvider Uri with a wildcard type, wrapped in a
+                // chooser, lets the user pick which app opens the recordings folder.
+                Intent fileIntent = new Intent(Intent.ACTION_VIEW);
+                fileIntent.setDataAndType(FileProvider.getUriForFile(ScreenRecordedSettingActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/")), "*/*");
+                fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(fileIntent, "Open Screen Recorded folder"));
             }
         });

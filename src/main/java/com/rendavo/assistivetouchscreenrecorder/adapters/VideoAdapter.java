@@ -113,10 +113,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     private void openWith(File file, Uri uri) {
         Intent intent = new Intent("android.intent.action.VIEW");
         if (uri == null) {
-            intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "*/*");
+            intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "*/*");
         } else {
             intent.setDataAndType(uri, "*/*");
         }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.context.startActivity(Intent.createChooser(intent, this.context.getString(R.string.open_with)));
     }
 
@@ -202,12 +203,18 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                 videos2.remove(i);
                 i--;
             } else {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     // A file that throws while being opened as media is dropped from the list.
-                    new MediaMetadataRetriever().setDataSource(this.context, Uri.fromFile(new File(videos2.get(i).getAbsolutePath())));
+                    retriever.setDataSource(this.context, Uri.fromFile(new File(videos2.get(i).getAbsolutePath())));
                 } catch (Exception e) {
                     videos2.remove(i);
                     i--;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             i++;
@@ -363,8 +370,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             // Metadata is read synchronously, on the thread doing the binding.
             Glide.with(VideoAdapter.this.context).load(Uri.fromFile(file)).into(this.thumbnail);
             this.nameText.setText(file.getName());
+            MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metadata = new MediaMetadataRetriever();
                 metadata.setDataSource(VideoAdapter.this.context, Uri.fromFile(new File(file.getAbsolutePath())));
                 // Keys 9, 18 and 19 are MediaMetadataRetriever's duration in milliseconds, video
                 // width and video height. A missing value makes parsing throw, which hides the
@@ -372,11 +379,16 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                 long duration = Long.parseLong(metadata.extractMetadata(9));
                 int width = Integer.parseInt(metadata.extractMetadata(18));
                 int height = Integer.parseInt(metadata.extractMetadata(19));
-                metadata.release();
                 this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Utils.formatDuration(Long.valueOf(duration))}));
+                this.detailsText.setVisibility(0);
             } catch (Exception e) {
                 // 4 is View.INVISIBLE. It hides the text but keeps its space in the row.
                 this.detailsText.setVisibility(4);
+            } finally {
+                try {
+                    metadata.release();
+                } catch (Exception ignored) {
+                }
             }
             Format formatterTime = new SimpleDateFormat("HH:mm:ss");
             Date date = new Date();
