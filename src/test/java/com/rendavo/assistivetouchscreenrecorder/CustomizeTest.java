@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.rendavo.assistivetouchscreenrecorder.TestSupport.idle;
@@ -22,6 +23,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +33,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -67,10 +70,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -451,5 +456,59 @@ public class CustomizeTest {
         ShadowActivity.IntentForResult crop = nextForResult(screen, UCropActivity.class.getName());
         File input = new File(((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
         org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(first.toPath()), java.nio.file.Files.readAllBytes(input.toPath()));
+    }
+
+    /** Data stored before favourites existed has no list: the counter buttons still work. */
+    @Test
+    public void favoriteCounterWorksWithoutAStoredFavoritesList() throws Exception {
+        SettingsData settings = SettingsData.loadSettings(app);
+        Field favorites = SettingsData.class.getDeclaredField("favoriteItemStructures");
+        favorites.setAccessible(true);
+        favorites.set(settings, null);
+        settings.save();
+        FavoriteActivity screen = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        screen.findViewById(R.id.ib_1).performClick();
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_counter)).getText().toString());
+    }
+
+    /** With a stored image, the image tile's dialog: "Change to image" uses it, "Use shape" goes back to a shape. */
+    @Test
+    public void imageDialogEntriesDoWhatTheySay() {
+        SettingsData settings = SettingsData.loadSettings(app);
+        settings.setButtonFileNames(new java.util.ArrayList<>(java.util.Arrays.asList(new File(app.getFilesDir(), "button.jpg").getAbsolutePath())));
+        settings.setButtonFileNameSelectedPosition(-1);
+        settings.save();
+        FloatButtonActivity screen = Robolectric.buildActivity(FloatButtonActivity.class).setup().get();
+        screen.findViewById(R.id.none_layout).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.getString(R.string.change_image), items.getAdapter().getItem(0));
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        assertTrue(screen.findViewById(R.id.none_layout).isSelected());
+
+        screen.findViewById(R.id.shape_layout_1).performClick();
+        screen.findViewById(R.id.none_layout).performClick();
+        items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.getString(R.string.use_shape), items.getAdapter().getItem(1));
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        assertTrue(screen.findViewById(R.id.shape_layout_0).isSelected());
+        screen.findViewById(R.id.close_btn).performClick();
+        assertEquals(-1, SettingsData.loadSettings(app).getButtonFileNameSelectedPosition());
+    }
+
+    /** Android 6 to 10: a refused storage permission is not asked for again at once. */
+    @Test
+    public void refusedStoragePermissionIsNotAskedAgain() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            FloatButtonActivity screen = Robolectric.buildActivity(FloatButtonActivity.class).setup().get();
+            screen.findViewById(R.id.none_layout).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(12321, asked.requestCode);
+            screen.onRequestPermissionsResult(12321, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,13 +37,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Video list, row menu, player and recording settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +117,7 @@ public class VideoTest {
         Intent viewer = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1", viewer.getData().toString());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
@@ -177,6 +185,82 @@ public class VideoTest {
 
         screen.findViewById(R.id.wrapperFolderPath).performClick();
         Intent browse = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(browse.getData().getPath().endsWith("/Movies/ScreenRecorder/"));
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("com.rendavo.assistivetouchscreenrecorder.fileprovider", browse.getData().getAuthority());
+        assertTrue(browse.getData().getPath().endsWith("/Movies/ScreenRecorder"));
+        assertTrue((browse.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** A MediaStore whose folder queries wait at the gate while one is set. */
+    public static class GatedMediaStore extends TestSupport.FakeMediaStore {
+        static volatile CountDownLatch entered;
+        static volatile CountDownLatch gate;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            CountDownLatch wait = gate;
+            if (wait != null && args != null) {
+                entered.countDown();
+                try {
+                    wait.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    /** Coming back to the list reloads it; the shown rows stay in the adapter until the new list is in. */
+    @Test
+    public void reloadOnResumeKeepsTheShownRowsUntilTheNewListIsIn() throws Exception {
+        store = Robolectric.setupContentProvider(GatedMediaStore.class, "media");
+        store.dir = tmp.getRoot();
+        addVideo("a.mp4", "ScreenRecorder");
+        ActivityController<ListVideoActivity> controller = Robolectric.buildActivity(ListVideoActivity.class).setup();
+        RecyclerView recycler = controller.get().findViewById(R.id.videoRecycler);
+        TestSupport.waitUntil(() -> recycler.getAdapter() != null && recycler.getChildCount() == 1);
+        GatedMediaStore.entered = new CountDownLatch(1);
+        GatedMediaStore.gate = new CountDownLatch(1);
+        try {
+            controller.pause().resume();
+            assertTrue(GatedMediaStore.entered.await(5, TimeUnit.SECONDS));
+            assertEquals(1, recycler.getAdapter().getItemCount());
+        } finally {
+            GatedMediaStore.gate.countDown();
+            GatedMediaStore.gate = null;
+        }
+        TestSupport.waitUntil(() -> recycler.getAdapter().getItemCount() == 1 && recycler.getChildCount() == 1);
+    }
+
+    /** Android 9: the permission button asks for what the list needs; the app folder's file opens with a readable Uri. */
+    @Test
+    public void belowAndroid11PermissionButtonListsTheFolderAndOpensAFileWithAGrant() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            File dir = new File(Environment.getExternalStorageDirectory(), "ScreenRecorder");
+            dir.mkdirs();
+            new FileOutputStream(new File(dir, "clip.mp4")).close();
+            ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class).setup().get();
+            RecyclerView recycler = list.findViewById(R.id.videoRecycler);
+            list.findViewById(R.id.permissionButton).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            TestSupport.waitUntil(() -> recycler.getAdapter() != null && recycler.getChildCount() == 1);
+
+            recycler.getChildAt(0).findViewById(R.id.menu_button).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+            Intent viewer = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+            assertEquals("com.rendavo.assistivetouchscreenrecorder.fileprovider", viewer.getData().getAuthority());
+            assertTrue(viewer.getData().getPath().endsWith("/ScreenRecorder/clip.mp4"));
+            assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
