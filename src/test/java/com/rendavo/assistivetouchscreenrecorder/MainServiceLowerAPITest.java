@@ -1,7 +1,9 @@
 package com.rendavo.assistivetouchscreenrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.rendavo.assistivetouchscreenrecorder.TestSupport.idle;
 import static com.rendavo.assistivetouchscreenrecorder.TestSupport.savePng;
@@ -13,9 +15,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.rendavo.assistivetouchscreenrecorder.activtities.PermissionActivity;
+import com.rendavo.assistivetouchscreenrecorder.models.ItemAction;
+import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
 import com.rendavo.assistivetouchscreenrecorder.services.MainServiceLowerAPI;
 
 import org.junit.After;
@@ -116,5 +124,51 @@ public class MainServiceLowerAPITest {
         deviceSlot6.performClick();
         assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(View.VISIBLE, root.findViewById(R.id.device_menu_update).getVisibility());
+    }
+
+    /** On API 26 the service makes its notification channel and, as on any level, hears its broadcasts. */
+    @Test
+    public void api26MakesTheChannelAndHearsTheShowOrHideBroadcast() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        View root = startService();
+        assertNotNull(app.getSystemService(android.app.NotificationManager.class).getNotificationChannel("1"));
+        app.sendBroadcast(new Intent(TestSupport.ACTION).putExtra(".ACTION", "SHOW_OR_HIDE"));
+        idle(300);
+        assertEquals(0, ((WindowManager.LayoutParams) root.getLayoutParams()).width);
+        controller.destroy();
+        assertFalse(MainServiceLowerAPI.isRunning);
+    }
+
+    /**
+     * A hold that reports small moves runs the long-press action (FLASH_LIGHT asks for the camera)
+     * once; gesture actions on no slot and a menu without a screen-timeout slot work.
+     */
+    @Test
+    public void holdRunsLongPressOnceAndGesturesNeedNoSlot() throws Exception {
+        SettingsData settings = SettingsData.loadSettings(app);
+        settings.getDeviceItemStructures().get(0).setItemAction(null);
+        settings.setDoubleTapAction(new ItemAction("ROTATE_SCREEN"));
+        settings.save();
+        View root = startService();
+        long t = SystemClock.uptimeMillis();
+        TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t);
+        Thread.sleep(250);
+        for (int i = 1; i <= 3; i++) TestSupport.touch(root, MotionEvent.ACTION_MOVE, 40 + i, 41, t + 250 + i * 20);
+        idle(300);
+        TestSupport.touch(root, MotionEvent.ACTION_UP, 43, 41, t + 600);
+        assertEquals(PermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("one hold asks once", shadowOf(app).getNextStartedActivity());
+
+        Thread.sleep(300);
+        t = SystemClock.uptimeMillis();
+        TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t);
+        TestSupport.touch(root, MotionEvent.ACTION_UP, 40, 40, t + 40);
+        TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t + 80);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        TestSupport.touch(root, MotionEvent.ACTION_UP, 40, 40, t + 120);
+        Thread.sleep(300);
+        TestSupport.openMenu(root);
     }
 }

@@ -460,4 +460,27 @@ public class MainServiceTest {
         assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
+
+    /** Gestures set to a slot's action run with no slot, and a menu with no screen-timeout slot opens. */
+    @Test
+    public void gestureSlotActionsRunAndMenuOpensWithoutTimeoutSlot() throws Exception {
+        SettingsData settings = SettingsData.loadSettings(app);
+        settings.getDeviceItemStructures().get(0).setItemAction(null);
+        settings.setDoubleTapAction(new ItemAction("ROTATE_SCREEN"));
+        settings.setThreeDTouchAction(new ItemAction("BRIGHTNESS"));
+        settings.save();
+        start();
+        doubleTap();
+        assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
+        Thread.sleep(300);
+        hold(3);
+        assertEquals(100, setting(Settings.System.SCREEN_BRIGHTNESS));
+        settings.setThreeDTouchAction(new ItemAction("SCREEN_TIMEOUT"));
+        settings.save();
+        broadcast("SAVED_DATA");
+        hold(3);
+        assertEquals(10000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
+        Thread.sleep(300);
+        openMenu();
+    }
 }

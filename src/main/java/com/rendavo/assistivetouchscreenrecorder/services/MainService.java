@@ -827,7 +827,7 @@ public class MainService extends JobService {
         float proportion = Math.abs(windowParams.x / (windowParams.x - xi));
         int targetY = (int) (windowParams.y + (windowParams.y - yi) * proportion);
         if (targetY > screenHeight - windowParams.height) {
-            targetY = screenHeight;
+            targetY = screenHeight - windowParams.height;
         }
 
         int targetX = 0;
@@ -871,7 +871,7 @@ public class MainService extends JobService {
         int targetY = (int) (windowParams.y + (windowParams.y - yi) * proportion);
 
         if (targetY > screenHeight - windowParams.height) {
-            targetY = screenHeight;
+            targetY = screenHeight - windowParams.height;
         }
 
         int targetX = screenWidth - windowParams.width;
@@ -886,7 +886,7 @@ public class MainService extends JobService {
         if (timeoutButton == null) {
             timeoutButton = deviceMenuView.findViewById(111);
         }
-        ((TextView) timeoutButton).setText(formatDuration());
+        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatDuration());
     }
 
     private String formatDuration() {
@@ -1708,7 +1708,7 @@ public class MainService extends JobService {
             nextLevel = 50;
         }
         utils.setBrightness(nextLevel);
-        updateVolumeIcons(slot, nextLevel);
+        if (slot != null) updateVolumeIcons(slot, nextLevel);
     }
 
     private static boolean consumeTouch(View view, MotionEvent event) {
@@ -1815,7 +1815,7 @@ public class MainService extends JobService {
         if (timeoutButton == null) {
             timeoutButton = deviceMenuView.findViewById(111);
         }
-        ((TextView) timeoutButton).setText(formatDuration());
+        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatDuration());
     }
 
     private void tickCountdownTwo(TextView label, Handler handler) {
@@ -1882,6 +1882,7 @@ public class MainService extends JobService {
 
     private void toggleRotation(ConstraintLayout slot) {
         utils.setAutoRotateEnabled(!utils.isAutoRotateEnabled());
+        if (slot == null) return;
         ImageView notificationIcon = slot.findViewById(112);
         if (notificationIcon != null) slot.removeView(notificationIcon);
         addRotateIcon(slot);

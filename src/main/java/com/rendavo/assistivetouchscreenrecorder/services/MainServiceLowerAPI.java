@@ -949,9 +949,6 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void setupReceivers() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return;
-        }
         registerActionReceiver();
         registerScreenOnReceiver();
         registerConfigReceiver();
@@ -1177,7 +1174,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createForegroundChannel();
         } else {
             updateForegroundNotification(true);
@@ -1335,7 +1332,7 @@ public class MainServiceLowerAPI extends JobIntentService {
             next = 50;
         }
         utils.setBrightness(next);
-        updateBrightnessIcon(layout, next);
+        if (layout != null) updateBrightnessIcon(layout, next);
     }
 
     /**
@@ -1403,7 +1400,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         float ratio = Math.abs(distX / (distX - targetX));
         int endY = (int) (windowParams.y + (windowParams.y - targetY) * ratio);
         if (endY > screenHeight - windowParams.height) {
-            endY = screenHeight;
+            endY = screenHeight - windowParams.height;
         }
         animateWindowPosition(new int[]{0, endY < 0 ? 0 : endY}, 100);
     }
@@ -1435,7 +1432,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         int endX = screenWidth - windowParams.width;
         int endY = (int) (windowParams.y + (windowParams.y - targetY) * ratio);
         if (endY > screenHeight - windowParams.height) {
-            endY = screenHeight;
+            endY = screenHeight - windowParams.height;
         }
         animateWindowPosition(new int[]{endX, endY >= 0 ? endY : 0}, 100);
     }
@@ -1446,7 +1443,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
         }
-        timeLabel.setText(formatElapsedTime());
+        if (timeLabel != null) timeLabel.setText(formatElapsedTime());
     }
 
     private void toggleDoNotDisturb(View view) {
@@ -1476,6 +1473,7 @@ public class MainServiceLowerAPI extends JobIntentService {
 
     private void toggleRotation(ConstraintLayout layout) {
         utils.setAutoRotateEnabled(!utils.isAutoRotateEnabled());
+        if (layout == null) return;
         ImageView icon = layout.findViewById(112);
         if (icon != null) {
             layout.removeView(icon);
@@ -1524,8 +1522,8 @@ public class MainServiceLowerAPI extends JobIntentService {
     public View.OnClickListener buttonClickListener = MainServiceLowerAPI.this::onItemClicked;
 
     /**
-     * button is the tapped slot. BRIGHTNESS, ROTATE_SCREEN and SCREEN_RECORDER cast it to
-     * ConstraintLayout to update that slot. Unknown codes do nothing.
+     * button is the tapped slot, or null for a gesture's action. BRIGHTNESS, ROTATE_SCREEN and
+     * SCREEN_RECORDER cast it to ConstraintLayout to update that slot. Unknown codes do nothing.
      */
     private void performAction(String action, View button) {
         switch (action) {
@@ -1697,7 +1695,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
         }
-        timeLabel.setText(formatElapsedTime());
+        if (timeLabel != null) timeLabel.setText(formatElapsedTime());
     }
 
     private void onPositiveClick(View view) {
