@@ -152,17 +152,17 @@ public class MainServiceLowerAPITest {
         settings.setDoubleTapAction(new ItemAction("ROTATE_SCREEN"));
         settings.save();
         View root = startService();
-        long t = SystemClock.uptimeMillis();
-        TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t);
-        Thread.sleep(250);
-        for (int i = 1; i <= 3; i++) TestSupport.touch(root, MotionEvent.ACTION_MOVE, 40 + i, 41, t + 250 + i * 20);
-        idle(300);
-        TestSupport.touch(root, MotionEvent.ACTION_UP, 43, 41, t + 600);
+        hold(root);
         assertEquals(PermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull("one hold asks once", shadowOf(app).getNextStartedActivity());
+        settings.setThreeDTouchAction(new ItemAction("BRIGHTNESS"));
+        settings.save();
+        app.sendBroadcast(new Intent(TestSupport.ACTION).putExtra(".ACTION", "SAVED_DATA"));
+        hold(root);
+        assertEquals(100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
 
         Thread.sleep(300);
-        t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t);
         TestSupport.touch(root, MotionEvent.ACTION_UP, 40, 40, t + 40);
         TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t + 80);
@@ -170,5 +170,15 @@ public class MainServiceLowerAPITest {
         TestSupport.touch(root, MotionEvent.ACTION_UP, 40, 40, t + 120);
         Thread.sleep(300);
         TestSupport.openMenu(root);
+    }
+
+    /** A finger held on the bubble, still reporting small moves, then lifted. */
+    private void hold(View root) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        TestSupport.touch(root, MotionEvent.ACTION_DOWN, 40, 40, t);
+        Thread.sleep(250);
+        for (int i = 1; i <= 3; i++) TestSupport.touch(root, MotionEvent.ACTION_MOVE, 40 + i, 41, t + 250 + i * 20);
+        idle(300);
+        TestSupport.touch(root, MotionEvent.ACTION_UP, 43, 41, t + 600);
     }
 }
