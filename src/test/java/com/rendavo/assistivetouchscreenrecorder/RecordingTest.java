@@ -343,5 +343,6 @@ public class RecordingTest {
         File temp = new File(record("TESTVIDEO_ANDROID14_ACTION").getTempPath());
         service.destroy();
         assertFalse(temp.exists());
+        idle(1500); // the test's next check finds no recorder
     }
 }

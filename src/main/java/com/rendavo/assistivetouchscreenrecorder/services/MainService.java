@@ -655,6 +655,8 @@ public class MainService extends JobService {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // The service stopped meanwhile and finished the recording.
+                                if (recorder == null) return;
                                 if (++recordCheckCount < 60) {
                                     sendTestRecordingUpdate();
 
