@@ -411,17 +411,22 @@ public class CustomizeTest {
         Robolectric.setupContentProvider(Media.class, "media.test");
         writeImage(new File(app.getCacheDir(), "first.jpg"), Color.GREEN);
         writeImage(new File(app.getCacheDir(), "second.jpg"), Color.BLUE);
+        crop = pickTwoImages(screen, "content://media.test/first.jpg");
+        assertEquals("the first of several images is cropped", new File(app.getCacheDir(), "first.jpg").getAbsolutePath(),
+                ((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
+    }
+
+    /** Picks the image at first and media.test's second.jpg from the gallery; returns the crop that follows. */
+    private static ShadowActivity.IntentForResult pickTwoImages(FloatButtonActivity screen, String first) {
         screen.findViewById(R.id.none_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = nextForResult(screen, Intent.ACTION_PICK);
-        ClipData clip = ClipData.newRawUri("images", Uri.parse("content://media.test/first.jpg"));
+        ClipData clip = ClipData.newRawUri("images", Uri.parse(first));
         clip.addItem(new ClipData.Item(Uri.parse("content://media.test/second.jpg")));
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        crop = nextForResult(screen, UCropActivity.class.getName());
-        assertEquals("the first of several images is cropped", new File(app.getCacheDir(), "first.jpg").getAbsolutePath(),
-                ((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
+        return nextForResult(screen, UCropActivity.class.getName());
     }
 
     /** A gallery source whose rows carry neither a file path nor a time; it serves the cache file NAME. */
@@ -445,15 +450,7 @@ public class CustomizeTest {
         File first = writeImage(new File(app.getCacheDir(), "first.jpg"), Color.GREEN);
         writeImage(new File(app.getCacheDir(), "second.jpg"), Color.BLUE);
         FloatButtonActivity screen = openFromMain(FloatButtonActivity.class, R.id.btnFloatButton);
-        screen.findViewById(R.id.none_layout).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = nextForResult(screen, Intent.ACTION_PICK);
-        ClipData clip = ClipData.newRawUri("images", Uri.parse("content://media.pathless/first.jpg"));
-        clip.addItem(new ClipData.Item(Uri.parse("content://media.test/second.jpg")));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result);
-        ShadowActivity.IntentForResult crop = nextForResult(screen, UCropActivity.class.getName());
+        ShadowActivity.IntentForResult crop = pickTwoImages(screen, "content://media.pathless/first.jpg");
         File input = new File(((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
         org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(first.toPath()), java.nio.file.Files.readAllBytes(input.toPath()));
     }

@@ -113,12 +113,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     private void openWith(File file, Uri uri) {
         Intent intent = new Intent("android.intent.action.VIEW");
         if (uri == null) {
-            intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "*/*");
+            intent.setDataAndType(fileUri(file), "*/*");
         } else {
             intent.setDataAndType(uri, "*/*");
         }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.context.startActivity(Intent.createChooser(intent, this.context.getString(R.string.open_with)));
+    }
+
+    /** The file's Uri that another app may read: the FileProvider's from API 24 on. */
+    private Uri fileUri(File file) {
+        return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
     }
 
     private void shareVideo(File file, Uri uri) {
@@ -127,7 +132,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         if (uri != null) {
             shareIntent.putExtra("android.intent.extra.STREAM", uri);
         } else {
-            shareIntent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file));
+            shareIntent.putExtra("android.intent.extra.STREAM", fileUri(file));
         }
         shareIntent.setType("video/mp4");
         Context context2 = this.context;
