@@ -47,6 +47,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.flask.colorpicker.ColorPickerView;
 import com.rendavo.assistivetouchscreenrecorder.activtities.ColorActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.CustomizeMenuActivity;
 import com.rendavo.assistivetouchscreenrecorder.activtities.FavoriteActivity;
@@ -143,7 +144,7 @@ public class CustomizeTest {
     private static String pickColorOnWheel() {
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        o2.c_2 wheel = find(dialog.getWindow().getDecorView(), o2.c_2.class);
+        ColorPickerView wheel = find(dialog.getWindow().getDecorView(), ColorPickerView.class);
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
         int picked = wheel.getSelectedColor();

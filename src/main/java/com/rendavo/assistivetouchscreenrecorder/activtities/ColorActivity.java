@@ -25,9 +25,9 @@ import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
 import com.rendavo.assistivetouchscreenrecorder.utils.AppsManager;
 import com.rendavo.assistivetouchscreenrecorder.utils.Utils;
 
-import o2.c_2;
-import p2.a_2;
-import p2.b_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 /**
  * Lets the user pick the floating panel's background color and opacity, with a live preview;
@@ -319,28 +319,28 @@ public class ColorActivity extends AppCompatActivity {
         // "ff" + hex makes an opaque ARGB value too large for Integer.parseInt. For example,
         // "ff2196f3" is 4280391411, and the int cast wraps it to -14575885, which has the same
         // bits.
-        b_2.p(this)
-                .m(getString(R.string.text_custom_color))
-                .g((int) Long.parseLong("ff" + settingsData.getBackground().getBackgroundColor(), 16))
-                .n(false)
-                .o(c_2.c_3.FLOWER)
-                .c(12)
-                .k(ColorActivity::ignoreColorChange)
-                .l(getString(R.string.txt_ok), new a_2() {
+        ColorPickerDialogBuilder.with(this)
+                .setTitle(getString(R.string.text_custom_color))
+                .initialColor((int) Long.parseLong("ff" + settingsData.getBackground().getBackgroundColor(), 16))
+                .showAlphaSlider(false)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setOnColorSelectedListener(ColorActivity::ignoreColorChange)
+                .setPositiveButton(getString(R.string.txt_ok), new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int color, Integer[] selectedColor) {
+                    public void onClick(DialogInterface dialog, int color, Integer[] selectedColor) {
                         // A null view clears any highlighted swatch, since a custom color belongs
                         // to none. toHexString of an opaque color gives 8 digits, and
                         // applySelection removes the alpha byte.
                         applySelection(null, Integer.toHexString(color));
                     }
                 })
-                .i(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     private void bindBackButton() {

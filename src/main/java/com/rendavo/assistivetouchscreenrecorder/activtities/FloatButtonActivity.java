@@ -274,20 +274,20 @@ public class FloatButtonActivity extends AppCompatActivity{
                 // Prefixing "ff" makes an opaque 8-digit ARGB value. It is parsed as a long
                 // because values from 0x80000000 upward overflow Integer.parseInt; the int cast
                 // keeps the low 32 bits, e.g. "000000" -> 0xff000000 = 4278190080 -> -16777216.
-                p2.b_2.p(FloatButtonActivity.this)
-                        .m(getString(R.string.choose_color))
-                        .g((int) Long.parseLong("ff"+settings.getButtonColor(),16))
-                        .n(false)
-                        .o(o2.c_2.c_3.FLOWER)
-                        .c(12)
-                        .k(new o2.d_2() {
+                com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(FloatButtonActivity.this)
+                        .setTitle(getString(R.string.choose_color))
+                        .initialColor((int) Long.parseLong("ff"+settings.getButtonColor(),16))
+                        .showAlphaSlider(false)
+                        .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12)
+                        .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                             @Override
-                            public void a(int selectedColor) {
+                            public void onColorSelected(int selectedColor) {
                             }
                         })
-                        .l(getString(R.string.ok),new p2.a_2() {
+                        .setPositiveButton(getString(R.string.ok),new com.flask.colorpicker.builder.ColorPickerClickListener() {
                             @Override
-                            public void a(DialogInterface dialog, int selectedColor,Integer[] allColors) {
+                            public void onClick(DialogInterface dialog, int selectedColor,Integer[] allColors) {
                                 // Integer.toHexString of an opaque color gives 8 digits with the
                                 // alpha byte first; selectColor drops those two digits so the
                                 // stored color stays 6-digit hex like the presets. A null view
@@ -295,13 +295,13 @@ public class FloatButtonActivity extends AppCompatActivity{
                                 selectColor(null, Integer.toHexString(selectedColor));
                             }
                         })
-                        .j(getString(R.string.cancel),new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .b()
+                        .build()
                         .show();
             }
         });

@@ -1,8 +1,8 @@
-// Stand-in for the colour-picker library's wheel view (obfuscated name o2.c_2, with its wheel-type enum c_3,
-// as ColorActivity and FloatButtonActivity name them; no registry serves that library). It draws a wheel
+// Stand-in for com.flask.colorpicker.ColorPickerView, the colour-picker library's wheel view, with its
+// wheel-type enum WHEEL_TYPE (no registry serves that library). It draws a wheel
 // of dots: hue by angle, saturation from white in the centre to full at the rim, in `density` rings, at the
 // brightness set by the dialog's slider. A touch picks the nearest dot.
-package o2;
+package com.flask.colorpicker;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,8 +11,8 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class c_2 extends View {
-    public enum c_3 {
+public class ColorPickerView extends View {
+    public enum WHEEL_TYPE {
         FLOWER,
         CIRCLE
     }
@@ -20,12 +20,12 @@ public class c_2 extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int density;
-    private final c_3 wheelType;
-    private final d_2 listener;
+    private final WHEEL_TYPE wheelType;
+    private final OnColorSelectedListener listener;
     private final float[] hsv = new float[3];
     private int selectedColor;
 
-    public c_2(Context context, int initialColor, int density, c_3 wheelType, d_2 listener) {
+    public ColorPickerView(Context context, int initialColor, int density, WHEEL_TYPE wheelType, OnColorSelectedListener listener) {
         super(context);
         this.density = Math.max(2, density);
         this.wheelType = wheelType;
@@ -50,7 +50,7 @@ public class c_2 extends View {
         selectedColor = Color.HSVToColor(hsv);
         invalidate();
         if (listener != null) {
-            listener.a(selectedColor);
+            listener.onColorSelected(selectedColor);
         }
     }
 
@@ -77,7 +77,7 @@ public class c_2 extends View {
         for (int ring = 0; ring < density; ring++) {
             int count = dotsInRing(ring);
             // The flower type draws the outer dots larger, the circle type all the same.
-            float dotRadius = step * (wheelType == c_3.FLOWER ? 0.3f + 0.15f * ring / (density - 1) : 0.4f);
+            float dotRadius = step * (wheelType == WHEEL_TYPE.FLOWER ? 0.3f + 0.15f * ring / (density - 1) : 0.4f);
             for (int i = 0; i < count; i++) {
                 double angle = 2 * Math.PI * i / count;
                 dot[0] = 360f * i / count;
@@ -117,7 +117,7 @@ public class c_2 extends View {
         selectedColor = Color.HSVToColor(hsv);
         invalidate();
         if (listener != null) {
-            listener.a(selectedColor);
+            listener.onColorSelected(selectedColor);
         }
         return true;
     }

@@ -1,9 +1,9 @@
-// Stand-in for the colour-picker library's dialog builder (obfuscated name p2.b_2 and the members
-// ColorActivity and FloatButtonActivity call on it; no registry serves that library): p(context) starts it,
-// m title, g initial colour, n alpha slider (none here: colours stay opaque), o wheel type, c density,
-// k colour-selected listener, l positive button, i/j negative button, b builds an AlertDialog holding the
-// wheel o2.c_2 and a brightness slider. The positive button hands the picked colour to its listener.
-package p2;
+// Stand-in for com.flask.colorpicker.builder.ColorPickerDialogBuilder, the colour-picker library's dialog
+// builder, with the members ColorActivity and FloatButtonActivity call on it (no registry serves that
+// library): with(context) starts it; showAlphaSlider shows none here (colours stay opaque); build() makes an
+// AlertDialog holding the wheel ColorPickerView and a brightness slider. The positive button hands the
+// picked colour to its listener.
+package com.flask.colorpicker.builder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,76 +12,76 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import o2.c_2;
-import o2.d_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
 
-public class b_2 {
+public class ColorPickerDialogBuilder {
     private final AlertDialog.Builder builder;
     private final Context context;
     private int initialColor = 0xFFFFFFFF;
     private int density = 10;
-    private c_2.c_3 wheelType = c_2.c_3.FLOWER;
-    private d_2 selectedListener;
-    private c_2 wheel;
+    private ColorPickerView.WHEEL_TYPE wheelType = ColorPickerView.WHEEL_TYPE.FLOWER;
+    private OnColorSelectedListener selectedListener;
+    private ColorPickerView wheel;
 
-    private b_2(Context context) {
+    private ColorPickerDialogBuilder(Context context) {
         this.context = context;
         this.builder = new AlertDialog.Builder(context);
     }
 
-    public static b_2 p(Context context) {
-        return new b_2(context);
+    public static ColorPickerDialogBuilder with(Context context) {
+        return new ColorPickerDialogBuilder(context);
     }
 
-    public b_2 m(String title) {
+    public ColorPickerDialogBuilder setTitle(String title) {
         builder.setTitle(title);
         return this;
     }
 
-    public b_2 g(int initialColor) {
+    public ColorPickerDialogBuilder initialColor(int initialColor) {
         this.initialColor = initialColor;
         return this;
     }
 
-    public b_2 n(boolean showAlphaSlider) {
+    public ColorPickerDialogBuilder showAlphaSlider(boolean showAlphaSlider) {
         return this;
     }
 
-    public b_2 o(c_2.c_3 wheelType) {
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         this.wheelType = wheelType;
         return this;
     }
 
-    public b_2 c(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         this.density = density;
         return this;
     }
 
-    public b_2 k(d_2 listener) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         this.selectedListener = listener;
         return this;
     }
 
-    public b_2 l(String text, a_2 listener) {
+    public ColorPickerDialogBuilder setPositiveButton(String text, ColorPickerClickListener listener) {
         builder.setPositiveButton(text, (dialog, which) -> {
             int color = wheel.getSelectedColor();
-            listener.a(dialog, color, new Integer[]{color});
+            listener.onClick(dialog, color, new Integer[]{color});
         });
         return this;
     }
 
-    public b_2 i(int textId, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
         builder.setNegativeButton(textId, listener);
         return this;
     }
 
-    public b_2 j(String text, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         builder.setNegativeButton(text, listener);
         return this;
     }
 
-    public AlertDialog b() {
-        wheel = new c_2(context, initialColor | 0xFF000000, density, wheelType, selectedListener);
+    public AlertDialog build() {
+        wheel = new ColorPickerView(context, initialColor | 0xFF000000, density, wheelType, selectedListener);
         SeekBar lightness = new SeekBar(context);
         lightness.setMax(100);
         lightness.setProgress(Math.round(wheel.getLightness() * 100));
