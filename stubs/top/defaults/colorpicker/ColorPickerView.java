@@ -1,5 +1,5 @@
 // Stand-in for top.defaults.colorpicker.ColorPickerView (no registry serves that library), named as its
-// callers call it: setInitialColor(int) and b(ColorObserver) to subscribe. A palette view: hue runs left to
+// callers call it: setInitialColor(int) and subscribe(ColorObserver). A palette view: hue runs left to
 // right; the upper half fades from white to the full hue, the lower half from the full hue to black. A strip
 // at the bottom shows the current colour. A touch picks the colour under the finger and tells the observers.
 package top.defaults.colorpicker;
@@ -41,7 +41,7 @@ public class ColorPickerView extends View {
     }
 
     /** Subscribes an observer to the colours the user picks. */
-    public void b(ColorObserver observer) {
+    public void subscribe(ColorObserver observer) {
         observers.add(observer);
     }
 

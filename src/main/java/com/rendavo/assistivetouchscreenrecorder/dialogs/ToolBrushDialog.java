@@ -70,7 +70,7 @@ public class ToolBrushDialog extends Dialog {
         brushSizeBar.setMax(100);
         brushSizeBar.setProgress(size);
         colorPicker.setInitialColor(color);
-        colorPicker.b((color, fromUser, stillChanging) -> onColorChanged(color, fromUser, stillChanging));
+        colorPicker.subscribe((color, fromUser, stillChanging) -> onColorChanged(color, fromUser, stillChanging));
         findViewById(2131296794).setOnClickListener(v -> onCancelClick(v));
         findViewById(2131296822).setOnClickListener(v -> onConfirmClick(v));
     }

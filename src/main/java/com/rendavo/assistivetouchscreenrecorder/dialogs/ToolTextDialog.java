@@ -64,7 +64,7 @@ public class ToolTextDialog extends Dialog {
         colorPicker = findViewById(2131296384);
         input = findViewById(2131296468);
         colorPicker.setInitialColor(color);
-        colorPicker.b((color, fromUser, stillChanging) -> onColorChanged(color, fromUser, stillChanging));
+        colorPicker.subscribe((color, fromUser, stillChanging) -> onColorChanged(color, fromUser, stillChanging));
         findViewById(2131296794).setOnClickListener(v -> onCancelClick(v));
         findViewById(2131296822).setOnClickListener(v -> onConfirmClick(v));
     }
