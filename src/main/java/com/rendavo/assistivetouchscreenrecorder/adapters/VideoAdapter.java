@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -51,18 +50,18 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     private ArrayList<?> videos;
 
     public interface OnVideoClickListener {
-        void onVideoClick(String str, Uri uri);
+        void onVideoClick(String path, Uri uri);
     }
 
     public interface OnUpdateDataListener {
         void onDataUpdated();
     }
 
-    public VideoAdapter(Context context2, ArrayList<?> videos2, OnVideoClickListener listener2, OnUpdateDataListener updateListener2) {
-        this.context = context2;
-        this.videos = videos2;
-        this.listener = listener2;
-        this.updateListener = updateListener2;
+    public VideoAdapter(Context context, ArrayList<?> videos, OnVideoClickListener listener, OnUpdateDataListener updateListener) {
+        this.context = context;
+        this.videos = videos;
+        this.listener = listener;
+        this.updateListener = updateListener;
     }
 
     /**
@@ -70,7 +69,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
      * row; a File item only if File.delete returns true. The listener runs only on success. On
      * failure a toast shows and the list is left unchanged.
      */
-    private void confirmDelete(final File file, final Uri uri, final OnDeleteFileListener listener2) {
+    private void confirmDelete(final File file, final Uri uri, final OnDeleteFileListener deleteListener) {
         final AlertDialog dialog = new AlertDialog(this.context, this.context.getString(R.string.deleted), this.context.getString(R.string.msg_want_delete_this_file));
         dialog.setListener(new AlertDialog.OnDialogSelectListener() {
             @Override
@@ -80,21 +79,21 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                     boolean deleted;
                     try {
                         // Any exception from the resolver is treated as not deleted.
-                        deleted = VideoAdapter.this.context.getContentResolver().delete(uri, (String) null, (String[]) null) == 1;
+                        deleted = VideoAdapter.this.context.getContentResolver().delete(uri, null, null) == 1;
                     } catch (Exception ignored) {
                         deleted = false;
                     }
                     if (deleted) {
-                        Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.deleted), 1).show();
-                        listener2.onFileDeleted();
+                        Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.deleted), Toast.LENGTH_LONG).show();
+                        deleteListener.onFileDeleted();
                         return;
                     }
                 } else if (file.delete()) {
-                    Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.deleted), 1).show();
-                    listener2.onFileDeleted();
+                    Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.deleted), Toast.LENGTH_LONG).show();
+                    deleteListener.onFileDeleted();
                     return;
                 }
-                Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.delete_false), 1).show();
+                Toast.makeText(VideoAdapter.this.context, VideoAdapter.this.context.getString(R.string.delete_false), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -123,7 +122,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
     /** The file's Uri that another app may read: the FileProvider's from API 24 on. */
     private Uri fileUri(File file) {
-        return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
     }
 
     private void shareVideo(File file, Uri uri) {
@@ -135,12 +134,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             shareIntent.putExtra("android.intent.extra.STREAM", fileUri(file));
         }
         shareIntent.setType("video/mp4");
-        Context context2 = this.context;
-        context2.startActivity(Intent.createChooser(shareIntent, context2.getResources().getText(R.string.share_using)));
+        this.context.startActivity(Intent.createChooser(shareIntent, this.context.getResources().getText(R.string.share_using)));
     }
 
-    private void showPopupMenu(final File file, final Uri uri, ImageView showPopup) {
-        final PopupMenu popup = new PopupMenu(this.context, showPopup);
+    private void showPopupMenu(final File file, final Uri uri, ImageView anchor) {
+        final PopupMenu popup = new PopupMenu(this.context, anchor);
         // Item ids 1, 2 and 3 are dispatched by onMenuItemClick. Change them in both places
         // together.
         popup.getMenu().add(0, 1, 0, R.string.open_with);
@@ -193,27 +191,27 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         if (files == null) {
             return new ArrayList();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         }
-        ArrayList<File> videos2 = new ArrayList<>(Arrays.asList(files));
+        ArrayList<File> videoFiles = new ArrayList<>(Arrays.asList(files));
         // Keep only mp4 files that can actually be read as media
         int i = 0;
         // After a removal at i, i is decremented so the following i++ revisits the same index,
         // which now holds the next file. Example: with [a.txt, b.mp4], a.txt is removed at 0, i
         // goes to -1 then 0, and b.mp4 is checked next.
-        while (i < videos2.size()) {
+        while (i < videoFiles.size()) {
             // The comparison with "mp4" is case-sensitive.
-            if (!Utils.getSimpleClassName(videos2.get(i).getName()).equals("mp4")) {
-                videos2.remove(i);
+            if (!Utils.getSimpleClassName(videoFiles.get(i).getName()).equals("mp4")) {
+                videoFiles.remove(i);
                 i--;
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     // A file that throws while being opened as media is dropped from the list.
-                    retriever.setDataSource(this.context, Uri.fromFile(new File(videos2.get(i).getAbsolutePath())));
+                    retriever.setDataSource(this.context, Uri.fromFile(videoFiles.get(i)));
                 } catch (Exception e) {
-                    videos2.remove(i);
+                    videoFiles.remove(i);
                     i--;
                 } finally {
                     try {
@@ -224,12 +222,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             }
             i++;
         }
-        Collections.reverse(videos2);
-        return videos2;
+        Collections.reverse(videoFiles);
+        return videoFiles;
     }
 
     public ArrayList listMediaStoreVideos() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Below API 29 this returns null, not an empty list. The File list from
             // listLocalVideos is used there.
             return null;
@@ -253,7 +251,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public void bindItem(ViewHolder holder, int position) {
         // The list must hold Uris on API 29+ and Files below, or the cast throws
         // ClassCastException.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             holder.bindUri((Uri) this.videos.get(position));
         } else {
             holder.bindFile((File) this.videos.get(position));
@@ -301,19 +299,19 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         }
 
         private void onUriClick(Uri uri, View v) {
-            VideoAdapter.this.listener.onVideoClick((String) null, uri);
+            VideoAdapter.this.listener.onVideoClick(null, uri);
         }
 
         private void onUriMenuClick(Uri uri, View v) {
-            VideoAdapter.this.showPopupMenu((File) null, uri, this.menuButton);
+            VideoAdapter.this.showPopupMenu(null, uri, this.menuButton);
         }
 
         private void onFileClick(File file, View v) {
-            VideoAdapter.this.listener.onVideoClick(file.getAbsolutePath(), (Uri) null);
+            VideoAdapter.this.listener.onVideoClick(file.getAbsolutePath(), null);
         }
 
         private void onFileMenuClick(File file, View v) {
-            VideoAdapter.this.showPopupMenu(file, (Uri) null, this.menuButton);
+            VideoAdapter.this.showPopupMenu(file, null, this.menuButton);
         }
 
         /**
@@ -324,7 +322,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             Glide.with(VideoAdapter.this.context).load(uri).into(this.thumbnail);
             Cursor cursor = null;
             try {
-                cursor = VideoAdapter.this.context.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null, (CancellationSignal) null);
+                cursor = VideoAdapter.this.context.getContentResolver().query(uri, null, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     try {
                         this.nameText.setText(cursor.getString(cursor.getColumnIndex("_display_name")));
@@ -332,12 +330,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         this.nameText.setText("");
                     }
                     try {
-                        String duration = Utils.formatDuration(Long.valueOf(cursor.getLong(cursor.getColumnIndex("duration"))));
+                        String duration = Utils.formatDuration(cursor.getLong(cursor.getColumnIndex("duration")));
                         int width = cursor.getInt(cursor.getColumnIndex("width"));
                         // Example: width 1080, height 1920 gives "1080x1920 - " followed by the
                         // formatted duration. Locale.US keeps the digits ASCII.
-                        this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("height"))), duration}));
-                    } catch (Exception e2) {
+                        this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", width, cursor.getInt(cursor.getColumnIndex("height")), duration));
+                    } catch (Exception e) {
                         this.detailsText.setText("");
                     }
                     try {
@@ -346,8 +344,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         Date date = new Date();
                         // date_modified is stored in seconds
                         date.setTime(dateModified * 1000);
-                        this.dateText.setText(String.format("%s - %s", new Object[]{DateFormat.getDateInstance(2).format(date), dfTime.format(date)}));
-                    } catch (Exception e3) {
+                        this.dateText.setText(String.format("%s - %s", DateFormat.getDateInstance(DateFormat.MEDIUM).format(date), dfTime.format(date)));
+                    } catch (Exception e) {
                         this.dateText.setText("");
                     }
                 }
@@ -377,18 +375,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             this.nameText.setText(file.getName());
             MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             try {
-                metadata.setDataSource(VideoAdapter.this.context, Uri.fromFile(new File(file.getAbsolutePath())));
-                // Keys 9, 18 and 19 are MediaMetadataRetriever's duration in milliseconds, video
-                // width and video height. A missing value makes parsing throw, which hides the
-                // details.
-                long duration = Long.parseLong(metadata.extractMetadata(9));
-                int width = Integer.parseInt(metadata.extractMetadata(18));
-                int height = Integer.parseInt(metadata.extractMetadata(19));
-                this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Utils.formatDuration(Long.valueOf(duration))}));
-                this.detailsText.setVisibility(0);
+                metadata.setDataSource(VideoAdapter.this.context, Uri.fromFile(file));
+                // The duration is in milliseconds. A missing value makes parsing throw, which hides
+                // the details.
+                long duration = Long.parseLong(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                int width = Integer.parseInt(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                int height = Integer.parseInt(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                this.detailsText.setText(String.format(Locale.US, "%dx%d - %s", width, height, Utils.formatDuration(duration)));
+                this.detailsText.setVisibility(View.VISIBLE);
             } catch (Exception e) {
-                // 4 is View.INVISIBLE. It hides the text but keeps its space in the row.
-                this.detailsText.setVisibility(4);
+                // View.INVISIBLE hides the text but keeps its space in the row.
+                this.detailsText.setVisibility(View.INVISIBLE);
             } finally {
                 try {
                     metadata.release();
@@ -400,7 +397,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             date.setTime(file.lastModified());
             // lastModified is already in milliseconds, so it needs no scaling, unlike
             // date_modified.
-            this.dateText.setText(DateFormat.getDateInstance(2).format(date) + " - " + formatterTime.format(Long.valueOf(file.lastModified())));
+            this.dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + formatterTime.format(file.lastModified()));
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
