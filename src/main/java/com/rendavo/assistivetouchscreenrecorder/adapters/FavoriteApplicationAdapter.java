@@ -26,10 +26,10 @@ public class FavoriteApplicationAdapter extends RecyclerView.Adapter<FavoriteApp
     private SelectFavoriteDialog.OnApplicationSelected listener;
     private AppsManager appsManager;
 
-    public FavoriteApplicationAdapter(Context context, List<String> items, SelectFavoriteDialog.OnApplicationSelected listener2) {
+    public FavoriteApplicationAdapter(Context context, List<String> items, SelectFavoriteDialog.OnApplicationSelected listener) {
         this.context = context;
         this.items = items;
-        this.listener = listener2;
+        this.listener = listener;
         // One AppsManager serves the icon and name lookups for every row of this adapter.
         this.appsManager = new AppsManager(context);
     }

@@ -22,9 +22,9 @@ public class PermissionAdapter extends RecyclerView.Adapter<PermissionAdapter.Vi
     private Activity activity;
     private PermissionController controller;
 
-    public PermissionAdapter(Activity activity2) {
-        this.activity = activity2;
-        this.controller = new PermissionController(activity2);
+    public PermissionAdapter(Activity activity) {
+        this.activity = activity;
+        this.controller = new PermissionController(activity);
         this.controller.loadPermissions();
     }
 
@@ -43,7 +43,7 @@ public class PermissionAdapter extends RecyclerView.Adapter<PermissionAdapter.Vi
     }
 
     public void bindItem(ViewHolder holder, int position) {
-        holder.bind((PermissionModel) this.controller.getPermissions().get(position));
+        holder.bind(this.controller.getPermissions().get(position));
     }
 
     @Override
