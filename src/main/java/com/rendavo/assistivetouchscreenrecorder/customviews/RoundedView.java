@@ -32,7 +32,6 @@ public class RoundedView extends View {
         canvas.drawCircle(width - radius, radius, radius, paint);
         canvas.drawRect(radius, 0, width - radius, height, paint);
         super.onDraw(canvas);
-        return;
     }
 
     public void setHeight(int height) {

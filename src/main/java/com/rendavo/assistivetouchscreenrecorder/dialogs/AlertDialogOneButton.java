@@ -32,9 +32,9 @@ public class AlertDialogOneButton extends Dialog {
         setCancelable(false);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(2131492930);
-        TextView tvTitle = (TextView)findViewById(2131296853);
-        TextView tvMessage =(TextView)findViewById(2131296818);
-        TextView tvConfirm = (TextView)findViewById(2131296822);
+        TextView tvTitle = findViewById(2131296853);
+        TextView tvMessage = findViewById(2131296818);
+        TextView tvConfirm = findViewById(2131296822);
         tvConfirm.setText(2131755221);
 
         tvTitle.setText(this.title);

@@ -110,7 +110,7 @@ public class SettingsData implements Serializable {
      */
     private static boolean isLayoutValid(SettingsData settingsData) {
         for (int i = 0; i < settingsData.getItemStructures().size(); i++) {
-            ItemStructure itemStructure = (ItemStructure) settingsData.getItemStructures().get(i);
+            ItemStructure itemStructure = settingsData.getItemStructures().get(i);
             if (itemStructure.getItemAction() == null) {
                 continue;
             }
@@ -130,7 +130,7 @@ public class SettingsData implements Serializable {
             }
         }
         for (int i = 0; i < settingsData.getDeviceItemStructures().size(); i++) {
-            ItemStructure itemStructure = (ItemStructure) settingsData.getDeviceItemStructures().get(i);
+            ItemStructure itemStructure = settingsData.getDeviceItemStructures().get(i);
             if (itemStructure.getItemAction() == null) {
                 continue;
             }
@@ -355,9 +355,7 @@ public class SettingsData implements Serializable {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 
     public ItemAction getThreeDTouchAction() {

@@ -86,9 +86,7 @@ public class VideoEncoder implements Serializable {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 
 }
