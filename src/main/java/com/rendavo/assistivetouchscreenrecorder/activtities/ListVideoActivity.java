@@ -2,6 +2,7 @@ package com.rendavo.assistivetouchscreenrecorder.activtities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class ListVideoActivity
     }
 
     private void showLoading() {
-        this.loadingIndicator.setVisibility(0);
+        this.loadingIndicator.setVisibility(View.VISIBLE);
     }
 
     private void openVideo(String string, Uri uri) {
@@ -79,19 +80,19 @@ public class ListVideoActivity
     }
 
     private void updateListView() {
-        this.loadingIndicator.setVisibility(8);
+        this.loadingIndicator.setVisibility(View.GONE);
         if (this.videos.size() != 0) {
-            this.emptyView.setVisibility(8);
-            this.videoRecycler.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.emptyView.setVisibility(View.GONE);
+            this.videoRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         } else {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         }
         this.videoRecycler.setAdapter(this.videoAdapter);
     }
 
     // Runs on a background thread; UI updates are posted back to the main thread.
     private void loadVideos() {
-        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         this.runOnUiThread(new Runnable(){
@@ -128,8 +129,7 @@ public class ListVideoActivity
     private void onBrowseClick(View view) {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.FOLDER_NAME + "/"), "*/*");
-        Intent intent2 = Intent.createChooser(intent, this.getString(R.string.select_file));
-        this.startActivity(intent2);
+        this.startActivity(Intent.createChooser(intent, this.getString(R.string.select_file)));
     }
 
     private void loadInterstitialAd() {
@@ -226,12 +226,12 @@ public class ListVideoActivity
     }
 
     private void showPermissionPrompt() {
-        if (Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        this.permissionButton.setVisibility(0);
-        this.permissionMessage.setVisibility(0);
-        this.loadingIndicator.setVisibility(8);
+        this.permissionButton.setVisibility(View.VISIBLE);
+        this.permissionMessage.setVisibility(View.VISIBLE);
+        this.loadingIndicator.setVisibility(View.GONE);
     }
 
     private void startLoadingVideos() {
@@ -261,7 +261,7 @@ public class ListVideoActivity
     }
 
     public void requestStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 112);
         }
     }
@@ -270,12 +270,12 @@ public class ListVideoActivity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_list_video);
-        this.videoRecycler = (RecyclerView)this.findViewById(R.id.videoRecycler);
-        this.loadingIndicator = (ProgressBar)this.findViewById(R.id.loadingIndicator);
-        this.emptyView = (TextView)this.findViewById(R.id.nodataView);
-        this.permissionMessage = (TextView)this.findViewById(R.id.permissionText);
-        this.permissionButton = (TextView)this.findViewById(R.id.permissionButton);
-        TextView textView = (TextView)this.findViewById(R.id.txtProblem);
+        this.videoRecycler = this.findViewById(R.id.videoRecycler);
+        this.loadingIndicator = this.findViewById(R.id.loadingIndicator);
+        this.emptyView = this.findViewById(R.id.nodataView);
+        this.permissionMessage = this.findViewById(R.id.permissionText);
+        this.permissionButton = this.findViewById(R.id.permissionButton);
+        TextView textView = this.findViewById(R.id.txtProblem);
         String string = Build.VERSION.SDK_INT >= 29 ? "Videos" : "Internal storage";
         textView.setText(Html.fromHtml(this.getString(R.string.error_list_video) + "<br/>" + this.getString(2131755115) + " <font color=#0336FF>File Manager</font> -> <font color=#0336FF>" + string + "</font> -> <font color=#0336FF>" + Constants.FOLDER_NAME + "</font>"));
         this.showPermissionPrompt();
@@ -283,12 +283,12 @@ public class ListVideoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        super.onRequestPermissionsResult(n, arrstring, arrn);
-        if (112 == n) {
-            if (arrn.length > 0 && arrn[0] == 0) {
-                this.permissionButton.setVisibility(8);
-                this.permissionMessage.setVisibility(8);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (112 == requestCode) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.permissionButton.setVisibility(View.GONE);
+                this.permissionMessage.setVisibility(View.GONE);
                 this.startLoadingVideos();
             }
         }
