@@ -3,6 +3,7 @@ package com.rendavo.assistivetouchscreenrecorder.activtities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -13,9 +14,9 @@ public class PermissionActivity
         extends Activity {
     String permission;
 
-    public static Intent newIntent(Context context, String string) {
+    public static Intent newIntent(Context context, String permission) {
         Intent intent = new Intent(context, PermissionActivity.class);
-        intent.putExtra("PERMISSION", string);
+        intent.putExtra("PERMISSION", permission);
         return intent;
     }
 
@@ -27,10 +28,10 @@ public class PermissionActivity
         this.sendBroadcast(intent);
     }
 
-    public void requestPermission(String string) {
-        if (ContextCompat.checkSelfPermission(this, string) != 0) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, string)) {
-                ActivityCompat.requestPermissions(this, new String[]{string}, 10111);
+    public void requestPermission(String permission) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                ActivityCompat.requestPermissions(this, new String[]{permission}, 10111);
             } else {
                 this.finish();
             }
@@ -52,11 +53,11 @@ public class PermissionActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        if (n != 10111) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 10111) {
             return;
         }
-        if (arrn.length > 0 && arrn[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.sendPermissionGranted();
             this.finish();
         } else {

@@ -29,8 +29,8 @@ public class PermissionControllerActivity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_permission_controller);
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView = this.findViewById(R.id.recyclerView);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -41,8 +41,8 @@ public class PermissionControllerActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        super.onRequestPermissionsResult(n, arrstring, arrn);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.adapter = new PermissionAdapter(this);
         this.recyclerView.setAdapter(this.adapter);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,14 +27,14 @@ public class RateActivity
 
     private void onSubmitRating(RatingBar ratingBar, View view) {
         if (ratingBar.getRating() == 0.0f) {
-            Toast.makeText(this, this.getString(R.string.error_rate), 0).show();
+            Toast.makeText(this, this.getString(R.string.error_rate), Toast.LENGTH_SHORT).show();
             return;
         }
         SharePreferentUtils.putPreference("OPEN_RATE_ME", false);
         if (ratingBar.getRating() > 4.0f) {
             Utils.rateApp(this);
         } else {
-            Toast.makeText(this, this.getString(R.string.error_rate_bad), 1).show();
+            Toast.makeText(this, this.getString(R.string.error_rate_bad), Toast.LENGTH_LONG).show();
         }
         this.finish();
     }
@@ -53,11 +54,11 @@ public class RateActivity
         SharePreferentUtils.putPreference("OPEN_RATE_ME_COUNT", (Integer)SharePreferentUtils.getPreference("OPEN_RATE_ME_COUNT", 1) + 1);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_rate_me);
-        final RatingBar ratingBar = (RatingBar)this.findViewById(R.id.txtRatingBar);
-        TextView textView = (TextView)this.findViewById(R.id.txtCancelRate);
-        ((TextView)this.findViewById(R.id.btnRate)).setOnClickListener(new View.OnClickListener(){
+        final RatingBar ratingBar = this.findViewById(R.id.txtRatingBar);
+        TextView textView = this.findViewById(R.id.txtCancelRate);
+        this.findViewById(R.id.btnRate).setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {

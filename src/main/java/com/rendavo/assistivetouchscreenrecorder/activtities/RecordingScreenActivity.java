@@ -2,6 +2,7 @@ package com.rendavo.assistivetouchscreenrecorder.activtities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,17 +23,17 @@ public class RecordingScreenActivity
     }
 
     private void requestScreenCapture() {
-        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)this.getSystemService("media_projection");
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
         this.startActivityForResult(intent, 1234);
     }
 
     public void checkPermissionsAndStart() {
-        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 112);
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 121);
             return;
         }
@@ -40,9 +41,9 @@ public class RecordingScreenActivity
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (1234 == n) {
-            if (n2 != -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (1234 == requestCode) {
+            if (resultCode != RESULT_OK) {
                 this.finish();
                 return;
             }
@@ -50,7 +51,7 @@ public class RecordingScreenActivity
             intent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
             intent.setPackage(this.getPackageName());
             intent.putExtra(".ACTION", "START_RECORD_SCREEN");
-            intent.putExtra("RESULT_CODE", n2);
+            intent.putExtra("RESULT_CODE", resultCode);
             this.sendBroadcast(intent);
             this.finish();
             return;
@@ -74,18 +75,18 @@ public class RecordingScreenActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        super.onRequestPermissionsResult(n, arrstring, arrn);
-        if (112 == n) {
-            if (arrn.length > 0 && arrn[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (112 == requestCode) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.checkPermissionsAndStart();
             } else {
                 this.finish();
             }
         }
         // Screen capture starts whether or not audio permission was granted.
-        if (121 == n) {
-            if (arrn.length > 0 && arrn[0] == 0) {
+        if (121 == requestCode) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.requestScreenCapture();
             } else {
                 this.requestScreenCapture();
