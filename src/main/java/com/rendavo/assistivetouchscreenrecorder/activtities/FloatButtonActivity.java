@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -47,7 +48,7 @@ public class FloatButtonActivity extends AppCompatActivity{
     SeekBar cornerRadiusSeekBar;
     SeekBar sizeSeekBar;
     ImageView previewImage;
-    SeekBar alphaSeekBar, strokeSeekBar;
+    SeekBar alphaSeekBar, idleOpacitySeekBar;
     ConstraintLayout shapeLayout0, shapeLayout1, shapeLayout2, shapeLayout3, shapeLayout4, shapeLayout5, noneLayout, imageLayout;
     CircleImageView imagePreviewView;
     CircleImageView thumbnailView;
@@ -67,8 +68,7 @@ public class FloatButtonActivity extends AppCompatActivity{
     String[] colorHexes;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, FloatButtonActivity.class);
-        return intent;
+        return new Intent(context, FloatButtonActivity.class);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class FloatButtonActivity extends AppCompatActivity{
         alphaSeekBar.setMax(100);
         alphaSeekBar.setProgress(settings.getButtonOpacity());
 
-        strokeSeekBar = findViewById(R.id.seekBar_stroke);
-        strokeSeekBar.setMax(100);
-        strokeSeekBar.setProgress(settings.getButtonIdleOpacity());
+        idleOpacitySeekBar = findViewById(R.id.seekBar_stroke);
+        idleOpacitySeekBar.setMax(100);
+        idleOpacitySeekBar.setProgress(settings.getButtonIdleOpacity());
 
         updatePreview();
         refreshStyle();
@@ -159,8 +159,8 @@ public class FloatButtonActivity extends AppCompatActivity{
         shapeLayout3.setOnClickListener(v -> selectShapeIndex3(v));
         shapeLayout4.setOnClickListener(v -> selectShapeIndex4(v));
         shapeLayout5.setOnClickListener(v -> selectShapeIndex5(v));
-        noneLayout.setOnClickListener(v -> onImageOptionClick(v));
-        imageLayout.setOnClickListener(v -> onNoneOptionClick(v));
+        noneLayout.setOnClickListener(v -> onNoneOptionClick(v));
+        imageLayout.setOnClickListener(v -> onImageOptionClick(v));
 
         colorSwatch0.setBackground(Utils.createStrokedSelectorDrawable(this, this.colorHexes[0], 20));
         colorSwatch1.setBackground(Utils.createStrokedSelectorDrawable(this, this.colorHexes[1], 20));
@@ -246,7 +246,7 @@ public class FloatButtonActivity extends AppCompatActivity{
             }
         });
 
-        strokeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        idleOpacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only stored; the preview does not reflect idle opacity.
@@ -650,7 +650,7 @@ public class FloatButtonActivity extends AppCompatActivity{
         takePhotoUtils = new TakePhotoUtils(this, "com.rendavo.assistivetouchscreenrecorder.fileprovider");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (Utils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Below Android 11 the picker needs write access to external storage. From API 23
                 // it is requested at runtime and takePhoto returns; below 23 the permission is
                 // granted at install, so the chooser opens directly.
@@ -677,7 +677,7 @@ public class FloatButtonActivity extends AppCompatActivity{
                         FileManager f = new FileManager(FloatButtonActivity.this);
                         selectedFile = f.createImageFile();
                         // Only the first selected image is used; the rest are ignored.
-                        UCrop.of(Uri.fromFile(new File((String) listImagesPath.get(0))), Uri.fromFile(selectedFile))
+                        UCrop.of(Uri.fromFile(new File(listImagesPath.get(0))), Uri.fromFile(selectedFile))
                                 .withAspectRatio(1, 1)
                                 .start(FloatButtonActivity.this);
                     }
@@ -726,7 +726,7 @@ public class FloatButtonActivity extends AppCompatActivity{
         // 12321 must match the request code used in takePhoto, which runs again only once the
         // permission is granted; other request codes are passed on to takePhotoUtils.
         if (requestCode == 12321) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             }
         } else {
