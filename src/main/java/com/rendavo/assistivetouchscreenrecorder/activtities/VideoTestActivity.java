@@ -77,7 +77,7 @@ public class VideoTestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.rendavo.assistivetouchscreenrecorder.R.layout.activity_video_test);
+        setContentView(R.layout.activity_video_test);
         findViewById(R.id.progressBar).setVisibility(View.GONE);
         tvProgress = findViewById(R.id.tv_progress);
         tvProgress.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class VideoTestActivity extends AppCompatActivity {
                     112);
         } else {
             if (Utils.hasRecordAudioPermission(this)) {
-                startActivityAudioRecord();
+                requestScreenCapture();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.RECORD_AUDIO}, 121);
@@ -125,7 +125,7 @@ public class VideoTestActivity extends AppCompatActivity {
         }
     }
 
-    private void startActivityAudioRecord() {
+    private void requestScreenCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             MediaProjectionManager mediaProjectionManager =
                     (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -177,10 +177,8 @@ public class VideoTestActivity extends AppCompatActivity {
             // any progress update for this test can arrive.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-                ScreenRecorderTestAndroid14BroadcastReceiver broadcastReceiver =
-                        new ScreenRecorderTestAndroid14BroadcastReceiver();
-                testReceiver = broadcastReceiver;
-                localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(TESTVIDEO_ANDROID14_UPDATE_PROGRESS));
+                testReceiver = new ScreenRecorderTestAndroid14BroadcastReceiver();
+                localBroadcastManager.registerReceiver(testReceiver, new IntentFilter(TESTVIDEO_ANDROID14_UPDATE_PROGRESS));
                 // The consent Intent itself is reused as the broadcast, carrying the action and
                 // result code to whatever in this app handles the test.
                 data.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
@@ -214,13 +212,13 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // A tick counts as growth only if there was an earlier nonzero
                                 // reading and the length changed since.
                                 if (fileSize != 0 && fileSize != input.length()) {
-                                    isGrowing++;
+                                    growthCount++;
                                 }
 
                                 // Sizes are whole KB, so 51199 bytes is 50 and passes, 51200
                                 // fails. Growing for over 5 ticks while still under 50 KB ends the
                                 // test with high profile applied.
-                                if (isGrowing > 5 && (input.length() / 1024) < 50) {
+                                if (growthCount > 5 && (input.length() / 1024) < 50) {
                                     VideoEncoder encoder = VideoEncoder.load();
                                     encoder.setEnabled(false);
                                     encoder.applyHighProfile();
@@ -271,7 +269,7 @@ public class VideoTestActivity extends AppCompatActivity {
     }
 
     long fileSize = 0;
-    int isGrowing = 0;
+    int growthCount = 0;
     public final static String TESTVIDEO_ANDROID14_UPDATE_PROGRESS = "TESTVIDEO_ANDROID14_UPDATE_PROGRESS";
     public final static String TESTVIDEO_ANDROID14_ACTION = "TESTVIDEO_ANDROID14_ACTION";
 
@@ -391,10 +389,10 @@ public class VideoTestActivity extends AppCompatActivity {
         if (121 == requestCode) {
             // only recording granted or denied, dont check
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startActivityAudioRecord();
+                requestScreenCapture();
             } else {
                 // cannot record audio
-                startActivityAudioRecord();
+                requestScreenCapture();
             }
         }
     }

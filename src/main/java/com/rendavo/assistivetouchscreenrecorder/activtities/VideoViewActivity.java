@@ -44,7 +44,7 @@ public class VideoViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.rendavo.assistivetouchscreenrecorder.R.layout.activity_video_view);
+        setContentView(R.layout.activity_video_view);
         videoView = findViewById(R.id.video_view);
         playVideo();
         findViewById(R.id.btn_REVIEWED).setOnClickListener(this::onBackClick);
