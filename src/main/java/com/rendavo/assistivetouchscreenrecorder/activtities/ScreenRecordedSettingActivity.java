@@ -119,34 +119,34 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         Point point = new Point();
         display.getSize(point);
 
-        int height = point.x;
-        int width = point.y;
-        resolutionText.setText(width + "x" + height);
+        int width = point.x;
+        int height = point.y;
+        resolutionText.setText(height + "x" + width);
     }
 
     /**
      * The list opens on the stored bitrate index. Tapping an item saves it at once.
      */
     void showBitrateDialog() {
-        AlertDialog.Builder finishAlertDialog = new AlertDialog.Builder(this);
-        finishAlertDialog.setSingleChoiceItems(settingsData.getVideoSettings().getBitRateLabels(), settingsData.getVideoSettings().getBitRateIndex(), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setSingleChoiceItems(settingsData.getVideoSettings().getBitRateLabels(), settingsData.getVideoSettings().getBitRateIndex(), (dialog, which) -> {
                     onBitrateSelected(dialog, which);
                 }
         );
-        finishAlertDialog.setNegativeButton(R.string.dialog_cancel, null);
-        finishAlertDialog.setTitle(R.string.bitrate_chooser_title);
-        finishAlertDialog.show();
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.setTitle(R.string.bitrate_chooser_title);
+        builder.show();
     }
 
     void showFrameRateDialog() {
-        AlertDialog.Builder finishAlertDialog = new AlertDialog.Builder(this);
-        finishAlertDialog.setSingleChoiceItems(settingsData.getVideoSettings().getFrameRateLabels(), settingsData.getVideoSettings().getFrameRateIndex(), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setSingleChoiceItems(settingsData.getVideoSettings().getFrameRateLabels(), settingsData.getVideoSettings().getFrameRateIndex(), (dialog, which) -> {
                     onFrameRateSelected(dialog, which);
                 }
         );
-        finishAlertDialog.setNegativeButton(R.string.dialog_cancel, null);
-        finishAlertDialog.setTitle(R.string.frame_rate_chooser_title);
-        finishAlertDialog.show();
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.setTitle(R.string.frame_rate_chooser_title);
+        builder.show();
     }
 
     /**
