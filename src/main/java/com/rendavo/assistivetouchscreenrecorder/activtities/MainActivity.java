@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                                     Integer.TYPE,
                                     String.class
                             ).invoke(
-                                    context.getSystemService("appops"),
+                                    context.getSystemService(Context.APP_OPS_SERVICE),
                                     24,
                                     Binder.getCallingUid(),
                                     context.getApplicationContext().getPackageName()
@@ -685,10 +685,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void setIconColor(int selectIdImageView, String type, int radius) {
-        ImageView keywordColorImageView = findViewById(selectIdImageView);
-        keywordColorImageView.setColorFilter((int) Long.parseLong("ff" + type, 16));
-        findViewById(selectIdImageView).setBackground(Utils.createAlphaSelectorFromHex(type, 0.2f, radius));
+    public void setIconColor(int imageViewId, String colorHex, int radius) {
+        ImageView iconView = findViewById(imageViewId);
+        iconView.setColorFilter((int) Long.parseLong("ff" + colorHex, 16));
+        findViewById(imageViewId).setBackground(Utils.createAlphaSelectorFromHex(colorHex, 0.2f, radius));
     }
 
     private void setupClickListeners() {
