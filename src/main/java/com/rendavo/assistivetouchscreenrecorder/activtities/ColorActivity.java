@@ -38,7 +38,7 @@ public class ColorActivity extends AppCompatActivity {
     String[] colorValues;
     SettingsData settingsData;
     View selectedView;
-    SeekBar brightnessSeekBar;
+    SeekBar opacitySeekBar;
     View colorSwatch0;
     View colorSwatch1;
     View colorSwatch2;
@@ -165,12 +165,12 @@ public class ColorActivity extends AppCompatActivity {
     private void initViews() {
         settingsData = SettingsData.loadSettings(this);
 
-        brightnessSeekBar = findViewById(R.id.brightnessSeekBar);
+        opacitySeekBar = findViewById(R.id.brightnessSeekBar);
         // The slider is the background alpha directly, so its 0–255 range matches one ARGB byte.
-        brightnessSeekBar.setMax(255);
+        opacitySeekBar.setMax(255);
         // Progress is set before setupListeners attaches the change listener, so loading the
         // stored alpha does not run the listener; the preview is drawn explicitly below.
-        brightnessSeekBar.setProgress(settingsData.getBackground().getBackgroundOpacity());
+        opacitySeekBar.setProgress(settingsData.getBackground().getBackgroundOpacity());
 
         colorSwatch0 = findViewById(R.id.colorSwatch0);
         colorSwatch1 = findViewById(R.id.colorSwatch1);
@@ -246,7 +246,7 @@ public class ColorActivity extends AppCompatActivity {
         for (int i = 0; i < settingsData.getItemStructures().size(); i++) {
             ItemStructure item = settingsData.getItemStructures().get(i);
             if (item.getItemAction() != null) {
-                ConstraintLayout itemLayout = (findViewById(item.getCtid()));
+                ConstraintLayout itemLayout = findViewById(item.getCtid());
                 itemLayout.setVisibility(View.VISIBLE);
                 bindItem(itemLayout, item);
             }
@@ -356,7 +356,7 @@ public class ColorActivity extends AppCompatActivity {
     }
 
     private void setupListeners() {
-        brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is used as the alpha whether or not fromUser is set.
