@@ -266,10 +266,10 @@ public class FavoriteActivity extends AppCompatActivity {
     }
 
     private void showSelectDialog(View v) {
-        SelectFavoriteDialog selectActionDialog = new SelectFavoriteDialog(this);
+        SelectFavoriteDialog selectFavoriteDialog = new SelectFavoriteDialog(this);
         // The listener captures the clicked view, so the picked package goes to that slot.
-        selectActionDialog.setListener(packageName -> applyFavorite(v, selectActionDialog, packageName));
-        selectActionDialog.show();
+        selectFavoriteDialog.setListener(packageName -> applyFavorite(v, selectFavoriteDialog, packageName));
+        selectFavoriteDialog.show();
     }
 
     /**

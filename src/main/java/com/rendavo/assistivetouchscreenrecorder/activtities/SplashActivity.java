@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
         remoteConfig.fetchAndActivate()
                 .addOnSuccessListener(
                         (savable) -> {
-                            saveRemoteConfig(remoteConfig, (Boolean) savable);
+                            saveRemoteConfig(remoteConfig, savable);
                         });
     }
 
