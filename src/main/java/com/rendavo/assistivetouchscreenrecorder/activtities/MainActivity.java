@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String logTag = "MainActivity";
     SettingsData settingsData;
     SwitchCompat serviceSwitch;
-    SwitchCompat optionSwitch;
+    SwitchCompat autoMoveSwitch;
     TextView languageText;
     int screenWidth;
     PermissionController permissionController;
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         requestOverlayPermission();
     }
 
-    private void onOptionToggled(CompoundButton buttonView, boolean isChecked) {
+    private void onAutoMoveToggled(CompoundButton buttonView, boolean isChecked) {
         settingsData.setAutoMove(isChecked);
         settingsData.save();
         broadcastSavedData();
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupClickListeners() {
         serviceSwitch.setOnCheckedChangeListener(this::onServiceToggled);
-        optionSwitch.setOnCheckedChangeListener(this::onOptionToggled);
+        autoMoveSwitch.setOnCheckedChangeListener(this::onAutoMoveToggled);
         findViewById(R.id.btnFloatButton).setOnClickListener(this::onFloatButtonClick);
         findViewById(R.id.btnColor).setOnClickListener(this::onColorClick);
         findViewById(R.id.btnCustomizeMenu).setOnClickListener(this::onCustomizeMenuClick);
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initViews() {
         serviceSwitch = findViewById(R.id.serviceSwitcher);
-        optionSwitch = findViewById(R.id.optionSwitch);
+        autoMoveSwitch = findViewById(R.id.optionSwitch);
         languageText = findViewById(R.id.tv_language);
 
         int radius = Utils.dpToPx(this, 8);
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateViews() {
         serviceSwitch.setChecked(settingsData.isTurnedOn());
-        optionSwitch.setChecked(settingsData.isAutoMove());
+        autoMoveSwitch.setChecked(settingsData.isAutoMove());
         ((TextView) findViewById(R.id.tvSingleTapAction)).setText(getTextByAction(settingsData.getSingleTapAction()));
         Log.e(logTag, "setUpLayout:getTextByAction(settingsData.getSingleTap()) " + getTextByAction(settingsData.getSingleTapAction()));
         ((TextView) findViewById(R.id.tvDoubleTapAction)).setText(getTextByAction(settingsData.getDoubleTapAction()));
