@@ -60,9 +60,9 @@ public class ListVideoActivity
         this.loadingIndicator.setVisibility(View.VISIBLE);
     }
 
-    private void openVideo(String string, Uri uri) {
+    private void openVideo(String path, Uri uri) {
         this.pendingInterstitial = true;
-        startActivity(VideoViewActivity.createIntent(this, string, uri));
+        startActivity(VideoViewActivity.createIntent(this, path, uri));
     }
 
     private void refreshAdapter() {
@@ -103,7 +103,7 @@ public class ListVideoActivity
             }
         });
         final ArrayList found;
-        final VideoAdapter adapter = new VideoAdapter(this, this.videos, (string, uri) -> openVideo(string, uri), () -> refreshAdapterOnUiThread());
+        final VideoAdapter adapter = new VideoAdapter(this, this.videos, (path, uri) -> openVideo(path, uri), () -> refreshAdapterOnUiThread());
         if (Build.VERSION.SDK_INT >= 29) {
             found = adapter.listMediaStoreVideos();
         } else {
@@ -276,8 +276,8 @@ public class ListVideoActivity
         this.permissionMessage = this.findViewById(R.id.permissionText);
         this.permissionButton = this.findViewById(R.id.permissionButton);
         TextView textView = this.findViewById(R.id.txtProblem);
-        String string = Build.VERSION.SDK_INT >= 29 ? "Videos" : "Internal storage";
-        textView.setText(Html.fromHtml(this.getString(R.string.error_list_video) + "<br/>" + this.getString(2131755115) + " <font color=#0336FF>File Manager</font> -> <font color=#0336FF>" + string + "</font> -> <font color=#0336FF>" + Constants.FOLDER_NAME + "</font>"));
+        String storageName = Build.VERSION.SDK_INT >= 29 ? "Videos" : "Internal storage";
+        textView.setText(Html.fromHtml(this.getString(R.string.error_list_video) + "<br/>" + this.getString(2131755115) + " <font color=#0336FF>File Manager</font> -> <font color=#0336FF>" + storageName + "</font> -> <font color=#0336FF>" + Constants.FOLDER_NAME + "</font>"));
         this.showPermissionPrompt();
         this.setupListeners();
     }

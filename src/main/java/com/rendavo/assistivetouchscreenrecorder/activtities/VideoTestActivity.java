@@ -282,9 +282,9 @@ public class VideoTestActivity extends AppCompatActivity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             if (intent.getAction().equals(TESTVIDEO_ANDROID14_UPDATE_PROGRESS)) {
-                boolean isCompeleted = intent.getBooleanExtra("STOP_TEST", false);
+                boolean isCompleted = intent.getBooleanExtra("STOP_TEST", false);
                 timeRecord = intent.getIntExtra("TIME_RECORD", 0);
-                if (isCompeleted) {
+                if (isCompleted) {
                     completeTestVideo();
                 } else {
                     refreshProgress();
