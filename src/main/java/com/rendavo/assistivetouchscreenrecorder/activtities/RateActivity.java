@@ -53,7 +53,6 @@ public class RateActivity
         }
         SharePreferentUtils.putPreference("OPEN_RATE_ME_COUNT", (Integer)SharePreferentUtils.getPreference("OPEN_RATE_ME_COUNT", 1) + 1);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_rate_me);
         final RatingBar ratingBar = this.findViewById(R.id.txtRatingBar);
