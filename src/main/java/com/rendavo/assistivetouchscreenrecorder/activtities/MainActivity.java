@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String logTag = "MainActivity";
     SettingsData settingsData;
     SwitchCompat serviceSwitch;
-    SwitchCompat optionSwitch;
+    SwitchCompat autoMoveSwitch;
     TextView languageText;
     int screenWidth;
     PermissionController permissionController;
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         requestOverlayPermission();
     }
 
-    private void onOptionToggled(CompoundButton buttonView, boolean isChecked) {
+    private void onAutoMoveToggled(CompoundButton buttonView, boolean isChecked) {
         settingsData.setAutoMove(isChecked);
         settingsData.save();
         broadcastSavedData();
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                                     Integer.TYPE,
                                     String.class
                             ).invoke(
-                                    context.getSystemService("appops"),
+                                    context.getSystemService(Context.APP_OPS_SERVICE),
                                     24,
                                     Binder.getCallingUid(),
                                     context.getApplicationContext().getPackageName()
@@ -685,15 +685,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void setIconColor(int selectIdImageView, String type, int radius) {
-        ImageView keywordColorImageView = findViewById(selectIdImageView);
-        keywordColorImageView.setColorFilter((int) Long.parseLong("ff" + type, 16));
-        findViewById(selectIdImageView).setBackground(Utils.createAlphaSelectorFromHex(type, 0.2f, radius));
+    public void setIconColor(int imageViewId, String colorHex, int radius) {
+        ImageView iconView = findViewById(imageViewId);
+        iconView.setColorFilter((int) Long.parseLong("ff" + colorHex, 16));
+        findViewById(imageViewId).setBackground(Utils.createAlphaSelectorFromHex(colorHex, 0.2f, radius));
     }
 
     private void setupClickListeners() {
         serviceSwitch.setOnCheckedChangeListener(this::onServiceToggled);
-        optionSwitch.setOnCheckedChangeListener(this::onOptionToggled);
+        autoMoveSwitch.setOnCheckedChangeListener(this::onAutoMoveToggled);
         findViewById(R.id.btnFloatButton).setOnClickListener(this::onFloatButtonClick);
         findViewById(R.id.btnColor).setOnClickListener(this::onColorClick);
         findViewById(R.id.btnCustomizeMenu).setOnClickListener(this::onCustomizeMenuClick);
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initViews() {
         serviceSwitch = findViewById(R.id.serviceSwitcher);
-        optionSwitch = findViewById(R.id.optionSwitch);
+        autoMoveSwitch = findViewById(R.id.optionSwitch);
         languageText = findViewById(R.id.tv_language);
 
         int radius = Utils.dpToPx(this, 8);
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateViews() {
         serviceSwitch.setChecked(settingsData.isTurnedOn());
-        optionSwitch.setChecked(settingsData.isAutoMove());
+        autoMoveSwitch.setChecked(settingsData.isAutoMove());
         ((TextView) findViewById(R.id.tvSingleTapAction)).setText(getTextByAction(settingsData.getSingleTapAction()));
         Log.e(logTag, "setUpLayout:getTextByAction(settingsData.getSingleTap()) " + getTextByAction(settingsData.getSingleTapAction()));
         ((TextView) findViewById(R.id.tvDoubleTapAction)).setText(getTextByAction(settingsData.getDoubleTapAction()));
