@@ -935,8 +935,8 @@ public class MainService extends JobService {
         LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(testIntent);
     }
 
-    private void applyPrimaryAction() {
-        applyAction(settings.getThreeDTouchAction());
+    private void runThreeDTouchAction() {
+        runAction(settings.getThreeDTouchAction());
     }
 
     private void collapseMenu() {
@@ -970,8 +970,8 @@ public class MainService extends JobService {
         }
     }
 
-    private void applySecondaryAction() {
-        applyAction(settings.getDoubleTapAction());
+    private void runDoubleTapAction() {
+        runAction(settings.getDoubleTapAction());
     }
 
     private void updateWindowPosition() {
@@ -1100,8 +1100,8 @@ public class MainService extends JobService {
         deviceMenuView.findViewById(R.id.device_menu_slot_9).setVisibility(View.GONE);
     }
 
-    private void applyTertiaryAction() {
-        applyAction(settings.getSingleTapAction());
+    private void runSingleTapAction() {
+        runAction(settings.getSingleTapAction());
     }
 
     private void hideBubble() {
@@ -1255,7 +1255,7 @@ public class MainService extends JobService {
         recorder = null;
     }
 
-    private void applyAction(ItemAction action) {
+    private void runAction(ItemAction action) {
         if (action == null) {
             return;
         }
@@ -2147,7 +2147,7 @@ public class MainService extends JobService {
                         lastTouchTime = System.currentTimeMillis();
                         // double tap
                         if (lastTouchTime - previousTouchTime < 200) {
-                            applySecondaryAction();
+                            runDoubleTapAction();
                             return false;
                         }
                         touchStartX = Integer.parseInt(posX + "");
@@ -2157,7 +2157,7 @@ public class MainService extends JobService {
                         touchRawY = event.getRawY();
                         mEvents.add(new TouchEvent(event.getRawX(), event.getRawY(), event.getEventTime()));
 
-                        new Handler().postDelayed(() -> checkTapAfterDelay(), 210);
+                        new Handler().postDelayed(() -> checkSingleTap(), 210);
 
                         updateBubbleAlpha();
                         return true;
@@ -2190,7 +2190,7 @@ public class MainService extends JobService {
                                     && Math.abs(touchStartX - posX) < 20) {
 
                                 pendingClickTime = 0;
-                                new Handler().postDelayed(this::triggerPendingClick, 130);
+                                new Handler().postDelayed(this::endLongPress, 130);
                             }
                         }
                         return true;
@@ -2225,17 +2225,17 @@ public class MainService extends JobService {
                 return false;
             }
 
-            private void checkTapAfterDelay() {
+            private void checkSingleTap() {
                 if (System.currentTimeMillis() - lastTouchTime > 200
                         && Math.abs(touchStartX - posX) < 20
                         && Math.abs(touchStartY - posY) < 20) {
                     if (moveCount > 2) return;
-                    applyTertiaryAction();
+                    runSingleTapAction();
                 }
             }
 
-            private void triggerPendingClick() {
-                applyPrimaryAction();
+            private void endLongPress() {
+                runThreeDTouchAction();
                 pendingClickTime = 0;
             }
 

@@ -1481,7 +1481,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         addRotateAnimation(layout);
     }
 
-    private void runSwipeDownAction() {
+    private void runThreeDTouchAction() {
         runAction(settings.getThreeDTouchAction());
     }
 
@@ -1624,7 +1624,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         }
     }
 
-    private void runLongPressAction() {
+    private void runSingleTapAction() {
         runAction(settings.getSingleTapAction());
     }
 
@@ -1909,7 +1909,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         previousDownTime = lastDownTime;
                         lastDownTime = System.currentTimeMillis();
                         // For a double tap, returning false drops the rest of this gesture, so no
-                        // sample is recorded and no long-press check is posted.
+                        // sample is recorded and no single-tap check is posted.
                         if (lastDownTime - previousDownTime < 200) {
                             runDoubleTapAction();
                             return false;
@@ -1923,9 +1923,9 @@ public class MainServiceLowerAPI extends JobIntentService {
 
                         Handler postHandler = new Handler();
                         long postDelay = 210;
-                        // 210 ms is just past the 200 ms that checkLongPressTrigger tests, so the
+                        // 210 ms is just past the 200 ms that checkSingleTap tests, so the
                         // check passes unless a newer down has replaced lastDownTime.
-                        postHandler.postDelayed(() -> checkLongPressTrigger(), postDelay);
+                        postHandler.postDelayed(() -> checkSingleTap(), postDelay);
 
                         scheduleFadeBubble();
 
@@ -1959,7 +1959,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
 
                         // A hold of over 200 ms that stays within 20 px of the start posts the
-                        // swipe-down action 130 ms later, once a hold.
+                        // 3D-touch action 130 ms later, once a hold.
                         if (pressStartTime > 0 && (System.currentTimeMillis() - pressStartTime) > 200 && Math.abs(startWindowY - windowY) < 20 && Math.abs(startWindowX - windowX) < 20) {
                             pressStartTime = 0;
                             new Handler().postDelayed(() -> endLongPress(), 130);
@@ -2003,18 +2003,18 @@ public class MainServiceLowerAPI extends JobIntentService {
                 return false;
             }
 
-            private void checkLongPressTrigger() {
+            private void checkSingleTap() {
                 if (System.currentTimeMillis() - lastDownTime > 200) {
                     // moveCount <= 2 tolerates a couple of small moves. It is reset only on
                     // ACTION_UP.
                     if (Math.abs(startWindowX - windowX) < 20 && Math.abs(startWindowY - windowY) < 20 && moveCount <= 2) {
-                        runLongPressAction();
+                        runSingleTapAction();
                     }
                 }
             }
 
             private void endLongPress() {
-                runSwipeDownAction();
+                runThreeDTouchAction();
                 pressStartTime = 0;
             }
         };
