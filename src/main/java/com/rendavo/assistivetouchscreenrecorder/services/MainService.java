@@ -254,7 +254,7 @@ public class MainService extends JobService {
         closeBtn.setOnTouchListener(MainService::consumeTouch);
     }
 
-    private void checkAndShowDialog() {
+    private void onQrCodeClick() {
         // check if qrcode app installed
         if (!utils.launchQrCodeApp()) {
             showDialogWithButtons(getString(R.string.oop), getString(R.string.dialog_qr_code_app_not_found),
@@ -356,11 +356,11 @@ public class MainService extends JobService {
         countdownHandler.postDelayed(() -> tickCountdownTwo(countdownLabel, countdownHandler), 1000);
 
         countdownView.findViewById(R.id.close_btn).setOnClickListener(v -> resetRecordingState(v));
-        countdownView.findViewById(R.id.audio_layout).setOnClickListener(v -> onToggleClick(audioToggle, audioText, v));
+        countdownView.findViewById(R.id.audio_layout).setOnClickListener(v -> onAudioToggleClick(audioToggle, audioText, v));
         countdownView.setOnTouchListener((v, event) -> onCountdownTouch(v, event));
     }
 
-    private void createNotificationChannel2() {
+    private void createVideoChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -491,7 +491,7 @@ public class MainService extends JobService {
     }
 
     private void showRecordingNotification(String message) {
-        createNotificationChannel2();
+        createVideoChannel();
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra(ListVideoActivity.class.getSimpleName(), true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -888,10 +888,10 @@ public class MainService extends JobService {
         if (timeoutButton == null) {
             timeoutButton = deviceMenuView.findViewById(111);
         }
-        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatDuration());
+        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatScreenTimeout());
     }
 
-    private String formatDuration() {
+    private String formatScreenTimeout() {
         int d = utils.getScreenTimeout();
         d = d / 1000;
         String timeoutValue;
@@ -1038,7 +1038,7 @@ public class MainService extends JobService {
                 handleFlashLightClick();
                 break;
             case "QR_CODE":
-                checkAndShowDialog();
+                onQrCodeClick();
                 break;
             case "SCREEN_RECORDER":
                 screenRecorderLayout = (ConstraintLayout) sender;
@@ -1241,7 +1241,7 @@ public class MainService extends JobService {
         fillDeviceMenuSize();
         fillFavoriteMenuSize();
         updateBubbleSize();
-        updateBubbleLayout();
+        layoutTimerLabel();
         createLayoutParams();
         windowManager.updateViewLayout(rootView, windowParams);
         isViewsReady = true;
@@ -1535,7 +1535,7 @@ public class MainService extends JobService {
         launchApp(item.getItemAction().getPackageName());
     }
 
-    private void updateBubbleLayout() {
+    private void layoutTimerLabel() {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) recordingTimeLabel.getLayoutParams();
         params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params1.topMargin = 120;
@@ -1592,7 +1592,7 @@ public class MainService extends JobService {
 
     private void addTimerLabel(ConstraintLayout slot) {
         TextView label = new TextView(this);
-        label.setText(formatDuration());
+        label.setText(formatScreenTimeout());
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         label.setTextColor(0xFFFFFFFF);
         label.setId(111);
@@ -1625,17 +1625,16 @@ public class MainService extends JobService {
                 anim.setDuration(500);
                 anim.start();
 
-                ImageView notificationIcon = new ImageView(this);
-                notificationIcon.setId(112);
-                ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
+                ImageView rotateIcon = new ImageView(this);
+                rotateIcon.setId(112);
                 ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                 params2.topToTop = child.getId();
                 params2.bottomToBottom = child.getId();
                 params2.startToStart = child.getId();
                 params2.endToEnd = child.getId();
-                slot.addView(notificationIcon);
-                notificationIcon.setLayoutParams(params2);
-                notificationIcon.setImageResource(utils.isAutoRotateEnabled() ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
+                slot.addView(rotateIcon);
+                rotateIcon.setLayoutParams(params2);
+                rotateIcon.setImageResource(utils.isAutoRotateEnabled() ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
                 return;
             }
         }
@@ -1710,7 +1709,7 @@ public class MainService extends JobService {
             nextLevel = 50;
         }
         utils.setBrightness(nextLevel);
-        if (slot != null) updateVolumeIcons(slot, nextLevel);
+        if (slot != null) updateBrightnessIcon(slot, nextLevel);
     }
 
     private static boolean consumeTouch(View view, MotionEvent event) {
@@ -1740,7 +1739,7 @@ public class MainService extends JobService {
         favoriteMenuView.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(v -> onFavoriteSlotClick(v));
     }
 
-    private void updateVolumeIcons(ConstraintLayout slot, int targetLevel) {
+    private void updateBrightnessIcon(ConstraintLayout slot, int targetLevel) {
         int iconResourceId;
         if (targetLevel < 100) {
             iconResourceId = R.drawable.ic_brightness_low;
@@ -1817,7 +1816,7 @@ public class MainService extends JobService {
         if (timeoutButton == null) {
             timeoutButton = deviceMenuView.findViewById(111);
         }
-        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatDuration());
+        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatScreenTimeout());
     }
 
     private void tickCountdownTwo(TextView label, Handler handler) {
@@ -1839,7 +1838,7 @@ public class MainService extends JobService {
         }
     }
 
-    private void toggleSetting(ImageView audioToggle, TextView audioText) {
+    private void toggleAudio(ImageView audioToggle, TextView audioText) {
         SettingsData st = SettingsData.loadSettings(this);
 
         st.getVideoSettings().setEnableSound(!audioToggle.isSelected());
@@ -1885,13 +1884,13 @@ public class MainService extends JobService {
     private void toggleRotation(ConstraintLayout slot) {
         utils.setAutoRotateEnabled(!utils.isAutoRotateEnabled());
         if (slot == null) return;
-        ImageView notificationIcon = slot.findViewById(112);
-        if (notificationIcon != null) slot.removeView(notificationIcon);
+        ImageView rotateIcon = slot.findViewById(112);
+        if (rotateIcon != null) slot.removeView(rotateIcon);
         addRotateIcon(slot);
     }
 
-    private void onToggleClick(ImageView audioToggle, TextView audioText, View v) {
-        toggleSetting(audioToggle, audioText);
+    private void onAudioToggleClick(ImageView audioToggle, TextView audioText, View v) {
+        toggleAudio(audioToggle, audioText);
     }
 
     private void bindAppSlot(ConstraintLayout slot, final ItemStructure item) {
@@ -2339,7 +2338,7 @@ public class MainService extends JobService {
         fillDeviceMenuSize();
         fillFavoriteMenuSize();
         updateBubbleSize();
-        updateBubbleLayout();
+        layoutTimerLabel();
         createLayoutParams();
         windowManager.addView(rootView, windowParams);
         isViewsReady = true;

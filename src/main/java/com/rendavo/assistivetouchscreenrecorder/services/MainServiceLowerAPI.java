@@ -179,7 +179,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int screenWidth;
     int screenWidthDp;
     int edgeOffset = 0;
-    boolean soundEnabled = false;
+    boolean flashOn = false;
     int bubbleSize;
     float scale = 1.0f;
     Handler delayHandler = new Handler();
@@ -217,7 +217,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * Formats the screen timeout, which is given in ms. Examples: 45000 gives "45s", 120000 gives
      * "2m", 90000 gives "1m30s".
      */
-    private String formatElapsedTime() {
+    private String formatScreenTimeout() {
         int totalSeconds = utils.getScreenTimeout() / 1000;
         String timeText;
         if (totalSeconds < 60) {
@@ -743,7 +743,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         mainMenu.setAlpha(0);
         setFullscreenParams();
         rootLayout.post(() -> MainServiceLowerAPI.this.refreshWindowLater());
-        rootLayout.post(() -> MainServiceLowerAPI.this.animateBubbleShow());
+        rootLayout.post(() -> MainServiceLowerAPI.this.animateMenuOpen());
         updateTimeLabel();
         // Occasionally ask the user to rate the app while no recording is running
         if (recorder == null && (SettingsData.loadSettings(this) == null || !SettingsData.loadSettings(this).isPurchased())) {
@@ -860,7 +860,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         favoriteMenu.setVisibility(View.VISIBLE);
     }
 
-    private void animateBubbleShow() {
+    private void animateMenuOpen() {
         mainMenu.animate().alpha(1).setDuration(40);
         mainMenu.animate().scaleX(1).scaleY(1).translationX(0).translationY(0).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
         scheduleFadeBubble();
@@ -1243,25 +1243,24 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void addTimeLabel(ConstraintLayout layout) {
-        TextView autoRotateLabel = new TextView(this);
-        autoRotateLabel.setText(formatElapsedTime());
-        autoRotateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        autoRotateLabel.setTextColor(Color.WHITE);
-        int autoRotateLabelId = 111;
-        autoRotateLabel.setId(autoRotateLabelId);
-        layout.addView(autoRotateLabel);
+        TextView timeLabel = new TextView(this);
+        timeLabel.setText(formatScreenTimeout());
+        timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        timeLabel.setTextColor(Color.WHITE);
+        timeLabel.setId(111);
+        layout.addView(timeLabel);
 
         for (int j = 0; j < layout.getChildCount(); j++) {
             View child = layout.getChildAt(j);
             if (child instanceof ImageView) {
-                ConstraintLayout.LayoutParams labelParams = (ConstraintLayout.LayoutParams) autoRotateLabel.getLayoutParams();
+                ConstraintLayout.LayoutParams labelParams = (ConstraintLayout.LayoutParams) timeLabel.getLayoutParams();
                 labelParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 labelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 labelParams.topToTop = child.getId();
                 labelParams.bottomToBottom = child.getId();
                 labelParams.leftToLeft = child.getId();
                 labelParams.rightToRight = child.getId();
-                autoRotateLabel.setLayoutParams(labelParams);
+                timeLabel.setLayoutParams(labelParams);
             }
         }
     }
@@ -1405,9 +1404,9 @@ public class MainServiceLowerAPI extends JobIntentService {
         animateWindowPosition(new int[]{0, endY < 0 ? 0 : endY}, 100);
     }
 
-    private void toggleSoundMode() {
-        soundEnabled = !soundEnabled;
-        if (!utils.setFlashlight(soundEnabled)) {
+    private void toggleFlash() {
+        flashOn = !flashOn;
+        if (!utils.setFlashlight(flashOn)) {
             Toast.makeText(this, getString(R.string.cannot_enable_sound), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1437,13 +1436,13 @@ public class MainServiceLowerAPI extends JobIntentService {
         animateWindowPosition(new int[]{endX, endY >= 0 ? endY : 0}, 100);
     }
 
-    private void resetScreenTimeout(View view) {
+    private void onScreenTimeoutClick(View view) {
         utils.nextScreenTimeout();
         TextView timeLabel = mainMenu.findViewById(111);
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
         }
-        if (timeLabel != null) timeLabel.setText(formatElapsedTime());
+        if (timeLabel != null) timeLabel.setText(formatScreenTimeout());
     }
 
     private void toggleDoNotDisturb(View view) {
@@ -1515,7 +1514,7 @@ public class MainServiceLowerAPI extends JobIntentService {
             permissionCallback = new OnPermissionGranted() {
             };
         } else {
-            toggleSoundMode();
+            toggleFlash();
         }
     }
 
@@ -1571,7 +1570,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 takeScreenshot();
                 break;
             case "SCREEN_TIMEOUT":
-                resetScreenTimeout(button);
+                onScreenTimeoutClick(button);
                 break;
             case "VOLUME_DOWN":
                 decreaseVolume();
@@ -1695,7 +1694,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
         }
-        if (timeLabel != null) timeLabel.setText(formatElapsedTime());
+        if (timeLabel != null) timeLabel.setText(formatScreenTimeout());
     }
 
     private void onPositiveClick(View view) {
