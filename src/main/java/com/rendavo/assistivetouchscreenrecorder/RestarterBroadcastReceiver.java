@@ -17,7 +17,7 @@ public class RestarterBroadcastReceiver extends BroadcastReceiver {
         // otherwise the broadcast is ignored.
         if (SettingsData.loadSettings(context).isTurnedOn() && MainActivity.hasRequiredPermissions(context)) {
             // API 23+ uses MainService, older versions use MainServiceLowerAPI
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Skips starting when the static flag reports the service already running.
                 if (!MainService.isRunning) {
                     MainService.scheduleJob(context);

@@ -96,8 +96,15 @@ public class MainService extends JobService {
     public static boolean isRunning = false;
     public static ScreenRecoredMediaRecorder recorder;
     float ratioX = 1, ratioY = 1;
-    int windowFlags = 8651048;
-    int fullscreenFlags = 8651040;
+    int windowFlags = (WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    int fullscreenFlags = (WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
     public View.OnClickListener itemClickListener = v -> onItemClick(v);
     JobParameters jobParams;
     /*
@@ -341,8 +348,8 @@ public class MainService extends JobService {
         Drawable drawable = Utils.createRoundedSelectorDrawable(color, Utils.dpToPx(this, 26));
         countdownView.findViewById(R.id.background_layout).setBackground(drawable);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) countdownView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         countdownView.setLayoutParams(params);
 
         TextView countdownLabel = countdownView.findViewById(R.id.count_down_text);
@@ -462,7 +469,7 @@ public class MainService extends JobService {
 
     private String getActionNameById(int id) {
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -472,7 +479,7 @@ public class MainService extends JobService {
             }
         }
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -918,8 +925,7 @@ public class MainService extends JobService {
                 } catch (Exception ignored) {
                 }
             } else {
-                // 1 = INTERRUPTION_FILTER_ALL, 3 = INTERRUPTION_FILTER_NONE
-                notificationManager.setInterruptionFilter(notificationManager.getCurrentInterruptionFilter() == 1 ? 3 : 1);
+                notificationManager.setInterruptionFilter(notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL ? NotificationManager.INTERRUPTION_FILTER_NONE : NotificationManager.INTERRUPTION_FILTER_ALL);
                 updateDndState(item);
             }
         } else {
@@ -1224,7 +1230,7 @@ public class MainService extends JobService {
         bubbleIcon = bubbleLayout.findViewById(R.id.icon);
         recordingTimeLabel = new TextView(this);
         recordingTimeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.recording_time_label_bg));
-        recordingTimeLabel.setTextColor(0xFFFFFFFF);
+        recordingTimeLabel.setTextColor(Color.WHITE);
         recordingTimeLabel.setGravity(Gravity.CENTER);
         recordingTimeLabel.setPadding(30, 20, 30, 10);
         recordingTimeLabel.setVisibility(View.GONE);
@@ -1354,8 +1360,8 @@ public class MainService extends JobService {
 
     private void fillDeviceMenuSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) deviceMenuView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         deviceMenuView.setLayoutParams(params);
 
     }
@@ -1368,15 +1374,15 @@ public class MainService extends JobService {
 
     private void fillFavoriteMenuSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) favoriteMenuView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         favoriteMenuView.setLayoutParams(params);
     }
 
     private void fillMainMenuSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainMenuView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         mainMenuView.setLayoutParams(params);
     }
 
@@ -1581,9 +1587,9 @@ public class MainService extends JobService {
     private void populateMainMenu() {
         hideSlotLayouts();
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getItemAction() == null) continue;
-            ConstraintLayout slot = (ConstraintLayout) mainMenuView.findViewById(item.getCtid());
+            ConstraintLayout slot = mainMenuView.findViewById(item.getCtid());
             slot.setVisibility(View.VISIBLE);
             bindSlot(slot, item);
         }
@@ -1594,7 +1600,7 @@ public class MainService extends JobService {
         TextView label = new TextView(this);
         label.setText(formatScreenTimeout());
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         label.setId(111);
         slot.addView(label);
         for (int i = 0; i < slot.getChildCount(); i++) {
@@ -1681,9 +1687,9 @@ public class MainService extends JobService {
     private void populateDeviceMenu() {
         hideDeviceSlots();
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getItemAction() == null) continue;
-            bindSlot((ConstraintLayout) deviceMenuView.findViewById(item.getCtid()), item);
+            bindSlot(deviceMenuView.findViewById(item.getCtid()), item);
         }
         deviceMenuView.findViewById(R.id.device_volume_view).setVisibility(View.GONE);
         // set click handlers
@@ -1728,11 +1734,11 @@ public class MainService extends JobService {
         favoriteMenuView.findViewById(R.id.favorite_menu_slot_9).setVisibility(View.GONE);
 
         for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getFavoriteItemStructures().get(i);
+            ItemStructure item = settings.getFavoriteItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
-            ConstraintLayout slot = (ConstraintLayout) favoriteMenuView.findViewById(item.getCtid());
+            ConstraintLayout slot = favoriteMenuView.findViewById(item.getCtid());
             slot.setVisibility(View.VISIBLE);
             bindAppSlot(slot, item);
         }
@@ -1768,7 +1774,7 @@ public class MainService extends JobService {
         new Handler().postDelayed(() -> updateBubbleDimensions(), 200);
         bubbleMargin = (int) (settings.getButtonSize() * 0.08);
         if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
-            Glide.with(this).load((String) settings.getButtonFileNames().get(0)).into(bubbleIcon);
+            Glide.with(this).load(settings.getButtonFileNames().get(0)).into(bubbleIcon);
             bubbleLayout.setPadding(0, 0, 0, 0);
             bubbleLayout.setBackground(null);
         } else {
@@ -2149,8 +2155,8 @@ public class MainService extends JobService {
                             runDoubleTapAction();
                             return false;
                         }
-                        touchStartX = Integer.parseInt(posX + "");
-                        touchStartY = Integer.parseInt(posY + "");
+                        touchStartX = posX;
+                        touchStartY = posY;
 
                         touchRawX = event.getRawX();
                         touchRawY = event.getRawY();
@@ -2258,7 +2264,7 @@ public class MainService extends JobService {
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (notificationManager.getCurrentInterruptionFilter() != 1) {
+                    if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
                         updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
                     } else {
                         updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
@@ -2283,7 +2289,7 @@ public class MainService extends JobService {
     public void onCreate() {
         super.onCreate();
         // STEP 1: create notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel();
         } else {
             showForegroundNotification(true);
@@ -2306,7 +2312,7 @@ public class MainService extends JobService {
         bubbleIcon = bubbleLayout.findViewById(R.id.icon);
         recordingTimeLabel = new TextView(this);
         recordingTimeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.recording_time_label_bg));
-        recordingTimeLabel.setTextColor(0xFFFFFFFF);
+        recordingTimeLabel.setTextColor(Color.WHITE);
         recordingTimeLabel.setGravity(Gravity.CENTER);
         recordingTimeLabel.setPadding(30, 10, 30, 10);
         recordingTimeLabel.setVisibility(View.GONE);
@@ -2396,6 +2402,6 @@ public class MainService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 }

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -387,7 +388,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 .setSmallIcon(R.drawable.ic_assistive_touch)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(subtitle)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .addAction(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), hideChatHeads))
                 .addAction(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settings))
                 .build();
@@ -467,7 +468,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     private void populateMainMenu() {
         hideAllMenuItems();
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
@@ -515,7 +516,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     private void populateDeviceMenu() {
         hideDeviceMenuItems();
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
@@ -556,7 +557,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         favoriteMenu.findViewById(R.id.favorite_menu_slot_8).setVisibility(View.GONE);
         favoriteMenu.findViewById(R.id.favorite_menu_slot_9).setVisibility(View.GONE);
         for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getFavoriteItemStructures().get(i);
+            ItemStructure item = settings.getFavoriteItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
@@ -586,7 +587,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         new Handler().postDelayed(() -> MainServiceLowerAPI.this.initBubbleScale(), 200L);
         edgeOffset = (int) (settings.getButtonSize() * 0.08);
         if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
-            Glide.with(this).load((String) settings.getButtonFileNames().get(0)).into(bubbleIcon);
+            Glide.with(this).load(settings.getButtonFileNames().get(0)).into(bubbleIcon);
             bubbleLayout.setPadding(0, 0, 0, 0);
             bubbleLayout.setBackground(null);
         } else {
@@ -926,7 +927,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     private String findActionForId(int id) {
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -936,7 +937,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         }
 
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -1678,7 +1679,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         applyIconAndLabel((ViewGroup) finalView, R.drawable.ic_do_not_disturb_off_24dp, R.string.sound_off);
                     }
                 } else {
-                    if (utils.getRingerMode() == 0) {
+                    if (utils.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                         applyIconAndLabel((ViewGroup) finalView, R.drawable.ic_do_not_disturb_on_24dp, R.string.sound_on);
                     } else {
                         applyIconAndLabel((ViewGroup) finalView, R.drawable.ic_do_not_disturb_off_24dp, R.string.sound_off);
@@ -1779,7 +1780,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 .setContentText(getString(R.string.video_notification_content))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(this);
@@ -1913,8 +1914,8 @@ public class MainServiceLowerAPI extends JobIntentService {
                             runDoubleTapAction();
                             return false;
                         }
-                        startWindowX = Integer.parseInt("" + windowX);
-                        startWindowY = Integer.parseInt("" + windowY);
+                        startWindowX = windowX;
+                        startWindowY = windowY;
                         touchStartRawX = ev.getRawX();
                         touchStartRawY = ev.getRawY();
 
