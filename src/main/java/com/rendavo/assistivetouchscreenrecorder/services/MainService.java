@@ -573,39 +573,39 @@ public class MainService extends JobService {
                         break;
                     }
                     case "START_SCREEN_SHOT": {
-                        Intent openShotScreen2 = new Intent(MainService.this, ScreenShotService.class);
-                        stopService(openShotScreen2);
-                        ScreenshotUtils sshotA = new ScreenshotUtils(MainService.this);
+                        Intent openShotScreen = new Intent(MainService.this, ScreenShotService.class);
+                        stopService(openShotScreen);
+                        ScreenshotUtils screenshot = new ScreenshotUtils(MainService.this);
                         int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         // Obtain a MediaProjection object that can be used to capture the screen content
                         if (projectionManager == null) {
                             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         }
-                        sshotA.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
-                        sshotA.setWindowManager(windowManager);
-                        sshotA.setHandler(new Handler());
+                        screenshot.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
+                        screenshot.setWindowManager(windowManager);
+                        screenshot.setHandler(new Handler());
                         utils.vibrate();
                         new Handler().postDelayed(() -> {
-                            sshotA.startCapture();
+                            screenshot.startCapture();
                         }, 500);
                         break;
                     }
 
                     case "START_RECORD_SCREEN": {
-                        int currentRotation1 = windowManager.getDefaultDisplay().getRotation();
-                        recorder = new ScreenRecoredMediaRecorder(MainService.this, currentRotation1);
+                        int currentRotation = windowManager.getDefaultDisplay().getRotation();
+                        recorder = new ScreenRecoredMediaRecorder(MainService.this, currentRotation);
 
-                        int resultCode1 = intent.getIntExtra("RESULT_CODE", 0);
+                        int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
-                        recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode1, intent));
+                        recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
                         recorder.start2();
 
                         recordSeconds = 0;
                         if (windowParams.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                             recordingTimeLabel.setVisibility(View.VISIBLE);
                         }
-                        Runnable handlerRunable = new Runnable() {
+                        Runnable timerRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 recordSeconds++;
@@ -634,7 +634,7 @@ public class MainService extends JobService {
                                 }
                             }
                         };
-                        uiHandler.postDelayed(handlerRunable, 1000);
+                        uiHandler.postDelayed(timerRunnable, 1000);
                         break;
                     }
 
@@ -813,10 +813,10 @@ public class MainService extends JobService {
         if (videoTestRecordingCapture.exists()) {
             videoTestRecordingCapture.delete();
         }
-        Intent continueTestTest = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
-        continueTestTest.putExtra("STOP_TEST", true);
-        continueTestTest.putExtra("TIME_RECORD", recordCheckCount);
-        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(continueTestTest);
+        Intent progressIntent = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
+        progressIntent.putExtra("STOP_TEST", true);
+        progressIntent.putExtra("TIME_RECORD", recordCheckCount);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(progressIntent);
         recordingTimeLabel.setVisibility(View.GONE);
         recorder = null;
     }
@@ -846,10 +846,10 @@ public class MainService extends JobService {
     }
 
     private void resetTestRecording() {
-        Intent continueTestTest = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
-        continueTestTest.putExtra("STOP_TEST", true);
-        continueTestTest.putExtra("TIME_RECORD", recordSeconds);
-        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(continueTestTest);
+        Intent progressIntent = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
+        progressIntent.putExtra("STOP_TEST", true);
+        progressIntent.putExtra("TIME_RECORD", recordSeconds);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(progressIntent);
         recordSeconds = 0;
         recordCheckCount = 0;
         recorder = null;
@@ -1542,10 +1542,10 @@ public class MainService extends JobService {
     }
 
     private void layoutTimerLabel() {
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) recordingTimeLabel.getLayoutParams();
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.topMargin = 120;
-        recordingTimeLabel.setLayoutParams(params1);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recordingTimeLabel.getLayoutParams();
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.topMargin = 120;
+        recordingTimeLabel.setLayoutParams(params);
     }
 
     private void updateWindowFromRoot() {
@@ -1633,13 +1633,13 @@ public class MainService extends JobService {
 
                 ImageView rotateIcon = new ImageView(this);
                 rotateIcon.setId(112);
-                ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                params2.topToTop = child.getId();
-                params2.bottomToBottom = child.getId();
-                params2.startToStart = child.getId();
-                params2.endToEnd = child.getId();
+                ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+                params.topToTop = child.getId();
+                params.bottomToBottom = child.getId();
+                params.startToStart = child.getId();
+                params.endToEnd = child.getId();
                 slot.addView(rotateIcon);
-                rotateIcon.setLayoutParams(params2);
+                rotateIcon.setLayoutParams(params);
                 rotateIcon.setImageResource(utils.isAutoRotateEnabled() ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
                 return;
             }
@@ -1916,8 +1916,8 @@ public class MainService extends JobService {
                 oldChildLayoutParams.matchConstraintPercentHeight = 0.55f;
                 oldChildLayoutParams.matchConstraintPercentWidth = 0.55f;
                 child.setLayoutParams(oldChildLayoutParams);
-                int childPaddin = Utils.dpToPx(this, 5);
-                child.setPadding(childPaddin, childPaddin, childPaddin, childPaddin);
+                int childPadding = Utils.dpToPx(this, 5);
+                child.setPadding(childPadding, childPadding, childPadding, childPadding);
             } else if (child instanceof TextView) {
                 String text = AppsManager.getAppName(this, item.getItemAction().getPackageName());
                 if (TextUtils.isEmpty(text)) {

@@ -168,7 +168,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int moveCount = 0;
     boolean menuOpen = false;
     int screenHeight;
-    int screenHeightDp;
+    int displayHeight;
     private WindowManager windowManager;
     private float touchStartRawY;
     private float touchStartRawX;
@@ -178,7 +178,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int windowX = 0;
     int windowY = 0;
     int screenWidth;
-    int screenWidthDp;
+    int displayWidth;
     int edgeOffset = 0;
     boolean flashOn = false;
     int bubbleSize;
@@ -289,7 +289,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         handler.postDelayed(() -> MainServiceLowerAPI.this.showBubbleLayout(), 50L);
         // Moves the centre of the full-screen menu onto the bubble's centre, at scale = button
         // size / bubbleSize.
-        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(screenWidthDp >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeightDp >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
+        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(displayWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(displayHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
         scheduleFadeBubble();
         timerLabel.setVisibility(View.GONE);
         if (dialogShowing) {
@@ -317,8 +317,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (windowX < 0) {
             windowX = 0;
         }
-        if (windowY > screenHeightDp - windowParams.height) {
-            windowY = screenHeightDp - windowParams.height;
+        if (windowY > displayHeight - windowParams.height) {
+            windowY = displayHeight - windowParams.height;
         }
         if (windowY < 0) {
             windowY = 0;
@@ -821,7 +821,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * then gives scale 0.125.
      */
     private void initBubbleScale() {
-        bubbleSize = screenWidthDp - Utils.dpToPx(this, 40);
+        bubbleSize = displayWidth - Utils.dpToPx(this, 40);
         scale = (float) settings.getButtonSize() / bubbleSize;
         collapseToBubble();
     }
@@ -1226,10 +1226,10 @@ public class MainServiceLowerAPI extends JobIntentService {
         Point outPoint = new Point();
         display.getSize(outPoint);
         // These are assigned after refreshAllMenus. That still works because initBubbleScale reads
-        // screenWidthDp from a 200 ms delayed post, and that post can only run after onCreate has
+        // displayWidth from a 200 ms delayed post, and that post can only run after onCreate has
         // returned.
-        screenWidthDp = outPoint.x;
-        screenHeightDp = outPoint.y;
+        displayWidth = outPoint.x;
+        displayHeight = outPoint.y;
         // Reapplies a hidden state that the configuration receiver saved before the service
         // stopped.
         new Handler().postDelayed(() -> MainServiceLowerAPI.this.restoreHiddenState(), 200);
