@@ -191,7 +191,7 @@ public class MainService extends JobService {
     int fadeDelay = 500;
     int recordSeconds = 0;
     int recordCheckCount = 0;
-    int lowSizeCount = 0;
+    int sizeChangeCount = 0;
     long lastFileSize = 0;
     Handler uiHandler = new Handler();
     boolean isCountdownShowing = false;
@@ -670,9 +670,9 @@ public class MainService extends JobService {
                                     File videoF = new File(recorder.getTempPath());
                                     if (videoF.exists()) {
                                         if (lastFileSize != 0 && lastFileSize != videoF.length()) {
-                                            lowSizeCount++;
+                                            sizeChangeCount++;
                                         }
-                                        if (lowSizeCount > 5 && videoF.length() / 1024 < 50) {
+                                        if (sizeChangeCount > 5 && videoF.length() / 1024 < 50) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
                                             videoEncoder.setEnabled(false);
                                             videoEncoder.applyHighProfile();
@@ -1328,7 +1328,7 @@ public class MainService extends JobService {
         performAction(itemString, item);
     }
 
-    private void updateChildrenTheme(ViewGroup parent, int iconResId, int titleResId) {
+    private void applyIconAndLabel(ViewGroup parent, int iconResId, int titleResId) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
@@ -2258,23 +2258,23 @@ public class MainService extends JobService {
         } else {
             notificationAnchorView = dndView;
         }
-        final View mLayout = dndView;
+        final View dndLayout = dndView;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
                     } else {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
                     }
                 } else {
                     int ringerMode = utils.getRingerMode();
                     if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
                     } else {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
                     }
                 }
             }

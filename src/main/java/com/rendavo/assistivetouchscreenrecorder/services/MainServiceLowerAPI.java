@@ -374,11 +374,11 @@ public class MainServiceLowerAPI extends JobIntentService {
         Intent hideIntent = new Intent();
         hideIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         hideIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        PendingIntent hideChatHeads = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent showOrHideAction = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent settingsIntent = new Intent();
         settingsIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         settingsIntent.putExtra(".ACTION", "SETTING");
-        PendingIntent settings = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent settingsAction = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String hideTitle = getString(R.string.hide);
         // initial true means the overlay is showing, so the action offers to hide it. False flips
         // the icon and the wording.
@@ -389,8 +389,8 @@ public class MainServiceLowerAPI extends JobIntentService {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(subtitle)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .addAction(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), hideChatHeads))
-                .addAction(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settings))
+                .addAction(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), showOrHideAction))
+                .addAction(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settingsAction))
                 .build();
         // Id 2 is reused, so each call replaces the existing service notification.
         startForeground(2, notification);
@@ -412,7 +412,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * Weight 2 lets the positive button fill the row while the negative one is gone.
      * restoreConfirmButtons sets it back to 1.
      */
-    private void setConfirmTextSingle() {
+    private void expandConfirmButton() {
         TextView positive = confirmPanel.findViewById(R.id.confirm_positive);
         TextView negative = confirmPanel.findViewById(R.id.confirm_negative);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) positive.getLayoutParams();
@@ -767,7 +767,7 @@ public class MainServiceLowerAPI extends JobIntentService {
 
     private void showConfirmDialog(final String title, final String message, final View.OnClickListener positiveAction, final View.OnClickListener negativeAction, boolean singleAction) {
         if (singleAction) {
-            setConfirmTextSingle();
+            expandConfirmButton();
         } else {
             restoreConfirmButtons();
         }
