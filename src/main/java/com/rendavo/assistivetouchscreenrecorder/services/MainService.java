@@ -96,8 +96,15 @@ public class MainService extends JobService {
     public static boolean isRunning = false;
     public static ScreenRecoredMediaRecorder recorder;
     float ratioX = 1, ratioY = 1;
-    int windowFlags = 8651048;
-    int fullscreenFlags = 8651040;
+    int windowFlags = (WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    int fullscreenFlags = (WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
     public View.OnClickListener itemClickListener = v -> onItemClick(v);
     JobParameters jobParams;
     /*
@@ -184,7 +191,7 @@ public class MainService extends JobService {
     int fadeDelay = 500;
     int recordSeconds = 0;
     int recordCheckCount = 0;
-    int lowSizeCount = 0;
+    int sizeChangeCount = 0;
     long lastFileSize = 0;
     Handler uiHandler = new Handler();
     boolean isCountdownShowing = false;
@@ -254,7 +261,7 @@ public class MainService extends JobService {
         closeBtn.setOnTouchListener(MainService::consumeTouch);
     }
 
-    private void checkAndShowDialog() {
+    private void onQrCodeClick() {
         // check if qrcode app installed
         if (!utils.launchQrCodeApp()) {
             showDialogWithButtons(getString(R.string.oop), getString(R.string.dialog_qr_code_app_not_found),
@@ -341,8 +348,8 @@ public class MainService extends JobService {
         Drawable drawable = Utils.createRoundedSelectorDrawable(color, Utils.dpToPx(this, 26));
         countdownView.findViewById(R.id.background_layout).setBackground(drawable);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) countdownView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         countdownView.setLayoutParams(params);
 
         TextView countdownLabel = countdownView.findViewById(R.id.count_down_text);
@@ -356,11 +363,11 @@ public class MainService extends JobService {
         countdownHandler.postDelayed(() -> tickCountdownTwo(countdownLabel, countdownHandler), 1000);
 
         countdownView.findViewById(R.id.close_btn).setOnClickListener(v -> resetRecordingState(v));
-        countdownView.findViewById(R.id.audio_layout).setOnClickListener(v -> onToggleClick(audioToggle, audioText, v));
+        countdownView.findViewById(R.id.audio_layout).setOnClickListener(v -> onAudioToggleClick(audioToggle, audioText, v));
         countdownView.setOnTouchListener((v, event) -> onCountdownTouch(v, event));
     }
 
-    private void createNotificationChannel2() {
+    private void createVideoChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -462,7 +469,7 @@ public class MainService extends JobService {
 
     private String getActionNameById(int id) {
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -472,7 +479,7 @@ public class MainService extends JobService {
             }
         }
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -491,7 +498,7 @@ public class MainService extends JobService {
     }
 
     private void showRecordingNotification(String message) {
-        createNotificationChannel2();
+        createVideoChannel();
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra(ListVideoActivity.class.getSimpleName(), true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -566,39 +573,39 @@ public class MainService extends JobService {
                         break;
                     }
                     case "START_SCREEN_SHOT": {
-                        Intent openShotScreen2 = new Intent(MainService.this, ScreenShotService.class);
-                        stopService(openShotScreen2);
-                        ScreenshotUtils sshotA = new ScreenshotUtils(MainService.this);
+                        Intent openShotScreen = new Intent(MainService.this, ScreenShotService.class);
+                        stopService(openShotScreen);
+                        ScreenshotUtils screenshot = new ScreenshotUtils(MainService.this);
                         int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         // Obtain a MediaProjection object that can be used to capture the screen content
                         if (projectionManager == null) {
                             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         }
-                        sshotA.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
-                        sshotA.setWindowManager(windowManager);
-                        sshotA.setHandler(new Handler());
+                        screenshot.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
+                        screenshot.setWindowManager(windowManager);
+                        screenshot.setHandler(new Handler());
                         utils.vibrate();
                         new Handler().postDelayed(() -> {
-                            sshotA.startCapture();
+                            screenshot.startCapture();
                         }, 500);
                         break;
                     }
 
                     case "START_RECORD_SCREEN": {
-                        int currentRotation1 = windowManager.getDefaultDisplay().getRotation();
-                        recorder = new ScreenRecoredMediaRecorder(MainService.this, currentRotation1);
+                        int currentRotation = windowManager.getDefaultDisplay().getRotation();
+                        recorder = new ScreenRecoredMediaRecorder(MainService.this, currentRotation);
 
-                        int resultCode1 = intent.getIntExtra("RESULT_CODE", 0);
+                        int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
-                        recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode1, intent));
+                        recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
                         recorder.start2();
 
                         recordSeconds = 0;
                         if (windowParams.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                             recordingTimeLabel.setVisibility(View.VISIBLE);
                         }
-                        Runnable handlerRunable = new Runnable() {
+                        Runnable timerRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 recordSeconds++;
@@ -627,7 +634,7 @@ public class MainService extends JobService {
                                 }
                             }
                         };
-                        uiHandler.postDelayed(handlerRunable, 1000);
+                        uiHandler.postDelayed(timerRunnable, 1000);
                         break;
                     }
 
@@ -663,9 +670,9 @@ public class MainService extends JobService {
                                     File videoF = new File(recorder.getTempPath());
                                     if (videoF.exists()) {
                                         if (lastFileSize != 0 && lastFileSize != videoF.length()) {
-                                            lowSizeCount++;
+                                            sizeChangeCount++;
                                         }
-                                        if (lowSizeCount > 5 && videoF.length() / 1024 < 50) {
+                                        if (sizeChangeCount > 5 && videoF.length() / 1024 < 50) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
                                             videoEncoder.setEnabled(false);
                                             videoEncoder.applyHighProfile();
@@ -806,10 +813,10 @@ public class MainService extends JobService {
         if (videoTestRecordingCapture.exists()) {
             videoTestRecordingCapture.delete();
         }
-        Intent continueTestTest = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
-        continueTestTest.putExtra("STOP_TEST", true);
-        continueTestTest.putExtra("TIME_RECORD", recordCheckCount);
-        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(continueTestTest);
+        Intent progressIntent = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
+        progressIntent.putExtra("STOP_TEST", true);
+        progressIntent.putExtra("TIME_RECORD", recordCheckCount);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(progressIntent);
         recordingTimeLabel.setVisibility(View.GONE);
         recorder = null;
     }
@@ -839,10 +846,10 @@ public class MainService extends JobService {
     }
 
     private void resetTestRecording() {
-        Intent continueTestTest = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
-        continueTestTest.putExtra("STOP_TEST", true);
-        continueTestTest.putExtra("TIME_RECORD", recordSeconds);
-        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(continueTestTest);
+        Intent progressIntent = new Intent("TESTVIDEO_ANDROID14_UPDATE_PROGRESS");
+        progressIntent.putExtra("STOP_TEST", true);
+        progressIntent.putExtra("TIME_RECORD", recordSeconds);
+        LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(progressIntent);
         recordSeconds = 0;
         recordCheckCount = 0;
         recorder = null;
@@ -888,10 +895,10 @@ public class MainService extends JobService {
         if (timeoutButton == null) {
             timeoutButton = deviceMenuView.findViewById(111);
         }
-        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatDuration());
+        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatScreenTimeout());
     }
 
-    private String formatDuration() {
+    private String formatScreenTimeout() {
         int d = utils.getScreenTimeout();
         d = d / 1000;
         String timeoutValue;
@@ -918,8 +925,7 @@ public class MainService extends JobService {
                 } catch (Exception ignored) {
                 }
             } else {
-                // 1 = INTERRUPTION_FILTER_ALL, 3 = INTERRUPTION_FILTER_NONE
-                notificationManager.setInterruptionFilter(notificationManager.getCurrentInterruptionFilter() == 1 ? 3 : 1);
+                notificationManager.setInterruptionFilter(notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL ? NotificationManager.INTERRUPTION_FILTER_NONE : NotificationManager.INTERRUPTION_FILTER_ALL);
                 updateDndState(item);
             }
         } else {
@@ -935,8 +941,8 @@ public class MainService extends JobService {
         LocalBroadcastManager.getInstance(MainService.this).sendBroadcast(testIntent);
     }
 
-    private void applyPrimaryAction() {
-        applyAction(settings.getThreeDTouchAction());
+    private void runThreeDTouchAction() {
+        runAction(settings.getThreeDTouchAction());
     }
 
     private void collapseMenu() {
@@ -970,8 +976,8 @@ public class MainService extends JobService {
         }
     }
 
-    private void applySecondaryAction() {
-        applyAction(settings.getDoubleTapAction());
+    private void runDoubleTapAction() {
+        runAction(settings.getDoubleTapAction());
     }
 
     private void updateWindowPosition() {
@@ -1038,7 +1044,7 @@ public class MainService extends JobService {
                 handleFlashLightClick();
                 break;
             case "QR_CODE":
-                checkAndShowDialog();
+                onQrCodeClick();
                 break;
             case "SCREEN_RECORDER":
                 screenRecorderLayout = (ConstraintLayout) sender;
@@ -1100,8 +1106,8 @@ public class MainService extends JobService {
         deviceMenuView.findViewById(R.id.device_menu_slot_9).setVisibility(View.GONE);
     }
 
-    private void applyTertiaryAction() {
-        applyAction(settings.getSingleTapAction());
+    private void runSingleTapAction() {
+        runAction(settings.getSingleTapAction());
     }
 
     private void hideBubble() {
@@ -1224,7 +1230,7 @@ public class MainService extends JobService {
         bubbleIcon = bubbleLayout.findViewById(R.id.icon);
         recordingTimeLabel = new TextView(this);
         recordingTimeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.recording_time_label_bg));
-        recordingTimeLabel.setTextColor(0xFFFFFFFF);
+        recordingTimeLabel.setTextColor(Color.WHITE);
         recordingTimeLabel.setGravity(Gravity.CENTER);
         recordingTimeLabel.setPadding(30, 20, 30, 10);
         recordingTimeLabel.setVisibility(View.GONE);
@@ -1241,7 +1247,7 @@ public class MainService extends JobService {
         fillDeviceMenuSize();
         fillFavoriteMenuSize();
         updateBubbleSize();
-        updateBubbleLayout();
+        layoutTimerLabel();
         createLayoutParams();
         windowManager.updateViewLayout(rootView, windowParams);
         isViewsReady = true;
@@ -1255,7 +1261,7 @@ public class MainService extends JobService {
         recorder = null;
     }
 
-    private void applyAction(ItemAction action) {
+    private void runAction(ItemAction action) {
         if (action == null) {
             return;
         }
@@ -1322,7 +1328,7 @@ public class MainService extends JobService {
         performAction(itemString, item);
     }
 
-    private void updateChildrenTheme(ViewGroup parent, int iconResId, int titleResId) {
+    private void applyIconAndLabel(ViewGroup parent, int iconResId, int titleResId) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
@@ -1354,8 +1360,8 @@ public class MainService extends JobService {
 
     private void fillDeviceMenuSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) deviceMenuView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         deviceMenuView.setLayoutParams(params);
 
     }
@@ -1368,15 +1374,15 @@ public class MainService extends JobService {
 
     private void fillFavoriteMenuSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) favoriteMenuView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         favoriteMenuView.setLayoutParams(params);
     }
 
     private void fillMainMenuSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainMenuView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         mainMenuView.setLayoutParams(params);
     }
 
@@ -1535,11 +1541,11 @@ public class MainService extends JobService {
         launchApp(item.getItemAction().getPackageName());
     }
 
-    private void updateBubbleLayout() {
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) recordingTimeLabel.getLayoutParams();
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.topMargin = 120;
-        recordingTimeLabel.setLayoutParams(params1);
+    private void layoutTimerLabel() {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recordingTimeLabel.getLayoutParams();
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.topMargin = 120;
+        recordingTimeLabel.setLayoutParams(params);
     }
 
     private void updateWindowFromRoot() {
@@ -1581,9 +1587,9 @@ public class MainService extends JobService {
     private void populateMainMenu() {
         hideSlotLayouts();
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getItemAction() == null) continue;
-            ConstraintLayout slot = (ConstraintLayout) mainMenuView.findViewById(item.getCtid());
+            ConstraintLayout slot = mainMenuView.findViewById(item.getCtid());
             slot.setVisibility(View.VISIBLE);
             bindSlot(slot, item);
         }
@@ -1592,9 +1598,9 @@ public class MainService extends JobService {
 
     private void addTimerLabel(ConstraintLayout slot) {
         TextView label = new TextView(this);
-        label.setText(formatDuration());
+        label.setText(formatScreenTimeout());
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         label.setId(111);
         slot.addView(label);
         for (int i = 0; i < slot.getChildCount(); i++) {
@@ -1625,17 +1631,16 @@ public class MainService extends JobService {
                 anim.setDuration(500);
                 anim.start();
 
-                ImageView notificationIcon = new ImageView(this);
-                notificationIcon.setId(112);
-                ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
-                ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                params2.topToTop = child.getId();
-                params2.bottomToBottom = child.getId();
-                params2.startToStart = child.getId();
-                params2.endToEnd = child.getId();
-                slot.addView(notificationIcon);
-                notificationIcon.setLayoutParams(params2);
-                notificationIcon.setImageResource(utils.isAutoRotateEnabled() ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
+                ImageView rotateIcon = new ImageView(this);
+                rotateIcon.setId(112);
+                ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+                params.topToTop = child.getId();
+                params.bottomToBottom = child.getId();
+                params.startToStart = child.getId();
+                params.endToEnd = child.getId();
+                slot.addView(rotateIcon);
+                rotateIcon.setLayoutParams(params);
+                rotateIcon.setImageResource(utils.isAutoRotateEnabled() ? R.drawable.ic_rotate_on : R.drawable.ic_rotate_off);
                 return;
             }
         }
@@ -1682,9 +1687,9 @@ public class MainService extends JobService {
     private void populateDeviceMenu() {
         hideDeviceSlots();
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getItemAction() == null) continue;
-            bindSlot((ConstraintLayout) deviceMenuView.findViewById(item.getCtid()), item);
+            bindSlot(deviceMenuView.findViewById(item.getCtid()), item);
         }
         deviceMenuView.findViewById(R.id.device_volume_view).setVisibility(View.GONE);
         // set click handlers
@@ -1710,7 +1715,7 @@ public class MainService extends JobService {
             nextLevel = 50;
         }
         utils.setBrightness(nextLevel);
-        if (slot != null) updateVolumeIcons(slot, nextLevel);
+        if (slot != null) updateBrightnessIcon(slot, nextLevel);
     }
 
     private static boolean consumeTouch(View view, MotionEvent event) {
@@ -1729,18 +1734,18 @@ public class MainService extends JobService {
         favoriteMenuView.findViewById(R.id.favorite_menu_slot_9).setVisibility(View.GONE);
 
         for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getFavoriteItemStructures().get(i);
+            ItemStructure item = settings.getFavoriteItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
-            ConstraintLayout slot = (ConstraintLayout) favoriteMenuView.findViewById(item.getCtid());
+            ConstraintLayout slot = favoriteMenuView.findViewById(item.getCtid());
             slot.setVisibility(View.VISIBLE);
             bindAppSlot(slot, item);
         }
         favoriteMenuView.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(v -> onFavoriteSlotClick(v));
     }
 
-    private void updateVolumeIcons(ConstraintLayout slot, int targetLevel) {
+    private void updateBrightnessIcon(ConstraintLayout slot, int targetLevel) {
         int iconResourceId;
         if (targetLevel < 100) {
             iconResourceId = R.drawable.ic_brightness_low;
@@ -1769,7 +1774,7 @@ public class MainService extends JobService {
         new Handler().postDelayed(() -> updateBubbleDimensions(), 200);
         bubbleMargin = (int) (settings.getButtonSize() * 0.08);
         if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
-            Glide.with(this).load((String) settings.getButtonFileNames().get(0)).into(bubbleIcon);
+            Glide.with(this).load(settings.getButtonFileNames().get(0)).into(bubbleIcon);
             bubbleLayout.setPadding(0, 0, 0, 0);
             bubbleLayout.setBackground(null);
         } else {
@@ -1817,7 +1822,7 @@ public class MainService extends JobService {
         if (timeoutButton == null) {
             timeoutButton = deviceMenuView.findViewById(111);
         }
-        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatDuration());
+        if (timeoutButton != null) ((TextView) timeoutButton).setText(formatScreenTimeout());
     }
 
     private void tickCountdownTwo(TextView label, Handler handler) {
@@ -1839,7 +1844,7 @@ public class MainService extends JobService {
         }
     }
 
-    private void toggleSetting(ImageView audioToggle, TextView audioText) {
+    private void toggleAudio(ImageView audioToggle, TextView audioText) {
         SettingsData st = SettingsData.loadSettings(this);
 
         st.getVideoSettings().setEnableSound(!audioToggle.isSelected());
@@ -1885,13 +1890,13 @@ public class MainService extends JobService {
     private void toggleRotation(ConstraintLayout slot) {
         utils.setAutoRotateEnabled(!utils.isAutoRotateEnabled());
         if (slot == null) return;
-        ImageView notificationIcon = slot.findViewById(112);
-        if (notificationIcon != null) slot.removeView(notificationIcon);
+        ImageView rotateIcon = slot.findViewById(112);
+        if (rotateIcon != null) slot.removeView(rotateIcon);
         addRotateIcon(slot);
     }
 
-    private void onToggleClick(ImageView audioToggle, TextView audioText, View v) {
-        toggleSetting(audioToggle, audioText);
+    private void onAudioToggleClick(ImageView audioToggle, TextView audioText, View v) {
+        toggleAudio(audioToggle, audioText);
     }
 
     private void bindAppSlot(ConstraintLayout slot, final ItemStructure item) {
@@ -1911,8 +1916,8 @@ public class MainService extends JobService {
                 oldChildLayoutParams.matchConstraintPercentHeight = 0.55f;
                 oldChildLayoutParams.matchConstraintPercentWidth = 0.55f;
                 child.setLayoutParams(oldChildLayoutParams);
-                int childPaddin = Utils.dpToPx(this, 5);
-                child.setPadding(childPaddin, childPaddin, childPaddin, childPaddin);
+                int childPadding = Utils.dpToPx(this, 5);
+                child.setPadding(childPadding, childPadding, childPadding, childPadding);
             } else if (child instanceof TextView) {
                 String text = AppsManager.getAppName(this, item.getItemAction().getPackageName());
                 if (TextUtils.isEmpty(text)) {
@@ -2147,17 +2152,17 @@ public class MainService extends JobService {
                         lastTouchTime = System.currentTimeMillis();
                         // double tap
                         if (lastTouchTime - previousTouchTime < 200) {
-                            applySecondaryAction();
+                            runDoubleTapAction();
                             return false;
                         }
-                        touchStartX = Integer.parseInt(posX + "");
-                        touchStartY = Integer.parseInt(posY + "");
+                        touchStartX = posX;
+                        touchStartY = posY;
 
                         touchRawX = event.getRawX();
                         touchRawY = event.getRawY();
                         mEvents.add(new TouchEvent(event.getRawX(), event.getRawY(), event.getEventTime()));
 
-                        new Handler().postDelayed(() -> checkTapAfterDelay(), 210);
+                        new Handler().postDelayed(() -> checkSingleTap(), 210);
 
                         updateBubbleAlpha();
                         return true;
@@ -2190,7 +2195,7 @@ public class MainService extends JobService {
                                     && Math.abs(touchStartX - posX) < 20) {
 
                                 pendingClickTime = 0;
-                                new Handler().postDelayed(this::triggerPendingClick, 130);
+                                new Handler().postDelayed(this::endLongPress, 130);
                             }
                         }
                         return true;
@@ -2225,17 +2230,17 @@ public class MainService extends JobService {
                 return false;
             }
 
-            private void checkTapAfterDelay() {
+            private void checkSingleTap() {
                 if (System.currentTimeMillis() - lastTouchTime > 200
                         && Math.abs(touchStartX - posX) < 20
                         && Math.abs(touchStartY - posY) < 20) {
                     if (moveCount > 2) return;
-                    applyTertiaryAction();
+                    runSingleTapAction();
                 }
             }
 
-            private void triggerPendingClick() {
-                applyPrimaryAction();
+            private void endLongPress() {
+                runThreeDTouchAction();
                 pendingClickTime = 0;
             }
 
@@ -2253,23 +2258,23 @@ public class MainService extends JobService {
         } else {
             notificationAnchorView = dndView;
         }
-        final View mLayout = dndView;
+        final View dndLayout = dndView;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (notificationManager.getCurrentInterruptionFilter() != 1) {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
+                    if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
                     } else {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
                     }
                 } else {
                     int ringerMode = utils.getRingerMode();
                     if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_on, R.string.mute_volume_on);
                     } else {
-                        updateChildrenTheme((ViewGroup) mLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
+                        applyIconAndLabel((ViewGroup) dndLayout, R.drawable.ic_dnd_off, R.string.mute_volume_off);
                     }
                 }
             }
@@ -2284,7 +2289,7 @@ public class MainService extends JobService {
     public void onCreate() {
         super.onCreate();
         // STEP 1: create notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel();
         } else {
             showForegroundNotification(true);
@@ -2307,7 +2312,7 @@ public class MainService extends JobService {
         bubbleIcon = bubbleLayout.findViewById(R.id.icon);
         recordingTimeLabel = new TextView(this);
         recordingTimeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.recording_time_label_bg));
-        recordingTimeLabel.setTextColor(0xFFFFFFFF);
+        recordingTimeLabel.setTextColor(Color.WHITE);
         recordingTimeLabel.setGravity(Gravity.CENTER);
         recordingTimeLabel.setPadding(30, 10, 30, 10);
         recordingTimeLabel.setVisibility(View.GONE);
@@ -2339,7 +2344,7 @@ public class MainService extends JobService {
         fillDeviceMenuSize();
         fillFavoriteMenuSize();
         updateBubbleSize();
-        updateBubbleLayout();
+        layoutTimerLabel();
         createLayoutParams();
         windowManager.addView(rootView, windowParams);
         isViewsReady = true;
@@ -2397,6 +2402,6 @@ public class MainService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 }

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -167,7 +168,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int moveCount = 0;
     boolean menuOpen = false;
     int screenHeight;
-    int screenHeightDp;
+    int displayHeight;
     private WindowManager windowManager;
     private float touchStartRawY;
     private float touchStartRawX;
@@ -177,9 +178,9 @@ public class MainServiceLowerAPI extends JobIntentService {
     int windowX = 0;
     int windowY = 0;
     int screenWidth;
-    int screenWidthDp;
+    int displayWidth;
     int edgeOffset = 0;
-    boolean soundEnabled = false;
+    boolean flashOn = false;
     int bubbleSize;
     float scale = 1.0f;
     Handler delayHandler = new Handler();
@@ -217,7 +218,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * Formats the screen timeout, which is given in ms. Examples: 45000 gives "45s", 120000 gives
      * "2m", 90000 gives "1m30s".
      */
-    private String formatElapsedTime() {
+    private String formatScreenTimeout() {
         int totalSeconds = utils.getScreenTimeout() / 1000;
         String timeText;
         if (totalSeconds < 60) {
@@ -288,7 +289,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         handler.postDelayed(() -> MainServiceLowerAPI.this.showBubbleLayout(), 50L);
         // Moves the centre of the full-screen menu onto the bubble's centre, at scale = button
         // size / bubbleSize.
-        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(screenWidthDp >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeightDp >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
+        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(displayWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(displayHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
         scheduleFadeBubble();
         timerLabel.setVisibility(View.GONE);
         if (dialogShowing) {
@@ -316,8 +317,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (windowX < 0) {
             windowX = 0;
         }
-        if (windowY > screenHeightDp - windowParams.height) {
-            windowY = screenHeightDp - windowParams.height;
+        if (windowY > displayHeight - windowParams.height) {
+            windowY = displayHeight - windowParams.height;
         }
         if (windowY < 0) {
             windowY = 0;
@@ -373,11 +374,11 @@ public class MainServiceLowerAPI extends JobIntentService {
         Intent hideIntent = new Intent();
         hideIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         hideIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        PendingIntent hideChatHeads = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent showOrHideAction = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent settingsIntent = new Intent();
         settingsIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         settingsIntent.putExtra(".ACTION", "SETTING");
-        PendingIntent settings = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent settingsAction = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String hideTitle = getString(R.string.hide);
         // initial true means the overlay is showing, so the action offers to hide it. False flips
         // the icon and the wording.
@@ -387,9 +388,9 @@ public class MainServiceLowerAPI extends JobIntentService {
                 .setSmallIcon(R.drawable.ic_assistive_touch)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(subtitle)
-                .setCategory("service")
-                .addAction(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), hideChatHeads))
-                .addAction(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settings))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .addAction(new NotificationCompat.Action((initial ? R.drawable.ic_marked_off_24dp : R.drawable.ic_marked_24dp), (initial ? getString(R.string.switch_state_hide) : getString(R.string.switch_state_show)), showOrHideAction))
+                .addAction(new NotificationCompat.Action(R.drawable.ic_settings_white_24dp, getString(R.string.run_setting), settingsAction))
                 .build();
         // Id 2 is reused, so each call replaces the existing service notification.
         startForeground(2, notification);
@@ -411,7 +412,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * Weight 2 lets the positive button fill the row while the negative one is gone.
      * restoreConfirmButtons sets it back to 1.
      */
-    private void setConfirmTextSingle() {
+    private void expandConfirmButton() {
         TextView positive = confirmPanel.findViewById(R.id.confirm_positive);
         TextView negative = confirmPanel.findViewById(R.id.confirm_negative);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) positive.getLayoutParams();
@@ -467,7 +468,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     private void populateMainMenu() {
         hideAllMenuItems();
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
@@ -515,7 +516,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     private void populateDeviceMenu() {
         hideDeviceMenuItems();
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
@@ -556,7 +557,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         favoriteMenu.findViewById(R.id.favorite_menu_slot_8).setVisibility(View.GONE);
         favoriteMenu.findViewById(R.id.favorite_menu_slot_9).setVisibility(View.GONE);
         for (int i = 0; i < settings.getFavoriteItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getFavoriteItemStructures().get(i);
+            ItemStructure item = settings.getFavoriteItemStructures().get(i);
             if (item.getItemAction() == null) {
                 continue;
             }
@@ -586,7 +587,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         new Handler().postDelayed(() -> MainServiceLowerAPI.this.initBubbleScale(), 200L);
         edgeOffset = (int) (settings.getButtonSize() * 0.08);
         if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
-            Glide.with(this).load((String) settings.getButtonFileNames().get(0)).into(bubbleIcon);
+            Glide.with(this).load(settings.getButtonFileNames().get(0)).into(bubbleIcon);
             bubbleLayout.setPadding(0, 0, 0, 0);
             bubbleLayout.setBackground(null);
         } else {
@@ -743,7 +744,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         mainMenu.setAlpha(0);
         setFullscreenParams();
         rootLayout.post(() -> MainServiceLowerAPI.this.refreshWindowLater());
-        rootLayout.post(() -> MainServiceLowerAPI.this.animateBubbleShow());
+        rootLayout.post(() -> MainServiceLowerAPI.this.animateMenuOpen());
         updateTimeLabel();
         // Occasionally ask the user to rate the app while no recording is running
         if (recorder == null && (SettingsData.loadSettings(this) == null || !SettingsData.loadSettings(this).isPurchased())) {
@@ -766,7 +767,7 @@ public class MainServiceLowerAPI extends JobIntentService {
 
     private void showConfirmDialog(final String title, final String message, final View.OnClickListener positiveAction, final View.OnClickListener negativeAction, boolean singleAction) {
         if (singleAction) {
-            setConfirmTextSingle();
+            expandConfirmButton();
         } else {
             restoreConfirmButtons();
         }
@@ -820,7 +821,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      * then gives scale 0.125.
      */
     private void initBubbleScale() {
-        bubbleSize = screenWidthDp - Utils.dpToPx(this, 40);
+        bubbleSize = displayWidth - Utils.dpToPx(this, 40);
         scale = (float) settings.getButtonSize() / bubbleSize;
         collapseToBubble();
     }
@@ -860,7 +861,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         favoriteMenu.setVisibility(View.VISIBLE);
     }
 
-    private void animateBubbleShow() {
+    private void animateMenuOpen() {
         mainMenu.animate().alpha(1).setDuration(40);
         mainMenu.animate().scaleX(1).scaleY(1).translationX(0).translationY(0).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
         scheduleFadeBubble();
@@ -926,7 +927,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     private String findActionForId(int id) {
         for (int i = 0; i < settings.getItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getItemStructures().get(i);
+            ItemStructure item = settings.getItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -936,7 +937,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         }
 
         for (int i = 0; i < settings.getDeviceItemStructures().size(); i++) {
-            ItemStructure item = (ItemStructure) settings.getDeviceItemStructures().get(i);
+            ItemStructure item = settings.getDeviceItemStructures().get(i);
             if (item.getCtid() == id) {
                 if (item.getItemAction() != null) {
                     return item.getItemAction().getAction();
@@ -1225,10 +1226,10 @@ public class MainServiceLowerAPI extends JobIntentService {
         Point outPoint = new Point();
         display.getSize(outPoint);
         // These are assigned after refreshAllMenus. That still works because initBubbleScale reads
-        // screenWidthDp from a 200 ms delayed post, and that post can only run after onCreate has
+        // displayWidth from a 200 ms delayed post, and that post can only run after onCreate has
         // returned.
-        screenWidthDp = outPoint.x;
-        screenHeightDp = outPoint.y;
+        displayWidth = outPoint.x;
+        displayHeight = outPoint.y;
         // Reapplies a hidden state that the configuration receiver saved before the service
         // stopped.
         new Handler().postDelayed(() -> MainServiceLowerAPI.this.restoreHiddenState(), 200);
@@ -1243,25 +1244,24 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void addTimeLabel(ConstraintLayout layout) {
-        TextView autoRotateLabel = new TextView(this);
-        autoRotateLabel.setText(formatElapsedTime());
-        autoRotateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        autoRotateLabel.setTextColor(Color.WHITE);
-        int autoRotateLabelId = 111;
-        autoRotateLabel.setId(autoRotateLabelId);
-        layout.addView(autoRotateLabel);
+        TextView timeLabel = new TextView(this);
+        timeLabel.setText(formatScreenTimeout());
+        timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        timeLabel.setTextColor(Color.WHITE);
+        timeLabel.setId(111);
+        layout.addView(timeLabel);
 
         for (int j = 0; j < layout.getChildCount(); j++) {
             View child = layout.getChildAt(j);
             if (child instanceof ImageView) {
-                ConstraintLayout.LayoutParams labelParams = (ConstraintLayout.LayoutParams) autoRotateLabel.getLayoutParams();
+                ConstraintLayout.LayoutParams labelParams = (ConstraintLayout.LayoutParams) timeLabel.getLayoutParams();
                 labelParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 labelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 labelParams.topToTop = child.getId();
                 labelParams.bottomToBottom = child.getId();
                 labelParams.leftToLeft = child.getId();
                 labelParams.rightToRight = child.getId();
-                autoRotateLabel.setLayoutParams(labelParams);
+                timeLabel.setLayoutParams(labelParams);
             }
         }
     }
@@ -1405,9 +1405,9 @@ public class MainServiceLowerAPI extends JobIntentService {
         animateWindowPosition(new int[]{0, endY < 0 ? 0 : endY}, 100);
     }
 
-    private void toggleSoundMode() {
-        soundEnabled = !soundEnabled;
-        if (!utils.setFlashlight(soundEnabled)) {
+    private void toggleFlash() {
+        flashOn = !flashOn;
+        if (!utils.setFlashlight(flashOn)) {
             Toast.makeText(this, getString(R.string.cannot_enable_sound), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1437,13 +1437,13 @@ public class MainServiceLowerAPI extends JobIntentService {
         animateWindowPosition(new int[]{endX, endY >= 0 ? endY : 0}, 100);
     }
 
-    private void resetScreenTimeout(View view) {
+    private void onScreenTimeoutClick(View view) {
         utils.nextScreenTimeout();
         TextView timeLabel = mainMenu.findViewById(111);
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
         }
-        if (timeLabel != null) timeLabel.setText(formatElapsedTime());
+        if (timeLabel != null) timeLabel.setText(formatScreenTimeout());
     }
 
     private void toggleDoNotDisturb(View view) {
@@ -1481,7 +1481,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         addRotateAnimation(layout);
     }
 
-    private void runSwipeDownAction() {
+    private void runThreeDTouchAction() {
         runAction(settings.getThreeDTouchAction());
     }
 
@@ -1515,7 +1515,7 @@ public class MainServiceLowerAPI extends JobIntentService {
             permissionCallback = new OnPermissionGranted() {
             };
         } else {
-            toggleSoundMode();
+            toggleFlash();
         }
     }
 
@@ -1571,7 +1571,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 takeScreenshot();
                 break;
             case "SCREEN_TIMEOUT":
-                resetScreenTimeout(button);
+                onScreenTimeoutClick(button);
                 break;
             case "VOLUME_DOWN":
                 decreaseVolume();
@@ -1624,7 +1624,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         }
     }
 
-    private void runLongPressAction() {
+    private void runSingleTapAction() {
         runAction(settings.getSingleTapAction());
     }
 
@@ -1679,7 +1679,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         applyIconAndLabel((ViewGroup) finalView, R.drawable.ic_do_not_disturb_off_24dp, R.string.sound_off);
                     }
                 } else {
-                    if (utils.getRingerMode() == 0) {
+                    if (utils.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                         applyIconAndLabel((ViewGroup) finalView, R.drawable.ic_do_not_disturb_on_24dp, R.string.sound_on);
                     } else {
                         applyIconAndLabel((ViewGroup) finalView, R.drawable.ic_do_not_disturb_off_24dp, R.string.sound_off);
@@ -1695,7 +1695,7 @@ public class MainServiceLowerAPI extends JobIntentService {
         if (timeLabel == null) {
             timeLabel = deviceMenu.findViewById(111);
         }
-        if (timeLabel != null) timeLabel.setText(formatElapsedTime());
+        if (timeLabel != null) timeLabel.setText(formatScreenTimeout());
     }
 
     private void onPositiveClick(View view) {
@@ -1780,7 +1780,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 .setContentText(getString(R.string.video_notification_content))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(this);
@@ -1909,13 +1909,13 @@ public class MainServiceLowerAPI extends JobIntentService {
                         previousDownTime = lastDownTime;
                         lastDownTime = System.currentTimeMillis();
                         // For a double tap, returning false drops the rest of this gesture, so no
-                        // sample is recorded and no long-press check is posted.
+                        // sample is recorded and no single-tap check is posted.
                         if (lastDownTime - previousDownTime < 200) {
                             runDoubleTapAction();
                             return false;
                         }
-                        startWindowX = Integer.parseInt("" + windowX);
-                        startWindowY = Integer.parseInt("" + windowY);
+                        startWindowX = windowX;
+                        startWindowY = windowY;
                         touchStartRawX = ev.getRawX();
                         touchStartRawY = ev.getRawY();
 
@@ -1923,9 +1923,9 @@ public class MainServiceLowerAPI extends JobIntentService {
 
                         Handler postHandler = new Handler();
                         long postDelay = 210;
-                        // 210 ms is just past the 200 ms that checkLongPressTrigger tests, so the
+                        // 210 ms is just past the 200 ms that checkSingleTap tests, so the
                         // check passes unless a newer down has replaced lastDownTime.
-                        postHandler.postDelayed(() -> checkLongPressTrigger(), postDelay);
+                        postHandler.postDelayed(() -> checkSingleTap(), postDelay);
 
                         scheduleFadeBubble();
 
@@ -1959,7 +1959,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
 
                         // A hold of over 200 ms that stays within 20 px of the start posts the
-                        // swipe-down action 130 ms later, once a hold.
+                        // 3D-touch action 130 ms later, once a hold.
                         if (pressStartTime > 0 && (System.currentTimeMillis() - pressStartTime) > 200 && Math.abs(startWindowY - windowY) < 20 && Math.abs(startWindowX - windowX) < 20) {
                             pressStartTime = 0;
                             new Handler().postDelayed(() -> endLongPress(), 130);
@@ -2003,18 +2003,18 @@ public class MainServiceLowerAPI extends JobIntentService {
                 return false;
             }
 
-            private void checkLongPressTrigger() {
+            private void checkSingleTap() {
                 if (System.currentTimeMillis() - lastDownTime > 200) {
                     // moveCount <= 2 tolerates a couple of small moves. It is reset only on
                     // ACTION_UP.
                     if (Math.abs(startWindowX - windowX) < 20 && Math.abs(startWindowY - windowY) < 20 && moveCount <= 2) {
-                        runLongPressAction();
+                        runSingleTapAction();
                     }
                 }
             }
 
             private void endLongPress() {
-                runSwipeDownAction();
+                runThreeDTouchAction();
                 pressStartTime = 0;
             }
         };
