@@ -6,14 +6,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public abstract class b_2 extends c_2 {
+public abstract class Futures extends c_2 {
 
-    public static void a(
+    public static void addCallback(
             ListenableFuture listenableFuture, FutureCallback futureCallback, Executor executor) {
         h_2.i(futureCallback);
 
         listenableFuture.addListener(
-                new a_2(listenableFuture, futureCallback), executor);
+                new CallbackListener(listenableFuture, futureCallback), executor);
     }
 
 
@@ -21,42 +21,41 @@ public abstract class b_2 extends c_2 {
      * Runs once the future completes and hands its outcome to the callback, calling exactly one of
      * onFailure or onSuccess.
      */
-    private static final class a_2 implements Runnable {
-        final Future m;
-        final FutureCallback n;
+    private static final class CallbackListener implements Runnable {
+        final Future future;
+        final FutureCallback callback;
 
-        a_2(Future m, FutureCallback n) {
-            this.m = m;
-            this.n = n;
+        CallbackListener(Future future, FutureCallback callback) {
+            this.future = future;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
-            Future future = this.m;
             Object result;
             try {
-                result = b(future);
+                result = getDone(future);
             } catch (ExecutionException e) {
-                n.onFailure(e.getCause());
+                callback.onFailure(e.getCause());
                 return;
             } catch (RuntimeException | Error e) {
-                n.onFailure(e);
+                callback.onFailure(e);
                 return;
             }
             // Called outside the try so that an exception from the success path is not reported as a failure
-            n.onSuccess(result);
+            callback.onSuccess(result);
         }
 
         @Override
         public String toString() {
-            return g5.d_2.a(this).c(n).toString();
+            return g5.d_2.a(this).c(callback).toString();
         }
     }
 
     /**
      * Used from the listener, which runs after completion, so isDone is expected to hold here.
      */
-    public static Object b(Future future) throws ExecutionException {
+    public static Object getDone(Future future) throws ExecutionException {
         h_2.o(future.isDone(), "Future was expected to be done: %s", future);
         return e_2.a(future);
     }
