@@ -195,7 +195,7 @@ public class VideoTestActivity extends AppCompatActivity {
                 projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 recorder.setWindowManager(getWindowManager());
                 recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, data));
-                recorder.start2();
+                recorder.start();
 
                 // Built on the calling thread's looper, here the UI thread, so run() can update
                 // views directly.

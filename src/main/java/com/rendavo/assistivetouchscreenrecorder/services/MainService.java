@@ -592,7 +592,7 @@ public class MainService extends JobService {
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
                         recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode1, intent));
-                        recorder.start2();
+                        recorder.start();
 
                         recordSeconds = 0;
                         if (windowParams.width == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -648,7 +648,7 @@ public class MainService extends JobService {
                             resetTestRecording();
                             break;
                         }
-                        recorder.start2();
+                        recorder.start();
 
                         // check the test recording once per second
                         Handler handler = new Handler();

@@ -983,7 +983,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
                         recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
-                        recorder.start2();
+                        recorder.start();
 
                         recordSeconds = 0;
                         // The timer label is shown right away only if a menu is open.

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 /**
  * Records the screen with a MediaRecorder fed by a VirtualDisplay that mirrors the
- * MediaProjection. setWindowManager and setMediaProjection must both be called before start2,
+ * MediaProjection. setWindowManager and setMediaProjection must both be called before start,
  * because initRecorder reads windowManager and startRecording registers on mediaProjection.
  */
 public class ScreenRecoredMediaRecorder {
@@ -92,7 +92,7 @@ public class ScreenRecoredMediaRecorder {
     /**
      * Configures the recorder and starts recording in one call.
      */
-    public void start2() {
+    public void start() {
         initRecorder();
     }
 
