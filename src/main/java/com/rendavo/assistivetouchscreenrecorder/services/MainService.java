@@ -496,7 +496,7 @@ public class MainService extends JobService {
         resultIntent.putExtra(ListVideoActivity.class.getSimpleName(), true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
-        int flags = Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = Utils.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) new Date().getTime(), flags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, videoChannelId)
                 .setSmallIcon(R.drawable.ic_recording)
@@ -1468,7 +1468,7 @@ public class MainService extends JobService {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         resultIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        int flags = Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = Utils.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT);
         final PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 12345, resultIntent, flags);
 
         Intent intent = new Intent();
@@ -2361,7 +2361,7 @@ public class MainService extends JobService {
         if (SettingsData.loadSettings(this).isAutoRestart()) {
             Intent intent = new Intent(this, this.getClass());
             intent.setPackage(getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, Utils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT));
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, Utils.withMutabilityFlag(PendingIntent.FLAG_ONE_SHOT));
 
             AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             if (alarm != null) {

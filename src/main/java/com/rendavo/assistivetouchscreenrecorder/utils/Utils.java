@@ -906,7 +906,7 @@ public class Utils {
     }
 
     // API 31–33: FLAG_MUTABLE, API 34+: FLAG_IMMUTABLE
-    public static int withImmutableFlag(int flags) {
+    public static int withMutabilityFlag(int flags) {
         // Below API 31 flags are returned unchanged. From 31, one of these must be set when
         // targeting that level, or creating the PendingIntent throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
