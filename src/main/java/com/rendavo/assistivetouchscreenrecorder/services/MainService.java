@@ -381,7 +381,7 @@ public class MainService extends JobService {
     }
 
     private void onControlCenterClick() {
-        if (utils.isControlCenterAllowed()) {
+        if (utils.isControlCenterInstalled()) {
             utils.openControlCenter();
             collapseMenu();
         } else {

@@ -826,7 +826,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void showControlCenter() {
-        if (utils.isControlCenterAllowed()) {
+        if (utils.isControlCenterInstalled()) {
             utils.openControlCenter();
             collapseToBubble();
         } else {

@@ -997,7 +997,7 @@ public class Utils {
     /**
      * The Control Center that openControlCenter starts is an app of its own.
      */
-    public boolean isControlCenterAllowed() {
+    public boolean isControlCenterInstalled() {
         return isPackageInstalled("com.rendavo.controlcenterios", context.getPackageManager());
     }
 
