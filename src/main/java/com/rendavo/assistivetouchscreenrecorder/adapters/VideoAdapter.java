@@ -204,7 +204,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         // goes to -1 then 0, and b.mp4 is checked next.
         while (i < videos2.size()) {
             // The comparison with "mp4" is case-sensitive.
-            if (!Utils.getSimpleClassName(videos2.get(i).getName()).equals("mp4")) {
+            if (!Utils.getFileExtension(videos2.get(i).getName()).equals("mp4")) {
                 videos2.remove(i);
                 i--;
             } else {

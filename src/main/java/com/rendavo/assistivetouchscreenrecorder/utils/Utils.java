@@ -897,12 +897,12 @@ public class Utils {
     }
 
     /**
-     * Returns the text after the last '.': "a.b.Red" gives "Red". No dot or a trailing dot gives
+     * Returns the text after the last '.': "a.b.mp4" gives "mp4". No dot or a trailing dot gives
      * "".
      */
-    public static String getSimpleClassName(String color) {
-        int lastDot = color.lastIndexOf('.');
-        return lastDot == -1 ? "" : color.substring(lastDot + 1);
+    public static String getFileExtension(String fileName) {
+        int lastDot = fileName.lastIndexOf('.');
+        return lastDot == -1 ? "" : fileName.substring(lastDot + 1);
     }
 
     // API 31–33: FLAG_MUTABLE, API 34+: FLAG_IMMUTABLE
