@@ -188,7 +188,7 @@ public class TakePhotoUtils {
      * The first pass only fills outWidth/outHeight; the second decodes pixels. If decoding fails,
      * bitmap is null and the bounds are reported as -1.
      */
-    private void decodeImageBounds() {
+    private void decodeImage() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
@@ -442,12 +442,12 @@ public class TakePhotoUtils {
                             Uri uri = item.getUri();
                             imageUris.add(uri);
 
-                            String[] filePathColumn = {MediaStore.MediaColumns.DATA, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
-                            Cursor cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
+                            String[] projection = {MediaStore.MediaColumns.DATA, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+                            Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                             cursor.moveToFirst();
 
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            int lastModifiedIndex = cursor.getColumnIndex(filePathColumn[1]);
+                            int columnIndex = cursor.getColumnIndex(projection[0]);
+                            int lastModifiedIndex = cursor.getColumnIndex(projection[1]);
                             String imageFilePath = cursor.getString(columnIndex);
                             imagePaths.add(imageFilePath);
                             String lastModifiedString = cursor.getString(lastModifiedIndex);
@@ -474,11 +474,11 @@ public class TakePhotoUtils {
                     imageUri = data.getData();
 
                     try {
-                        String[] filePathColumn = {DocumentsContract.Document.COLUMN_LAST_MODIFIED};
-                        Cursor cursor = activity.getContentResolver().query(imageUri, filePathColumn, null, null, null);
+                        String[] projection = {DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+                        Cursor cursor = activity.getContentResolver().query(imageUri, projection, null, null, null);
                         cursor.moveToFirst();
 
-                        int lastModifiedIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        int lastModifiedIndex = cursor.getColumnIndex(projection[0]);
                         String lastModifiedString = cursor.getString(lastModifiedIndex);
                         // Reset first so a missing or empty column reports 0.
                         lastModified = 0;
@@ -495,12 +495,12 @@ public class TakePhotoUtils {
                 }
             }
             // Runs for both camera captures and single gallery picks.
-            decodeImageBounds();
+            decodeImage();
 
             // post processing
             if (compressImage) {
                 // Only the compression path cancels on an undecodable image; otherwise
-                // onPhotoReady receives whatever decodeImageBounds produced.
+                // onPhotoReady receives whatever decodeImage produced.
                 if (bitmap == null) {
                     if (callback != null) {
                         callback.onCancel();
