@@ -73,20 +73,20 @@ public class SharePreferentUtils {
      */
     public static void putPreference(String key, Object value) {
         try {
-            SharedPreferences.Editor preferences = ((SharedPreferences) preferencesFuture.get()).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) preferencesFuture.get()).edit();
             if (value == null) return;
             if (value instanceof String) {
-                preferences.putString(key, (String) value);
+                editor.putString(key, (String) value);
             } else if (value instanceof Integer) {
-                preferences.putInt(key, (Integer) value);
+                editor.putInt(key, (Integer) value);
             } else if (value instanceof Float) {
-                preferences.putFloat(key, (Float) value);
+                editor.putFloat(key, (Float) value);
             } else if (value instanceof Boolean) {
-                preferences.putBoolean(key, (Boolean) value);
+                editor.putBoolean(key, (Boolean) value);
             } else if (value instanceof Long) {
-                preferences.putLong(key, (Long) value);
+                editor.putLong(key, (Long) value);
             }
-            preferences.apply();
+            editor.apply();
         } catch (InterruptedException | ExecutionException e) {
         }
     }
