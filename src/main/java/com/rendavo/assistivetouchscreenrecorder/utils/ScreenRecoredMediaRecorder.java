@@ -96,8 +96,8 @@ public class ScreenRecoredMediaRecorder {
         initRecorder();
     }
 
-    private void createFolder(String appName) {
-        String dir = Environment.getExternalStorageDirectory() + "/" + appName;
+    private void createFolder(String folderName) {
+        String dir = Environment.getExternalStorageDirectory() + "/" + folderName;
         File folder = new File(dir); //folder name
 
         if (!folder.exists()) {

@@ -61,8 +61,8 @@ public class ScreenshotUtils {
         }
     }
 
-    public void createFolder(String appName) {
-        String dir = Environment.getExternalStorageDirectory() + "/" + appName;
+    public void createFolder(String folderName) {
+        String dir = Environment.getExternalStorageDirectory() + "/" + folderName;
         File folder = new File(dir); //folder name
 
         if (!folder.exists()) {
