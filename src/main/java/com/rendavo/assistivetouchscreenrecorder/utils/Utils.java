@@ -691,12 +691,11 @@ public class Utils {
         fillInner.setCornerRadius(radius);
 
         LayerDrawable fillInnerLayer = new LayerDrawable(new Drawable[]{ fillInner });
-        int inset = stroke;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            fillInnerLayer.setLayerInsetLeft(0, inset);
-            fillInnerLayer.setLayerInsetTop(0, inset);
-            fillInnerLayer.setLayerInsetRight(0, inset);
-            fillInnerLayer.setLayerInsetBottom(0, inset);
+            fillInnerLayer.setLayerInsetLeft(0, stroke);
+            fillInnerLayer.setLayerInsetTop(0, stroke);
+            fillInnerLayer.setLayerInsetRight(0, stroke);
+            fillInnerLayer.setLayerInsetBottom(0, stroke);
         }
 
         // Thứ tự lớp: outline (nằm dưới), fillInner (nằm trên)
