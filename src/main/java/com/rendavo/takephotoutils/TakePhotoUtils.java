@@ -112,9 +112,9 @@ public class TakePhotoUtils {
         }
         if (exif != null) {
             try {
-                String orientString = exif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION);
+                String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 // A missing orientation tag counts as normal, which means no rotation.
-                int orientation = orientString != null ? Integer.parseInt(orientString) : androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL;
+                int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
                 int rotationAngle = 0;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
@@ -206,8 +206,8 @@ public class TakePhotoUtils {
         ExifInterface exif = null;
         try {
             exif = new ExifInterface(imagePath);
-            String orientString = exif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION);
-            int orientation = orientString != null ? Integer.parseInt(orientString) :  androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL;
+            String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
             if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 int temp = imageWidth;
@@ -253,7 +253,7 @@ public class TakePhotoUtils {
      * A false return means a request is pending; the flow resumes in onRequestPermissionsResult.
      */
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -269,7 +269,7 @@ public class TakePhotoUtils {
     }
 
     private boolean checkReadPermission() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 33 image reads need READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
@@ -298,7 +298,7 @@ public class TakePhotoUtils {
 
     private boolean checkWritePermission() {
         // Write permission is only asked for on API 23–32; from 33 this always returns true.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;

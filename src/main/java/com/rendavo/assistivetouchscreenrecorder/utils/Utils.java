@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.rendavo.assistivetouchscreenrecorder.R;
 import com.rendavo.assistivetouchscreenrecorder.models.ItemAction;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
+import com.rendavo.assistivetouchscreenrecorder.models.VideoSettings;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -574,8 +575,8 @@ public class Utils {
      * apps reach the receiver.
      */
     public static void registerReceiverCompat(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, filter);
         }
@@ -1004,7 +1005,7 @@ public class Utils {
      * Whether a recording can follow these settings: the recorder takes sound only while the
      * microphone permission is held.
      */
-    public boolean isSupported(com.rendavo.assistivetouchscreenrecorder.models.VideoSettings videoSettings) {
+    public boolean isSupported(VideoSettings videoSettings) {
         return !videoSettings.isEnableSound() || hasRecordAudioPermission(context);
     }
 }
