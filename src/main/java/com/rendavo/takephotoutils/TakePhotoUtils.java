@@ -112,9 +112,9 @@ public class TakePhotoUtils {
         }
         if (exif != null) {
             try {
-                String orientString = exif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION);
+                String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 // A missing orientation tag counts as normal, which means no rotation.
-                int orientation = orientString != null ? Integer.parseInt(orientString) : androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL;
+                int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
                 int rotationAngle = 0;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
@@ -188,7 +188,7 @@ public class TakePhotoUtils {
      * The first pass only fills outWidth/outHeight; the second decodes pixels. If decoding fails,
      * bitmap is null and the bounds are reported as -1.
      */
-    private void decodeImageBounds() {
+    private void decodeImage() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
@@ -206,8 +206,8 @@ public class TakePhotoUtils {
         ExifInterface exif = null;
         try {
             exif = new ExifInterface(imagePath);
-            String orientString = exif.getAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION);
-            int orientation = orientString != null ? Integer.parseInt(orientString) :  androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL;
+            String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
             if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 int temp = imageWidth;
@@ -253,7 +253,7 @@ public class TakePhotoUtils {
      * A false return means a request is pending; the flow resumes in onRequestPermissionsResult.
      */
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -269,7 +269,7 @@ public class TakePhotoUtils {
     }
 
     private boolean checkReadPermission() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 33 image reads need READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
@@ -298,7 +298,7 @@ public class TakePhotoUtils {
 
     private boolean checkWritePermission() {
         // Write permission is only asked for on API 23–32; from 33 this always returns true.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -442,12 +442,12 @@ public class TakePhotoUtils {
                             Uri uri = item.getUri();
                             imageUris.add(uri);
 
-                            String[] filePathColumn = {MediaStore.MediaColumns.DATA, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
-                            Cursor cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
+                            String[] projection = {MediaStore.MediaColumns.DATA, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+                            Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                             cursor.moveToFirst();
 
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            int lastModifiedIndex = cursor.getColumnIndex(filePathColumn[1]);
+                            int columnIndex = cursor.getColumnIndex(projection[0]);
+                            int lastModifiedIndex = cursor.getColumnIndex(projection[1]);
                             String imageFilePath = cursor.getString(columnIndex);
                             imagePaths.add(imageFilePath);
                             String lastModifiedString = cursor.getString(lastModifiedIndex);
@@ -474,11 +474,11 @@ public class TakePhotoUtils {
                     imageUri = data.getData();
 
                     try {
-                        String[] filePathColumn = {DocumentsContract.Document.COLUMN_LAST_MODIFIED};
-                        Cursor cursor = activity.getContentResolver().query(imageUri, filePathColumn, null, null, null);
+                        String[] projection = {DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+                        Cursor cursor = activity.getContentResolver().query(imageUri, projection, null, null, null);
                         cursor.moveToFirst();
 
-                        int lastModifiedIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        int lastModifiedIndex = cursor.getColumnIndex(projection[0]);
                         String lastModifiedString = cursor.getString(lastModifiedIndex);
                         // Reset first so a missing or empty column reports 0.
                         lastModified = 0;
@@ -495,12 +495,12 @@ public class TakePhotoUtils {
                 }
             }
             // Runs for both camera captures and single gallery picks.
-            decodeImageBounds();
+            decodeImage();
 
             // post processing
             if (compressImage) {
                 // Only the compression path cancels on an undecodable image; otherwise
-                // onPhotoReady receives whatever decodeImageBounds produced.
+                // onPhotoReady receives whatever decodeImage produced.
                 if (bitmap == null) {
                     if (callback != null) {
                         callback.onCancel();

@@ -202,7 +202,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         // goes to -1 then 0, and b.mp4 is checked next.
         while (i < videoFiles.size()) {
             // The comparison with "mp4" is case-sensitive.
-            if (!Utils.getSimpleClassName(videoFiles.get(i).getName()).equals("mp4")) {
+            if (!Utils.getFileExtension(videoFiles.get(i).getName()).equals("mp4")) {
                 videoFiles.remove(i);
                 i--;
             } else {

@@ -388,7 +388,7 @@ public class MainService extends JobService {
     }
 
     private void onControlCenterClick() {
-        if (utils.isControlCenterAllowed()) {
+        if (utils.isControlCenterInstalled()) {
             utils.openControlCenter();
             collapseMenu();
         } else {
@@ -503,7 +503,7 @@ public class MainService extends JobService {
         resultIntent.putExtra(ListVideoActivity.class.getSimpleName(), true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
-        int flags = Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = Utils.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) new Date().getTime(), flags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, videoChannelId)
                 .setSmallIcon(R.drawable.ic_recording)
@@ -599,7 +599,7 @@ public class MainService extends JobService {
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
                         recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
-                        recorder.start2();
+                        recorder.start();
 
                         recordSeconds = 0;
                         if (windowParams.width == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -655,7 +655,7 @@ public class MainService extends JobService {
                             resetTestRecording();
                             break;
                         }
-                        recorder.start2();
+                        recorder.start();
 
                         // check the test recording once per second
                         Handler handler = new Handler();
@@ -1474,7 +1474,7 @@ public class MainService extends JobService {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
         resultIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
-        int flags = Utils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = Utils.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT);
         final PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 12345, resultIntent, flags);
 
         Intent intent = new Intent();
@@ -2366,7 +2366,7 @@ public class MainService extends JobService {
         if (SettingsData.loadSettings(this).isAutoRestart()) {
             Intent intent = new Intent(this, this.getClass());
             intent.setPackage(getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, Utils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT));
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, Utils.withMutabilityFlag(PendingIntent.FLAG_ONE_SHOT));
 
             AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             if (alarm != null) {

@@ -827,7 +827,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void showControlCenter() {
-        if (utils.isControlCenterAllowed()) {
+        if (utils.isControlCenterInstalled()) {
             utils.openControlCenter();
             collapseToBubble();
         } else {
@@ -984,7 +984,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                         recorder.setWindowManager(windowManager);
                         recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
-                        recorder.start2();
+                        recorder.start();
 
                         recordSeconds = 0;
                         // The timer label is shown right away only if a menu is open.

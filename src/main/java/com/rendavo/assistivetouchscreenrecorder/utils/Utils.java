@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.rendavo.assistivetouchscreenrecorder.R;
 import com.rendavo.assistivetouchscreenrecorder.models.ItemAction;
 import com.rendavo.assistivetouchscreenrecorder.models.SettingsData;
+import com.rendavo.assistivetouchscreenrecorder.models.VideoSettings;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -574,8 +575,8 @@ public class Utils {
      * apps reach the receiver.
      */
     public static void registerReceiverCompat(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, filter);
         }
@@ -691,12 +692,11 @@ public class Utils {
         fillInner.setCornerRadius(radius);
 
         LayerDrawable fillInnerLayer = new LayerDrawable(new Drawable[]{ fillInner });
-        int inset = stroke;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            fillInnerLayer.setLayerInsetLeft(0, inset);
-            fillInnerLayer.setLayerInsetTop(0, inset);
-            fillInnerLayer.setLayerInsetRight(0, inset);
-            fillInnerLayer.setLayerInsetBottom(0, inset);
+            fillInnerLayer.setLayerInsetLeft(0, stroke);
+            fillInnerLayer.setLayerInsetTop(0, stroke);
+            fillInnerLayer.setLayerInsetRight(0, stroke);
+            fillInnerLayer.setLayerInsetBottom(0, stroke);
         }
 
         // Thứ tự lớp: outline (nằm dưới), fillInner (nằm trên)
@@ -897,16 +897,16 @@ public class Utils {
     }
 
     /**
-     * Returns the text after the last '.': "a.b.Red" gives "Red". No dot or a trailing dot gives
+     * Returns the text after the last '.': "a.b.mp4" gives "mp4". No dot or a trailing dot gives
      * "".
      */
-    public static String getSimpleClassName(String color) {
-        int lastDot = color.lastIndexOf('.');
-        return lastDot == -1 ? "" : color.substring(lastDot + 1);
+    public static String getFileExtension(String fileName) {
+        int lastDot = fileName.lastIndexOf('.');
+        return lastDot == -1 ? "" : fileName.substring(lastDot + 1);
     }
 
     // API 31–33: FLAG_MUTABLE, API 34+: FLAG_IMMUTABLE
-    public static int withImmutableFlag(int flags) {
+    public static int withMutabilityFlag(int flags) {
         // Below API 31 flags are returned unchanged. From 31, one of these must be set when
         // targeting that level, or creating the PendingIntent throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -997,7 +997,7 @@ public class Utils {
     /**
      * The Control Center that openControlCenter starts is an app of its own.
      */
-    public boolean isControlCenterAllowed() {
+    public boolean isControlCenterInstalled() {
         return isPackageInstalled("com.rendavo.controlcenterios", context.getPackageManager());
     }
 
@@ -1005,7 +1005,7 @@ public class Utils {
      * Whether a recording can follow these settings: the recorder takes sound only while the
      * microphone permission is held.
      */
-    public boolean isSupported(com.rendavo.assistivetouchscreenrecorder.models.VideoSettings videoSettings) {
+    public boolean isSupported(VideoSettings videoSettings) {
         return !videoSettings.isEnableSound() || hasRecordAudioPermission(context);
     }
 }
