@@ -1,16 +1,17 @@
 package com.google.common.util.concurrent;
 
-import g5.h_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public abstract class Futures extends c_2 {
+public abstract class Futures extends GwtFuturesCatchingSpecialization {
 
     public static void addCallback(
             ListenableFuture listenableFuture, FutureCallback futureCallback, Executor executor) {
-        h_2.i(futureCallback);
+        Preconditions.checkNotNull(futureCallback);
 
         listenableFuture.addListener(
                 new CallbackListener(listenableFuture, futureCallback), executor);
@@ -48,7 +49,7 @@ public abstract class Futures extends c_2 {
 
         @Override
         public String toString() {
-            return g5.d_2.a(this).c(callback).toString();
+            return MoreObjects.toStringHelper(this).addValue(callback).toString();
         }
     }
 
@@ -56,7 +57,7 @@ public abstract class Futures extends c_2 {
      * Used from the listener, which runs after completion, so isDone is expected to hold here.
      */
     public static Object getDone(Future future) throws ExecutionException {
-        h_2.o(future.isDone(), "Future was expected to be done: %s", future);
-        return e_2.a(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 }
