@@ -270,7 +270,7 @@ public class RecordingTest {
         assertTrue(test.findViewById(R.id.btnStart).isEnabled());
         VideoEncoder encoder = VideoEncoder.load();
         assertFalse(encoder.isEnabled());
-        assertEquals(9, encoder.getBitRateIndex());
+        assertEquals(MediaRecorder.OutputFormat.WEBM, encoder.getOutputFormat());
         assertNull(MainService.recorder);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {

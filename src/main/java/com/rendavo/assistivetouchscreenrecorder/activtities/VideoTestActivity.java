@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class VideoTestActivity extends AppCompatActivity {
             bundle.putInt("time", timeRecord);
             bundle.putString("time_" + timeRecord, "1");
             bundle.putInt("android", Build.VERSION.SDK_INT);
-            bundle.putInt("format", VideoEncoder.load().getBitRateIndex());
+            bundle.putInt("format", VideoEncoder.load().getOutputFormat());
             firebaseAnalytics.logEvent("view_test_time", bundle);
         } catch (Exception ignored) {
         }
@@ -328,8 +329,8 @@ public class VideoTestActivity extends AppCompatActivity {
                 findViewById(R.id.btnStart).setEnabled(true);
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 String msg = getString(R.string.test_completed_msg);
-                // Below API 29 with bit rate index 9 the testing4k_msg text is appended.
-                if (Build.VERSION.SDK_INT < 29 && VideoEncoder.load().getBitRateIndex() == 9) {
+                // Below API 29 with the WebM output format the testing4k_msg text is appended.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && VideoEncoder.load().getOutputFormat() == MediaRecorder.OutputFormat.WEBM) {
                     msg = msg + "\n" + getString(R.string.testing4k_msg);
                 }
                 AlertDialogOneButton dialog = new AlertDialogOneButton(this, getString(R.string.result), msg);

@@ -1,5 +1,6 @@
 package com.rendavo.assistivetouchscreenrecorder.models;
 
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -19,11 +20,11 @@ public class VideoEncoder implements Serializable {
     private boolean enabled = true;
 
     @SerializedName("o")
-    private int bitRateIndex;
+    private int outputFormat;
     @SerializedName("v")
-    private int frameRateIndex;
+    private int videoEncoder;
     @SerializedName("a")
-    private int profile;
+    private int audioEncoder;
 
     /**
      * With nothing stored, the low profile is applied. That also saves it, so the next call parses
@@ -42,16 +43,16 @@ public class VideoEncoder implements Serializable {
         return videoEncoder;
     }
 
-    public int getProfile() {
-        return profile;
+    public int getAudioEncoder() {
+        return audioEncoder;
     }
 
-    public int getBitRateIndex() {
-        return bitRateIndex;
+    public int getOutputFormat() {
+        return outputFormat;
     }
 
-    public int getFrameRateIndex() {
-        return frameRateIndex;
+    public int getVideoEncoder() {
+        return videoEncoder;
     }
 
     public boolean isEnabled() {
@@ -67,20 +68,20 @@ public class VideoEncoder implements Serializable {
     }
 
     public void applyLowProfile() {
-        bitRateIndex = 2;
-        frameRateIndex = 2;
-        profile = 3;
+        outputFormat = MediaRecorder.OutputFormat.MPEG_4;
+        videoEncoder = MediaRecorder.VideoEncoder.H264;
+        audioEncoder = MediaRecorder.AudioEncoder.AAC;
         save();
     }
 
     public void applyHighProfile() {
-        bitRateIndex = 9;
-        frameRateIndex = 4;
-        // Profile 7 is used only on Android 10 (API 29) and newer, and earlier releases get 6.
+        outputFormat = MediaRecorder.OutputFormat.WEBM;
+        videoEncoder = MediaRecorder.VideoEncoder.VP8;
+        // Opus is used only on Android 10 (API 29) and newer, and earlier releases get Vorbis.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            profile = 7;
+            audioEncoder = MediaRecorder.AudioEncoder.OPUS;
         } else {
-            profile = 6;
+            audioEncoder = MediaRecorder.AudioEncoder.VORBIS;
         }
         save();
     }

@@ -179,10 +179,10 @@ public class ScreenRecoredMediaRecorder {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            mediaRecorder.setOutputFormat(videoEncoder.getBitRateIndex());
-            mediaRecorder.setVideoEncoder(videoEncoder.getFrameRateIndex());
+            mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
+            mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
             if (videoSettings.isEnableSound() && audioEnabled) {
-                mediaRecorder.setAudioEncoder(videoEncoder.getProfile());
+                mediaRecorder.setAudioEncoder(videoEncoder.getAudioEncoder());
             }
             mediaRecorder.setOutputFile(tempPath);
             mediaRecorder.setVideoSize(screenWidth, screenHeight);
@@ -201,8 +201,8 @@ public class ScreenRecoredMediaRecorder {
 
             try {
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                mediaRecorder.setOutputFormat(videoEncoder.getBitRateIndex());
-                mediaRecorder.setVideoEncoder(videoEncoder.getFrameRateIndex());
+                mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
+                mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
                 mediaRecorder.setOutputFile(tempPath);
                 mediaRecorder.setVideoSize(screenWidth, screenHeight);
                 mediaRecorder.setVideoEncodingBitRate(videoEncodingBitRate);
@@ -221,8 +221,8 @@ public class ScreenRecoredMediaRecorder {
                 try {
                     mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
                     videoEncoder.applyHighProfile();
-                    mediaRecorder.setOutputFormat(videoEncoder.getBitRateIndex());
-                    mediaRecorder.setVideoEncoder(videoEncoder.getFrameRateIndex());
+                    mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
+                    mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
                     mediaRecorder.setOutputFile(tempPath);
                     mediaRecorder.setVideoSize(screenWidth, screenHeight);
                     mediaRecorder.setVideoEncodingBitRate(videoEncodingBitRate);
