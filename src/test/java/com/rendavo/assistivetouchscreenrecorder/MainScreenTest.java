@@ -18,6 +18,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RatingBar;
@@ -280,7 +281,7 @@ public class MainScreenTest {
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        activity.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(lastBroadcast(app, "PERMISSON_GRANTED"));
         assertTrue(activity.isFinishing());
         // already granted, or a rationale due: nothing to ask, it closes at once

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -223,7 +224,7 @@ public class MainServiceTest {
         // the user grants it on the permission screen, which reports back to the service
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, ask).create().get();
-        screen.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        screen.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(300);
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         // one hold toggles the torch once, however many moves it reports
@@ -236,7 +237,7 @@ public class MainServiceTest {
         start();
         hold(3);
         PermissionActivity first = Robolectric.buildActivity(PermissionActivity.class, nextActivity()).setup().get();
-        first.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        first.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(first.isFinishing());
         // denied once: a rationale is due now, so the screen does not ask again and closes
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
