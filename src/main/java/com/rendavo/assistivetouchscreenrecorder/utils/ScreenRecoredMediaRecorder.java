@@ -52,7 +52,7 @@ public class ScreenRecoredMediaRecorder {
     private boolean discardOutput = false;    // true : not save video, false : save video
     private String tempPath;
     private String recordingPath;
-    boolean audioEnabled = true;
+    boolean audioPermissionGranted = true;
     private boolean recording = false;
     private int rotation;
     private String fileName;
@@ -82,7 +82,7 @@ public class ScreenRecoredMediaRecorder {
     public ScreenRecoredMediaRecorder(Context context, int rotation) {
         this.context = context;
         this.rotation = rotation;
-        audioEnabled = Utils.hasRecordAudioPermission(context);
+        audioPermissionGranted = Utils.hasRecordAudioPermission(context);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             createFolder(Constants.FOLDER_NAME);
@@ -175,13 +175,13 @@ public class ScreenRecoredMediaRecorder {
         try {
             // MediaRecorder requires this order: sources, then output format, then encoders and
             // output settings, then prepare().
-            if (videoSettings.isEnableSound() && audioEnabled) {
+            if (videoSettings.isEnableSound() && audioPermissionGranted) {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
             mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
-            if (videoSettings.isEnableSound() && audioEnabled) {
+            if (videoSettings.isEnableSound() && audioPermissionGranted) {
                 mediaRecorder.setAudioEncoder(videoEncoder.getAudioEncoder());
             }
             mediaRecorder.setOutputFile(tempPath);
