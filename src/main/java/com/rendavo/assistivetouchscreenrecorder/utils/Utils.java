@@ -782,7 +782,7 @@ public class Utils {
      * 3,725,999 ms gives {1, 2, 5}.
      */
     public static int [] splitDuration(long durationMillis ) {
-        int[] total = new int[3];
+        int[] parts = new int[3];
         // Tính tổng số giây từ milliseconds
         int totalSeconds = (int) (durationMillis / 1000);
 
@@ -790,8 +790,8 @@ public class Utils {
         int hours = totalSeconds / 3600;
         int minutes = (totalSeconds % 3600) / 60;
          int seconds = totalSeconds % 60;
-        total[0] = hours; total[1] = minutes; total[2] = seconds;
-        return total;
+        parts[0] = hours; parts[1] = minutes; parts[2] = seconds;
+        return parts;
     }
 
     /**
