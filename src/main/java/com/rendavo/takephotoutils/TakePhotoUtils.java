@@ -385,7 +385,7 @@ public class TakePhotoUtils {
 
             // Portrait: the height is bound to the limit
             if (imageHeight > imageWidth) {
-                finalWidth = (int) (((float) maxDimension / (float) imageHeight) * (float) imageWidth);
+                finalWidth = (int) (((float) maxDimension / imageHeight) * imageWidth);
                 finalHeight = maxDimension;
             }
 
