@@ -187,10 +187,10 @@ public class Utils {
      * Receivers must read the action name from the ".ACTION" extra.
      */
     private void sendActionBroadcast(String action) {
-        Intent it = new Intent();
-        it.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
-        it.putExtra(".ACTION", action);
-        context.sendBroadcast(it);
+        Intent intent = new Intent();
+        intent.setAction("com.rendavo.assistivetouchscreenrecorder.ACTION");
+        intent.putExtra(".ACTION", action);
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -798,8 +798,8 @@ public class Utils {
      * Maps ItemAction.getAction() -> drawable resource.
      * Falls back to 0 if no mapping found.
      */
-    public static int getIconForAction(ItemAction it) {
-        String action = it.getAction();
+    public static int getIconForAction(ItemAction itemAction) {
+        String action = itemAction.getAction();
         // A null action throws NullPointerException in the string switch. Callers must check for 0
         // before using the result as a resource.
         switch (action) {
@@ -849,8 +849,8 @@ public class Utils {
      * Uses dedicated icons for ROTATE_SCREEN and SCREEN_TIMEOUT and falls back
      * to the action mapping for everything else.
      */
-    public static int getIconForActionWithFallback(ItemAction it) {
-        String action = it.getAction();
+    public static int getIconForActionWithFallback(ItemAction itemAction) {
+        String action = itemAction.getAction();
       
             // These cases take precedence over the general mapping for the same keys.
             switch (action) {
@@ -859,7 +859,7 @@ public class Utils {
                 case "ROTATE_SCREEN":
                     return R.drawable.sf_clock_portrait_symbol;
             }
-            return getIconForAction(it);
+            return getIconForAction(itemAction);
     }
 
     /**
@@ -990,8 +990,8 @@ public class Utils {
     /**
      * A null ItemAction or null action throws NullPointerException.
      */
-    public static String getActionTitle(Context context, ItemAction it) {
-        return getActionTitleForKey(context, it.getAction());
+    public static String getActionTitle(Context context, ItemAction itemAction) {
+        return getActionTitleForKey(context, itemAction.getAction());
     }
 
     /**
