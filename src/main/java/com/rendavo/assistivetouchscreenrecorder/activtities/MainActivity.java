@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
         if (isChecked) {
             toggleService(true);
         } else {
-            stopRecordingService();
+            stopMainService();
         }
     }
 
@@ -753,17 +753,17 @@ public class MainActivity extends AppCompatActivity {
         setIconColor(R.id.ivLanguage, "2399AB", radius);
     }
 
-    private void startRecordingService(boolean firstTime) {
+    private void startMainService(boolean firstTime) {
         boolean isTurnedOn = SettingsData.loadSettings(this).isTurnedOn();
         if (isTurnedOn) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(firstTime && MainService.recorder == null)
-                    stopRecordingService();
+                    stopMainService();
 
                 MainService.scheduleJob(this);
             } else {
                 if(firstTime && MainServiceLowerAPI.recorder == null)
-                    stopRecordingService();
+                    stopMainService();
 
                 Intent in = new Intent(this, MainServiceLowerAPI.class);
                 startService(in);
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void stopRecordingService() {
+    private void stopMainService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(this, MainService.class);
             stopService(intent);
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleService(boolean firstTime) {
         if(canDrawOverlays(MainActivity.this)) {
-            startRecordingService(firstTime);
+            startMainService(firstTime);
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!Settings.canDrawOverlays(this)) {
                 if(permissionDialogShowing)
@@ -1048,11 +1048,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 permissionDialogShowing = true;
             } else {
-                startRecordingService(firstTime);
+                startMainService(firstTime);
                 showOverlayPermissionDialog(false);
             }
         } else {
-            startRecordingService(firstTime);
+            startMainService(firstTime);
             showOverlayPermissionDialog(false);
         }
     }
