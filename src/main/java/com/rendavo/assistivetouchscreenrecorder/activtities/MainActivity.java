@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
         permissionController = new PermissionController(this);
         permissionStatus = permissionController.getStatus();
-        showOverlayPermissionDialog(true);
+        showPermissionDialog(true);
 
 
     }
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> refreshService(), 1000);
 
         if (SettingsData.loadSettings(this) != null && SettingsData.loadSettings(this).isPurchased()) {
-            hideShortcutButtons();
+            hidePremiumButtons();
         }
 
         // Show new screen recording icon
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                     if (sku.equals("assistive_touch_upgrade_to_premium") || sku.equals("upgrade_premium_2_usd")) {
                         settingsData.setPurchased(true);
                         settingsData.save();
-                        hideShortcutButtons();
+                        hidePremiumButtons();
                     }
                 }
             }
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showOverlayPermissionDialog(boolean force) {
+    private void showPermissionDialog(boolean force) {
         if(permissionStatus <= 0 || !canDrawOverlays(this))
             return;
 
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void hideShortcutButtons() {
+    private void hidePremiumButtons() {
         findViewById(R.id.buttonPremium1).setVisibility(View.GONE);
         findViewById(R.id.btnPremium).setVisibility(View.GONE);
     }
@@ -1049,11 +1049,11 @@ public class MainActivity extends AppCompatActivity {
                 permissionDialogShowing = true;
             } else {
                 startMainService(firstTime);
-                showOverlayPermissionDialog(false);
+                showPermissionDialog(false);
             }
         } else {
             startMainService(firstTime);
-            showOverlayPermissionDialog(false);
+            showPermissionDialog(false);
         }
     }
 
