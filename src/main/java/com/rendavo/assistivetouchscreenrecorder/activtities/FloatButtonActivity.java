@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Edits the floating button's size, opacity, idle opacity, radius, color and icon or custom image,
- * with a live preview; changes are held in settings until apply or close saves them.
+ * with a live preview; changes are held in settings until Done saves them or Default resets them.
  */
 public class FloatButtonActivity extends AppCompatActivity{
 
@@ -264,7 +264,7 @@ public class FloatButtonActivity extends AppCompatActivity{
             }
         });
 
-        findViewById(R.id.apply_btn).setOnClickListener(v -> applyFloatButton(v));
+        findViewById(R.id.apply_btn).setOnClickListener(v -> applyDefaultButton(v));
 
         findViewById(R.id.close_btn).setOnClickListener(v -> onCloseClicked(v));
 
@@ -309,7 +309,7 @@ public class FloatButtonActivity extends AppCompatActivity{
         setBackListener();
     }
 
-    private void applyFloatButton(View v) {
+    private void applyDefaultButton(View v) {
         settings.initDefaultButtonSettings(this);
 
         settings.setButtonFileNameSelectedPosition(-1);
