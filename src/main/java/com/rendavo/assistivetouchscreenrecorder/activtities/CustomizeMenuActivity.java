@@ -53,7 +53,7 @@ public class CustomizeMenuActivity extends AppCompatActivity {
     /**
      * Done persists and announces the current choices, then closes.
      */
-    private void showToastAndClose(View v) {
+    private void saveAndClose(View v) {
         Toast.makeText(this, R.string.applyed, Toast.LENGTH_SHORT).show();
         broadcastUpdate();
         finish();
@@ -169,7 +169,7 @@ public class CustomizeMenuActivity extends AppCompatActivity {
     }
 
     private void bindButtons() {
-        findViewById(R.id.tv_done).setOnClickListener(this::showToastAndClose);
+        findViewById(R.id.tv_done).setOnClickListener(this::saveAndClose);
         findViewById(R.id.tv_reset).setOnClickListener(this::resetSettingsAndClose);
         findViewById(R.id.ib_1).setOnClickListener(this::onIncrementClicked);
         findViewById(R.id.ib_2).setOnClickListener(this::onDecrementClicked);

@@ -48,7 +48,7 @@ public class FavoriteActivity extends AppCompatActivity {
         return new Intent(context, FavoriteActivity.class);
     }
 
-    private void showToastAndClose(View v) {
+    private void saveAndClose(View v) {
         Toast.makeText(this, getString(R.string.applyed), Toast.LENGTH_SHORT).show();
         broadcastUpdate();
         finish();
@@ -99,7 +99,7 @@ public class FavoriteActivity extends AppCompatActivity {
     }
 
     private void bindButtons() {
-        findViewById(R.id.tv_done).setOnClickListener(this::showToastAndClose);
+        findViewById(R.id.tv_done).setOnClickListener(this::saveAndClose);
         findViewById(R.id.tv_reset).setOnClickListener(this::resetSettingsAndClose);
         findViewById(R.id.ib_1).setOnClickListener(this::onIncrementClicked);
         findViewById(R.id.ib_2).setOnClickListener(this::onDecrementClicked);
