@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
      * start the ad load before this fetch runs, so a fetched value takes effect on the next
      * launch.
      */
-    private static void saveRemoteConfig(FirebaseRemoteConfig remoteConfig, Boolean savable) {
+    private static void saveRemoteConfig(FirebaseRemoteConfig remoteConfig, Boolean activated) {
         SharePreferentUtils.putPreference("TIME_HANDLE_SPLASH", remoteConfig.getLong("time_handle_splash"));
         SharePreferentUtils.putPreference("INTERVAL_SHOW_ADS", remoteConfig.getLong("interval_show_ads"));
         SharePreferentUtils.putPreference("ID_SPLASH_ADS", remoteConfig.getString("id_splash_ads"));
@@ -86,8 +86,8 @@ public class SplashActivity extends AppCompatActivity {
 
         remoteConfig.fetchAndActivate()
                 .addOnSuccessListener(
-                        (savable) -> {
-                            saveRemoteConfig(remoteConfig, savable);
+                        (activated) -> {
+                            saveRemoteConfig(remoteConfig, activated);
                         });
     }
 
