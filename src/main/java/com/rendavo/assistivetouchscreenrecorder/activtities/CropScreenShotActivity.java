@@ -142,7 +142,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
         // Below API 29 the permission is only checked here, never requested (the screenshot flow
         // asked for it already); without it, nothing is saved.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(CropScreenShotActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(CropScreenShotActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.txt_permission_denied), Toast.LENGTH_LONG).show();
         } else {

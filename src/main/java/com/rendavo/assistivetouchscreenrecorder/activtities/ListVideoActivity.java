@@ -92,7 +92,7 @@ public class ListVideoActivity
 
     // Runs on a background thread; UI updates are posted back to the main thread.
     private void loadVideos() {
-        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         this.runOnUiThread(new Runnable(){
@@ -104,7 +104,7 @@ public class ListVideoActivity
         });
         final ArrayList found;
         final VideoAdapter adapter = new VideoAdapter(this, this.videos, (path, uri) -> openVideo(path, uri), () -> refreshAdapterOnUiThread());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             found = adapter.listMediaStoreVideos();
         } else {
             found = adapter.listLocalVideos();
@@ -226,7 +226,7 @@ public class ListVideoActivity
     }
 
     private void showPermissionPrompt() {
-        if (Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         this.permissionButton.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class ListVideoActivity
         this.permissionMessage = this.findViewById(R.id.permissionText);
         this.permissionButton = this.findViewById(R.id.permissionButton);
         TextView textView = this.findViewById(R.id.txtProblem);
-        String storageName = Build.VERSION.SDK_INT >= 29 ? "Videos" : "Internal storage";
+        String storageName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Videos" : "Internal storage";
         textView.setText(Html.fromHtml(this.getString(R.string.error_list_video) + "<br/>" + this.getString(2131755115) + " <font color=#0336FF>File Manager</font> -> <font color=#0336FF>" + storageName + "</font> -> <font color=#0336FF>" + Constants.FOLDER_NAME + "</font>"));
         this.showPermissionPrompt();
         this.setupListeners();

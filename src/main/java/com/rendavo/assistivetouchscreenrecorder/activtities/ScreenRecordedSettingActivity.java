@@ -67,7 +67,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         bitrateText.setText(videoSettings.getBitRateLabel(videoSettings.getBitRateIndex()));
         frameRateText.setText(videoSettings.getFrameRateLabel(videoSettings.getFrameRateIndex()));
         updateAudioText();
-        folderPathText.setText(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/");
+        folderPathText.setText(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/");
 
         findViewById(R.id.wrapperFrameRate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
                 // ACTION_VIEW on the folder's FileProvider Uri with a wildcard type, wrapped in a
                 // chooser, lets the user pick which app opens the recordings folder.
                 Intent fileIntent = new Intent(Intent.ACTION_VIEW);
-                fileIntent.setDataAndType(FileProvider.getUriForFile(ScreenRecordedSettingActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/")), "*/*");
+                fileIntent.setDataAndType(FileProvider.getUriForFile(ScreenRecordedSettingActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory().getPath()+ "/"+ (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.DIRECTORY_MOVIES + "/" : "") + Constants.FOLDER_NAME + "/")), "*/*");
                 fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(fileIntent, "Open Screen Recorded folder"));
             }
