@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
         permissionController = new PermissionController(this);
         permissionStatus = permissionController.getStatus();
-        showOverlayPermissionDialog(true);
+        showPermissionDialog(true);
 
 
     }
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> refreshService(), 1000);
 
         if (SettingsData.loadSettings(this) != null && SettingsData.loadSettings(this).isPurchased()) {
-            hideShortcutButtons();
+            hidePremiumButtons();
         }
 
         // Show new screen recording icon
@@ -252,9 +252,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openNotificationSettings() {
-        final String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            startActivity(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -678,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
                     if (sku.equals("assistive_touch_upgrade_to_premium") || sku.equals("upgrade_premium_2_usd")) {
                         settingsData.setPurchased(true);
                         settingsData.save();
-                        hideShortcutButtons();
+                        hidePremiumButtons();
                     }
                 }
             }
@@ -725,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
         if (isChecked) {
             toggleService(true);
         } else {
-            stopRecordingService();
+            stopMainService();
         }
     }
 
@@ -753,17 +752,17 @@ public class MainActivity extends AppCompatActivity {
         setIconColor(R.id.ivLanguage, "2399AB", radius);
     }
 
-    private void startRecordingService(boolean firstTime) {
+    private void startMainService(boolean firstTime) {
         boolean isTurnedOn = SettingsData.loadSettings(this).isTurnedOn();
         if (isTurnedOn) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(firstTime && MainService.recorder == null)
-                    stopRecordingService();
+                    stopMainService();
 
                 MainService.scheduleJob(this);
             } else {
                 if(firstTime && MainServiceLowerAPI.recorder == null)
-                    stopRecordingService();
+                    stopMainService();
 
                 Intent in = new Intent(this, MainServiceLowerAPI.class);
                 startService(in);
@@ -772,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void stopRecordingService() {
+    private void stopMainService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(this, MainService.class);
             stopService(intent);
@@ -847,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showOverlayPermissionDialog(boolean force) {
+    private void showPermissionDialog(boolean force) {
         if(permissionStatus <= 0 || !canDrawOverlays(this))
             return;
 
@@ -964,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void hideShortcutButtons() {
+    private void hidePremiumButtons() {
         findViewById(R.id.buttonPremium1).setVisibility(View.GONE);
         findViewById(R.id.btnPremium).setVisibility(View.GONE);
     }
@@ -1016,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void toggleService(boolean firstTime) {
         if(canDrawOverlays(MainActivity.this)) {
-            startRecordingService(firstTime);
+            startMainService(firstTime);
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!Settings.canDrawOverlays(this)) {
                 if(permissionDialogShowing)
@@ -1048,12 +1047,12 @@ public class MainActivity extends AppCompatActivity {
                 }
                 permissionDialogShowing = true;
             } else {
-                startRecordingService(firstTime);
-                showOverlayPermissionDialog(false);
+                startMainService(firstTime);
+                showPermissionDialog(false);
             }
         } else {
-            startRecordingService(firstTime);
-            showOverlayPermissionDialog(false);
+            startMainService(firstTime);
+            showPermissionDialog(false);
         }
     }
 
