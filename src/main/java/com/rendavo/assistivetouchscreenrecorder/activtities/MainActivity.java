@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> refreshService(), 1000);
 
         if (SettingsData.loadSettings(this) != null && SettingsData.loadSettings(this).isPurchased()) {
-            hidePremiumButtons();
+            hideShortcutButtons();
         }
 
         // Show new screen recording icon
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
                     if (sku.equals("assistive_touch_upgrade_to_premium") || sku.equals("upgrade_premium_2_usd")) {
                         settingsData.setPurchased(true);
                         settingsData.save();
-                        hidePremiumButtons();
+                        hideShortcutButtons();
                     }
                 }
             }
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void hidePremiumButtons() {
+    private void hideShortcutButtons() {
         findViewById(R.id.buttonPremium1).setVisibility(View.GONE);
         findViewById(R.id.btnPremium).setVisibility(View.GONE);
     }
