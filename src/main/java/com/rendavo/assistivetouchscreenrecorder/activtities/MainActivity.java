@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         permissionController = new PermissionController(this);
-        permissionStatus = permissionController.getStatus();
+        permissionStatus = permissionController.countMissingPermissions();
         showOverlayPermissionDialog(true);
 
 
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         if(permissionController == null) {
             permissionController = new PermissionController(this);
         }
-        permissionStatus = permissionController.getStatus();
+        permissionStatus = permissionController.countMissingPermissions();
 
         boolean hasCenterPermissionReminder = !hasOverlay || permissionStatus != 0;
         if(!hasCenterPermissionReminder) {

@@ -46,7 +46,7 @@ public class PermissionController {
     }
 
     /** The number of permissions still missing; 0 when everything is granted. */
-    public int getStatus() {
+    public int countMissingPermissions() {
         loadPermissions();
         int missing = 0;
         for (PermissionModel permission : permissions) {
