@@ -264,7 +264,7 @@ public class RecordingTest {
         assertEquals("58%", progress.getText().toString());
         savePng(test, "video_test");
 
-        // no file grows under the host's MediaRecorder: after 60 checks the high profile is chosen
+        // no file grows under the host's MediaRecorder: after 60 checks the WebM profile is chosen
         idle(54000);
         assertEquals("100%", progress.getText().toString());
         assertTrue(test.findViewById(R.id.btnStart).isEnabled());

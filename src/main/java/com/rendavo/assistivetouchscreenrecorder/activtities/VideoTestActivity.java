@@ -218,11 +218,11 @@ public class VideoTestActivity extends AppCompatActivity {
 
                                 // Sizes are whole KB, so 51199 bytes is 50 and passes, 51200
                                 // fails. Growing for over 5 ticks while still under 50 KB ends the
-                                // test with high profile applied.
+                                // test with WebM profile applied.
                                 if (growthCount > 5 && (input.length() / 1024) < 50) {
                                     VideoEncoder encoder = VideoEncoder.load();
                                     encoder.setEnabled(false);
-                                    encoder.applyHighProfile();
+                                    encoder.applyWebmProfile();
                                     completeTestVideo();
                                     return;
                                 } else {
@@ -241,13 +241,13 @@ public class VideoTestActivity extends AppCompatActivity {
                                 } else if (timeRecord < 5 && input.length() / 1024 < 1) {
                                     VideoEncoder encoder = VideoEncoder.load();
                                     encoder.setEnabled(false);
-                                    encoder.applyHighProfile();
+                                    encoder.applyWebmProfile();
                                     completeTestVideo();
                                     return;
                                 } else if (timeRecord > 30 && input.length() / 1024 < 50) {
                                     VideoEncoder encoder = VideoEncoder.load();
                                     encoder.setEnabled(false);
-                                    encoder.applyHighProfile();
+                                    encoder.applyWebmProfile();
                                     completeTestVideo();
                                     return;
                                 } else {
@@ -259,7 +259,7 @@ public class VideoTestActivity extends AppCompatActivity {
                         } else {
                             VideoEncoder encoder = VideoEncoder.load();
                             encoder.setEnabled(false);
-                            encoder.applyHighProfile();
+                            encoder.applyWebmProfile();
                             encoder.save();
                             completeTestVideo();
                         }

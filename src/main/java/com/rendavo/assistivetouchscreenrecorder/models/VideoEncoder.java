@@ -27,7 +27,7 @@ public class VideoEncoder implements Serializable {
     private int audioEncoder;
 
     /**
-     * With nothing stored, the low profile is applied. That also saves it, so the next call parses
+     * With nothing stored, the MP4 profile is applied. That also saves it, so the next call parses
      * the stored JSON instead.
      */
     public static VideoEncoder load() {
@@ -36,7 +36,7 @@ public class VideoEncoder implements Serializable {
         if (TextUtils.isEmpty(json)) {
             videoEncoder = new VideoEncoder();
             videoEncoder.setEnabled(true);
-            videoEncoder.applyLowProfile();
+            videoEncoder.applyMp4Profile();
         } else {
             videoEncoder = new Gson().fromJson(json, VideoEncoder.class);
         }
@@ -67,14 +67,14 @@ public class VideoEncoder implements Serializable {
         SharePreferentUtils.putPreference("VIDEO_ENCODER", toJson());
     }
 
-    public void applyLowProfile() {
+    public void applyMp4Profile() {
         outputFormat = MediaRecorder.OutputFormat.MPEG_4;
         videoEncoder = MediaRecorder.VideoEncoder.H264;
         audioEncoder = MediaRecorder.AudioEncoder.AAC;
         save();
     }
 
-    public void applyHighProfile() {
+    public void applyWebmProfile() {
         outputFormat = MediaRecorder.OutputFormat.WEBM;
         videoEncoder = MediaRecorder.VideoEncoder.VP8;
         // Opus is used only on Android 10 (API 29) and newer, and earlier releases get Vorbis.

@@ -675,7 +675,7 @@ public class MainService extends JobService {
                                         if (sizeChangeCount > 5 && videoF.length() / 1024 < 50) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
                                             videoEncoder.setEnabled(false);
-                                            videoEncoder.applyHighProfile();
+                                            videoEncoder.applyWebmProfile();
                                             stopTestRecording();
                                             return;
                                         }
@@ -690,14 +690,14 @@ public class MainService extends JobService {
                                         if (recordCheckCount < 5 && videoF.length() / 1024 < 1) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
                                             videoEncoder.setEnabled(false);
-                                            videoEncoder.applyHighProfile();
+                                            videoEncoder.applyWebmProfile();
                                             stopTestRecording();
                                             return;
                                         }
                                         if (recordCheckCount > 30 && videoF.length() / 1024 < 50) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
                                             videoEncoder.setEnabled(false);
-                                            videoEncoder.applyHighProfile();
+                                            videoEncoder.applyWebmProfile();
                                             stopTestRecording();
                                             return;
                                         }
@@ -708,7 +708,7 @@ public class MainService extends JobService {
 
                                 VideoEncoder videoEncoder = VideoEncoder.load();
                                 videoEncoder.setEnabled(false);
-                                videoEncoder.applyHighProfile();
+                                videoEncoder.applyWebmProfile();
                                 videoEncoder.save();
 
                                 stopTestRecording();

@@ -217,10 +217,10 @@ public class ScreenRecoredMediaRecorder {
                 Log.e(logTag, "initRecorder: error 2");
                 e1.printStackTrace();
 
-                // Third attempt, still without audio, made after videoEncoder.applyHighProfile().
+                // Third attempt, still without audio, made after videoEncoder.applyWebmProfile().
                 try {
                     mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                    videoEncoder.applyHighProfile();
+                    videoEncoder.applyWebmProfile();
                     mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
                     mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
                     mediaRecorder.setOutputFile(tempPath);
