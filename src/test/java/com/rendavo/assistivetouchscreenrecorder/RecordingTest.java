@@ -130,7 +130,7 @@ public class RecordingTest {
         settings.getVideoSettings().setEnableSound(false);
         settings.save();
         VideoEncoder encoder = VideoEncoder.load();
-        encoder.setEnabled(false);
+        encoder.setTestPending(false);
         encoder.save();
         openMenu();
         assertTrue(root.findViewById(R.id.main_menu_slot_1).performClick());
@@ -269,7 +269,7 @@ public class RecordingTest {
         assertEquals("100%", progress.getText().toString());
         assertTrue(test.findViewById(R.id.btnStart).isEnabled());
         VideoEncoder encoder = VideoEncoder.load();
-        assertFalse(encoder.isEnabled());
+        assertFalse(encoder.isTestPending());
         assertEquals(MediaRecorder.OutputFormat.WEBM, encoder.getOutputFormat());
         assertNull(MainService.recorder);
         boolean logged = false;

@@ -221,7 +221,7 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // test with WebM profile applied.
                                 if (growthCount > 5 && (input.length() / 1024) < 50) {
                                     VideoEncoder encoder = VideoEncoder.load();
-                                    encoder.setEnabled(false);
+                                    encoder.setTestPending(false);
                                     encoder.applyWebmProfile();
                                     completeTestVideo();
                                     return;
@@ -234,19 +234,19 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // as under 1 KB.
                                 if (input.length() / 1024 > 100) {
                                     VideoEncoder encoder = VideoEncoder.load();
-                                    encoder.setEnabled(false);
+                                    encoder.setTestPending(false);
                                     encoder.save();
                                     completeTestVideo();
                                     return;
                                 } else if (timeRecord < 5 && input.length() / 1024 < 1) {
                                     VideoEncoder encoder = VideoEncoder.load();
-                                    encoder.setEnabled(false);
+                                    encoder.setTestPending(false);
                                     encoder.applyWebmProfile();
                                     completeTestVideo();
                                     return;
                                 } else if (timeRecord > 30 && input.length() / 1024 < 50) {
                                     VideoEncoder encoder = VideoEncoder.load();
-                                    encoder.setEnabled(false);
+                                    encoder.setTestPending(false);
                                     encoder.applyWebmProfile();
                                     completeTestVideo();
                                     return;
@@ -258,7 +258,7 @@ public class VideoTestActivity extends AppCompatActivity {
                             }
                         } else {
                             VideoEncoder encoder = VideoEncoder.load();
-                            encoder.setEnabled(false);
+                            encoder.setTestPending(false);
                             encoder.applyWebmProfile();
                             encoder.save();
                             completeTestVideo();

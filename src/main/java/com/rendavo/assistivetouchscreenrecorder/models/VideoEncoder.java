@@ -17,7 +17,7 @@ import java.io.Serializable;
 public class VideoEncoder implements Serializable {
 
     @SerializedName("run")
-    private boolean enabled = true;
+    private boolean testPending = true;
 
     @SerializedName("o")
     private int outputFormat;
@@ -35,7 +35,7 @@ public class VideoEncoder implements Serializable {
         VideoEncoder videoEncoder;
         if (TextUtils.isEmpty(json)) {
             videoEncoder = new VideoEncoder();
-            videoEncoder.setEnabled(true);
+            videoEncoder.setTestPending(true);
             videoEncoder.applyMp4Profile();
         } else {
             videoEncoder = new Gson().fromJson(json, VideoEncoder.class);
@@ -55,12 +55,12 @@ public class VideoEncoder implements Serializable {
         return videoEncoder;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isTestPending() {
+        return testPending;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTestPending(boolean testPending) {
+        this.testPending = testPending;
     }
 
     public void save() {

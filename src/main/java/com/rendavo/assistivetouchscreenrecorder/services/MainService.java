@@ -294,7 +294,7 @@ public class MainService extends JobService {
 
     private void handleScreenRecord() {
         if (recorder == null) {
-            if (VideoEncoder.load().isEnabled()) {
+            if (VideoEncoder.load().isTestPending()) {
                 collapseMenu();
                 startActivity(VideoTestActivity.createIntent(this));
             } else {
@@ -650,7 +650,7 @@ public class MainService extends JobService {
                             recorder.setMediaProjection(projectionManager.getMediaProjection(resultCode, intent));
                         } catch (Exception e) {
                             VideoEncoder videoEncoder = VideoEncoder.load();
-                            videoEncoder.setEnabled(false);
+                            videoEncoder.setTestPending(false);
                             videoEncoder.save();
                             resetTestRecording();
                             break;
@@ -674,7 +674,7 @@ public class MainService extends JobService {
                                         }
                                         if (sizeChangeCount > 5 && videoF.length() / 1024 < 50) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
-                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.setTestPending(false);
                                             videoEncoder.applyWebmProfile();
                                             stopTestRecording();
                                             return;
@@ -682,21 +682,21 @@ public class MainService extends JobService {
                                         lastFileSize = videoF.length();
                                         if (videoF.length() / 1024 > 100) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
-                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.setTestPending(false);
                                             videoEncoder.save();
                                             stopTestRecording();
                                             return;
                                         }
                                         if (recordCheckCount < 5 && videoF.length() / 1024 < 1) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
-                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.setTestPending(false);
                                             videoEncoder.applyWebmProfile();
                                             stopTestRecording();
                                             return;
                                         }
                                         if (recordCheckCount > 30 && videoF.length() / 1024 < 50) {
                                             VideoEncoder videoEncoder = VideoEncoder.load();
-                                            videoEncoder.setEnabled(false);
+                                            videoEncoder.setTestPending(false);
                                             videoEncoder.applyWebmProfile();
                                             stopTestRecording();
                                             return;
@@ -707,7 +707,7 @@ public class MainService extends JobService {
                                 }
 
                                 VideoEncoder videoEncoder = VideoEncoder.load();
-                                videoEncoder.setEnabled(false);
+                                videoEncoder.setTestPending(false);
                                 videoEncoder.applyWebmProfile();
                                 videoEncoder.save();
 

@@ -1588,7 +1588,7 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     private void toggleScreenRecording() {
         if (recorder == null) {
-            if (VideoEncoder.load().isEnabled()) {
+            if (VideoEncoder.load().isTestPending()) {
                 collapseToBubble();
                 startActivity(VideoTestActivity.createIntent(this));
             } else {
