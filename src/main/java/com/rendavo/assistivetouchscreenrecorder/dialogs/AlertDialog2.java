@@ -154,7 +154,7 @@ public class AlertDialog2 extends DialogFragment {
                     @Override
                     public void onConfirm() {
                         dismiss();
-                        openOverlayPermission(AlertDialog2.this);
+                        startOverlayPermission();
                     }
                 };
             }
@@ -182,9 +182,5 @@ public class AlertDialog2 extends DialogFragment {
             Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
             startActivityForResult(myIntent, MainActivity.overlayRequestCode);
         }
-    }
-
-    static void openOverlayPermission(AlertDialog2 dialog) {
-        dialog.startOverlayPermission();
     }
 }
