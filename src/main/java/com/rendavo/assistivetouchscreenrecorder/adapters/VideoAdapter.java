@@ -110,7 +110,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     }
 
     private void openWith(File file, Uri uri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         if (uri == null) {
             intent.setDataAndType(fileUri(file), "*/*");
         } else {
@@ -127,11 +127,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
     private void shareVideo(File file, Uri uri) {
         Intent shareIntent = new Intent();
-        shareIntent.setAction("android.intent.action.SEND");
+        shareIntent.setAction(Intent.ACTION_SEND);
         if (uri != null) {
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
-            shareIntent.putExtra("android.intent.extra.STREAM", fileUri(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri(file));
         }
         shareIntent.setType("video/mp4");
         this.context.startActivity(Intent.createChooser(shareIntent, this.context.getResources().getText(R.string.share_using)));
