@@ -54,7 +54,7 @@ public class FavoriteApplicationAdapter extends RecyclerView.Adapter<FavoriteApp
         // below so application icons keep their own colours.
         View view = LayoutInflater.from(this.context).inflate(R.layout.item_select_action_row, parent, false);
         ((ImageView) view.findViewById(R.id.item_icon)).setColorFilter(null);
-        ImageViewCompat.setImageTintList((ImageView) view.findViewById(R.id.item_icon), null);
+        ImageViewCompat.setImageTintList(view.findViewById(R.id.item_icon), null);
         return new FavoriteApplicationAdapter.ViewHolder(view);
     }
 
