@@ -17,7 +17,7 @@ import java.io.Serializable;
 public class VideoEncoder implements Serializable {
 
     @SerializedName("run")
-    private boolean enabled = true;
+    private boolean testPending = true;
 
     @SerializedName("o")
     private int outputFormat;
@@ -27,7 +27,7 @@ public class VideoEncoder implements Serializable {
     private int audioEncoder;
 
     /**
-     * With nothing stored, the low profile is applied. That also saves it, so the next call parses
+     * With nothing stored, the MP4 profile is applied. That also saves it, so the next call parses
      * the stored JSON instead.
      */
     public static VideoEncoder load() {
@@ -35,8 +35,8 @@ public class VideoEncoder implements Serializable {
         VideoEncoder videoEncoder;
         if (TextUtils.isEmpty(json)) {
             videoEncoder = new VideoEncoder();
-            videoEncoder.setEnabled(true);
-            videoEncoder.applyLowProfile();
+            videoEncoder.setTestPending(true);
+            videoEncoder.applyMp4Profile();
         } else {
             videoEncoder = new Gson().fromJson(json, VideoEncoder.class);
         }
@@ -55,26 +55,26 @@ public class VideoEncoder implements Serializable {
         return videoEncoder;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isTestPending() {
+        return testPending;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTestPending(boolean testPending) {
+        this.testPending = testPending;
     }
 
     public void save() {
         SharePreferentUtils.putPreference("VIDEO_ENCODER", toJson());
     }
 
-    public void applyLowProfile() {
+    public void applyMp4Profile() {
         outputFormat = MediaRecorder.OutputFormat.MPEG_4;
         videoEncoder = MediaRecorder.VideoEncoder.H264;
         audioEncoder = MediaRecorder.AudioEncoder.AAC;
         save();
     }
 
-    public void applyHighProfile() {
+    public void applyWebmProfile() {
         outputFormat = MediaRecorder.OutputFormat.WEBM;
         videoEncoder = MediaRecorder.VideoEncoder.VP8;
         // Opus is used only on Android 10 (API 29) and newer, and earlier releases get Vorbis.
