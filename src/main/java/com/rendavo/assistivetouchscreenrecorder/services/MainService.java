@@ -158,7 +158,7 @@ public class MainService extends JobService {
     CircleImageView bubbleIcon;
     ConstraintLayout bubbleLayout;
     int screenWidth, screenHeight;
-    int bubbleSize;
+    int menuWidth;
     RelativeLayout.LayoutParams contentLayoutParams;
     boolean isViewsReady = false;
     Utils utils;
@@ -328,9 +328,9 @@ public class MainService extends JobService {
 
         updateWindowPosition();
 
-        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
     }
 
     private void showCountdownView() {
@@ -965,8 +965,8 @@ public class MainService extends JobService {
         mainMenuView
                 .animate()
                 .scaleX(scale).scaleY(scale)
-                .translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f)
-                .translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f)
+                .translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f)
+                .translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f)
                 .setDuration(0);
 
         updateBubbleAlpha();
@@ -1308,10 +1308,10 @@ public class MainService extends JobService {
     private void onAnimateY(ValueAnimator animation) {
         posY = (int) animation.getAnimatedValue();
 
-        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
 
-        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
     }
 
     private void registerReceivers() {
@@ -1523,8 +1523,8 @@ public class MainService extends JobService {
     }
 
     private void updateBubbleDimensions() {
-        bubbleSize = screenWidth - Utils.dpToPx(this, 40);
-        scale = (float) settings.getButtonSize() / bubbleSize;
+        menuWidth = screenWidth - Utils.dpToPx(this, 40);
+        scale = (float) settings.getButtonSize() / menuWidth;
         collapseMenu();
     }
 
@@ -2184,9 +2184,9 @@ public class MainService extends JobService {
                         // set new position for rootView
                         updateWindowPosition();
 
-                        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-                        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-                        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+                        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+                        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+                        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
 
                         // long press without moving
                         if (pendingClickTime > 0) {

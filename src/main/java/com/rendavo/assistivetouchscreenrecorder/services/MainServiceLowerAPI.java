@@ -181,7 +181,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int displayWidth;
     int edgeOffset = 0;
     boolean flashOn = false;
-    int bubbleSize;
+    int menuWidth;
     float scale = 1.0f;
     Handler delayHandler = new Handler();
     int animationDuration = 500;
@@ -288,8 +288,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         bubbleLayout.animate().x(edgeOffset).y(edgeOffset).setDuration(0);
         handler.postDelayed(() -> MainServiceLowerAPI.this.showBubbleLayout(), 50L);
         // Moves the centre of the full-screen menu onto the bubble's centre, at scale = button
-        // size / bubbleSize.
-        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(displayWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(displayHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
+        // size / menuWidth.
+        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(displayWidth >> 1) + windowX + (scale * menuWidth / 2)).translationY(-(displayHeight >> 1) + windowY + (scale * menuWidth / 2)).setDuration(0);
         scheduleFadeBubble();
         timerLabel.setVisibility(View.GONE);
         if (dialogShowing) {
@@ -817,12 +817,12 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     /**
-     * Example: a 1080 px screen where 40 dp is 120 px gives bubbleSize 960, and a 120 px button
+     * Example: a 1080 px screen where 40 dp is 120 px gives menuWidth 960, and a 120 px button
      * then gives scale 0.125.
      */
     private void initBubbleScale() {
-        bubbleSize = displayWidth - Utils.dpToPx(this, 40);
-        scale = (float) settings.getButtonSize() / bubbleSize;
+        menuWidth = displayWidth - Utils.dpToPx(this, 40);
+        scale = (float) settings.getButtonSize() / menuWidth;
         collapseToBubble();
     }
 
@@ -1956,7 +1956,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         saveAndMoveWindow();
                         // Keeps the menu's open animation centred on the bubble while it is
                         // dragged.
-                        mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
+                        mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * menuWidth / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * menuWidth / 2)).setDuration(0);
 
                         // A hold of over 200 ms that stays within 20 px of the start posts the
                         // 3D-touch action 130 ms later, once a hold.
