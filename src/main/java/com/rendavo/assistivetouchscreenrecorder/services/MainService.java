@@ -119,7 +119,7 @@ public class MainService extends JobService {
     View volumeHintView = null;
     VolumeView volumeView = null;
     View deviceAnchorView = null;
-    View notificationAnchorView;
+    View dndSlotView;
     View favoriteAnchorView = null;
     View countdownView;
     View dialogView;
@@ -2253,10 +2253,10 @@ public class MainService extends JobService {
 
     public void updateDndState(View dndView) {
         if (dndView == null) {
-            if (notificationAnchorView == null) return;
-            dndView = notificationAnchorView;
+            if (dndSlotView == null) return;
+            dndView = dndSlotView;
         } else {
-            notificationAnchorView = dndView;
+            dndSlotView = dndView;
         }
         final View dndLayout = dndView;
         new Handler().postDelayed(new Runnable() {

@@ -189,7 +189,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int recordSeconds = 0;
     Handler timerHandler = new Handler();
     private MediaProjectionManager projectionManager;
-    View anchorView;
+    View dndSlotView;
 
     private static void onMediaScanned(String path, Uri uri) {
         recorder = null;
@@ -1659,12 +1659,12 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     public void updateDndIcon(View view) {
         if (view == null) {
-            if (anchorView == null) {
+            if (dndSlotView == null) {
                 return;
             }
-            view = anchorView;
+            view = dndSlotView;
         } else {
-            anchorView = view;
+            dndSlotView = view;
         }
         final View finalView = view;
         new Handler().postDelayed(new Runnable() {
