@@ -182,7 +182,7 @@ public class MainService extends JobService {
     long previousTouchTime = 0;
     long pendingClickTime = 0;
     int moveCount = 0;
-    boolean isMenuOpening = false;
+    boolean isMenuOpen = false;
     float scale = 1.0f;
     int menuSize = 0;
     int menuOffsetY = 0;
@@ -1286,7 +1286,7 @@ public class MainService extends JobService {
 
     private void showBubble() {
         bubbleLayout.setVisibility(View.VISIBLE);
-        isMenuOpening = false;
+        isMenuOpen = false;
     }
 
     private void onScreenshotClick() {
@@ -1946,7 +1946,7 @@ public class MainService extends JobService {
     }
 
     private void showAssistMenu() {
-        isMenuOpening = true;
+        isMenuOpen = true;
         final int slotPadding = Utils.dpToPx(this, 80);
         bubbleLayout.setVisibility(View.GONE);
         mainMenuView.setVisibility(View.VISIBLE);
@@ -2141,7 +2141,7 @@ public class MainService extends JobService {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (bubbleLayout.getVisibility() == View.GONE || isMenuOpening) {
+                if (bubbleLayout.getVisibility() == View.GONE || isMenuOpen) {
                     collapseMenu();
                     return true;
                 }
@@ -2168,7 +2168,7 @@ public class MainService extends JobService {
                         return true;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (isMenuOpening) return true;
+                        if (isMenuOpen) return true;
 
                         mEvents.add(new TouchEvent(event.getRawX(), event.getRawY(), event.getEventTime()));
                         moveCount++;
