@@ -1410,7 +1410,7 @@ public class MainService extends JobService {
         updateLayoutParams();
     }
 
-    private void resetWindowParams() {
+    private void setFullscreenParams() {
         windowParams.gravity = Gravity.TOP | Gravity.START;
         windowParams.x = 0;
         windowParams.y = 0;
@@ -1522,7 +1522,7 @@ public class MainService extends JobService {
         closeBtn.setVisibility(View.GONE);
     }
 
-    private void updateBubbleDimensions() {
+    private void initBubbleScale() {
         menuWidth = screenWidth - Utils.dpToPx(this, 40);
         scale = (float) settings.getButtonSize() / menuWidth;
         collapseMenu();
@@ -1771,7 +1771,7 @@ public class MainService extends JobService {
     }
 
     private void updateBubbleAppearance() {
-        new Handler().postDelayed(() -> updateBubbleDimensions(), 200);
+        new Handler().postDelayed(() -> initBubbleScale(), 200);
         bubbleMargin = (int) (settings.getButtonSize() * 0.08);
         if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
             Glide.with(this).load(settings.getButtonFileNames().get(0)).into(bubbleIcon);
@@ -1951,7 +1951,7 @@ public class MainService extends JobService {
         bubbleLayout.setVisibility(View.GONE);
         mainMenuView.setVisibility(View.VISIBLE);
         mainMenuView.setAlpha(0);
-        resetWindowParams();
+        setFullscreenParams();
         rootView.post(() -> updateWindowFromRoot());
 
         int offsetY = 0;
