@@ -2209,10 +2209,10 @@ public class MainService extends JobService {
                             int lastIndex = mEvents.size() - 1;
                             if (lastIndex == -1) return true;
 
-                            float xl = Math.abs(mEvents.get(lastIndex).getX() - mEvents.get(0).getX());
-                            float tl = Math.abs(mEvents.get(lastIndex).getTime() - mEvents.get(0).getTime());
-                            if (((xl > screenWidth / 4 && tl < 250)
-                                    || (xl > screenWidth / 6 && tl < 150))) {
+                            float dX = Math.abs(mEvents.get(lastIndex).getX() - mEvents.get(0).getX());
+                            float dT = Math.abs(mEvents.get(lastIndex).getTime() - mEvents.get(0).getTime());
+                            if (((dX > screenWidth / 4 && dT < 250)
+                                    || (dX > screenWidth / 6 && dT < 150))) {
                                 if ((mEvents.get(lastIndex).getX() - mEvents.get(0).getX()) > 0) {
                                     flingToRightEdge(mEvents, true);
                                 } else {

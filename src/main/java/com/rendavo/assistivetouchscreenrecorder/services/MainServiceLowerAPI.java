@@ -1977,13 +1977,11 @@ public class MainServiceLowerAPI extends JobIntentService {
                                 return true;
                             }
                             float dX = Math.abs(touchEvents.get(pickIndex).getX() - touchEvents.get(0).getX());
-                            // dY holds the milliseconds between the first and last samples, not a
-                            // distance.
-                            float dY = Math.abs(touchEvents.get(pickIndex).getTime() - touchEvents.get(0).getTime());
+                            float dT = Math.abs(touchEvents.get(pickIndex).getTime() - touchEvents.get(0).getTime());
                             // Fling thresholds. On a 1080 px wide screen, 270 px within 250 ms, or
                             // 180 px within 150 ms, sends the bubble to the side it moved toward.
                             // Anything slower snaps to the nearer side.
-                            if ((dX > screenWidth / 4 && dY < 250) || ((dX > screenWidth / 6 && dY < 150))) {
+                            if ((dX > screenWidth / 4 && dT < 250) || ((dX > screenWidth / 6 && dT < 150))) {
                                 if (touchEvents.get(pickIndex).getX() - touchEvents.get(0).getX() > 0) {
                                     MainServiceLowerAPI.this.animateToRightEdge(touchEvents, true);
                                 } else {
