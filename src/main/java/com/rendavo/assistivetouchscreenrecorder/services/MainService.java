@@ -1911,8 +1911,8 @@ public class MainService extends JobService {
                 ((ImageView) child).setImageDrawable(imgDrawable);
                 ImageViewCompat.setImageTintList((ImageView) child, null);
                 ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
-                oldChildLayoutParams.width = 0;
-                oldChildLayoutParams.height = 0;
+                oldChildLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
+                oldChildLayoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 oldChildLayoutParams.matchConstraintPercentHeight = 0.55f;
                 oldChildLayoutParams.matchConstraintPercentWidth = 0.55f;
                 child.setLayoutParams(oldChildLayoutParams);
