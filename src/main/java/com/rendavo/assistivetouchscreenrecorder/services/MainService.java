@@ -2294,7 +2294,7 @@ public class MainService extends JobService {
         } else {
             showForegroundNotification(true);
         }
-        // STEP 2: update hasRun Service
+        // STEP 2: mark the service as running
         isRunning = true;
         // STEP 3: settings and utilities initialize
         settings = SettingsData.loadSettings(this);
