@@ -496,8 +496,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 animator.setDuration(500);
                 animator.start();
                 ImageView autoRotateIcon = new ImageView(this);
-                int autoRotateIconId = 112;
-                autoRotateIcon.setId(autoRotateIconId);
+                autoRotateIcon.setId(112);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 layout.addView(autoRotateIcon);
                 autoRotateIcon.setLayoutParams(params);
@@ -508,8 +507,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onWindowXAnimated(ValueAnimator animation) {
-        int x = (int) animation.getAnimatedValue();
-        windowX = x;
+        windowX = (int) animation.getAnimatedValue();
         saveAndMoveWindow();
     }
 
@@ -542,8 +540,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onWindowYAnimated(ValueAnimator animation) {
-        int y = (int) animation.getAnimatedValue();
-        windowY = y;
+        windowY = (int) animation.getAnimatedValue();
     }
 
     private void populateFavoriteMenu() {
@@ -1184,9 +1181,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
         utils = new Utils(this);
         appsManager = new AppsManager(this);
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        windowManager = wm;
-        measureScreenSize(wm);
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        measureScreenSize(windowManager);
         confirmPanel = View.inflate(this, R.layout.confirm_dialog, null);
         mainMenu = View.inflate(this, R.layout.menu_main_assistivetouch, null);
         deviceMenu = View.inflate(this, R.layout.menu_device_assistivetouch, null);
@@ -1747,10 +1743,8 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onPositionAnimated(ValueAnimator animation) {
-        int x = (int) animation.getAnimatedValue("x");
-        windowX = x;
-        int y = (int) animation.getAnimatedValue("y");
-        windowY = y;
+        windowX = (int) animation.getAnimatedValue("x");
+        windowY = (int) animation.getAnimatedValue("y");
         saveAndMoveWindow();
     }
 
@@ -1921,11 +1915,9 @@ public class MainServiceLowerAPI extends JobIntentService {
 
                         touchEvents.add(new TouchEvent(ev.getRawX(), ev.getRawY(), ev.getEventTime()));
 
-                        Handler postHandler = new Handler();
-                        long postDelay = 210;
                         // 210 ms is just past the 200 ms that checkSingleTap tests, so the
                         // check passes unless a newer down has replaced lastDownTime.
-                        postHandler.postDelayed(() -> checkSingleTap(), postDelay);
+                        new Handler().postDelayed(() -> checkSingleTap(), 210);
 
                         scheduleFadeBubble();
 
