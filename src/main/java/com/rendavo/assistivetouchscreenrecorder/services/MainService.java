@@ -1443,7 +1443,7 @@ public class MainService extends JobService {
         windowParams.y = posY;
     }
 
-    private void onDeviceSlotClick(View slot) {
+    private void onDeviceBackClick(View slot) {
         // close the device menu and go back to the main menu
         animateDeviceSlots(200);
         new Handler().postDelayed(() -> showMainMenuOnly(), 200 + 10);
@@ -1506,7 +1506,7 @@ public class MainService extends JobService {
         }
     }
 
-    private void onFavoriteSlotClick(View slot) {
+    private void onFavoriteBackClick(View slot) {
         // close the favorite menu and go back to the main menu
         animateFavoriteSlots(200);
         new Handler().postDelayed(() -> showMainMenu(), 200 + 10);
@@ -1697,7 +1697,7 @@ public class MainService extends JobService {
         deviceMenuView.findViewById(R.id.device_menu_slot_2).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_3).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_4).setOnClickListener(this.itemClickListener);
-        deviceMenuView.findViewById(R.id.device_menu_slot_5).setOnClickListener(v -> onDeviceSlotClick(v));
+        deviceMenuView.findViewById(R.id.device_menu_slot_5).setOnClickListener(v -> onDeviceBackClick(v));
         deviceMenuView.findViewById(R.id.device_menu_slot_6).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_7).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_8).setOnClickListener(this.itemClickListener);
@@ -1742,7 +1742,7 @@ public class MainService extends JobService {
             slot.setVisibility(View.VISIBLE);
             bindAppSlot(slot, item);
         }
-        favoriteMenuView.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(v -> onFavoriteSlotClick(v));
+        favoriteMenuView.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(v -> onFavoriteBackClick(v));
     }
 
     private void updateBrightnessIcon(ConstraintLayout slot, int targetLevel) {
