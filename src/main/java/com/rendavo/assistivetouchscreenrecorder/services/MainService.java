@@ -119,7 +119,7 @@ public class MainService extends JobService {
     View volumeHintView = null;
     VolumeView volumeView = null;
     View deviceAnchorView = null;
-    View notificationAnchorView;
+    View dndSlotView;
     View favoriteAnchorView = null;
     View countdownView;
     View dialogView;
@@ -158,7 +158,7 @@ public class MainService extends JobService {
     CircleImageView bubbleIcon;
     ConstraintLayout bubbleLayout;
     int screenWidth, screenHeight;
-    int bubbleSize;
+    int menuWidth;
     RelativeLayout.LayoutParams contentLayoutParams;
     boolean isViewsReady = false;
     Utils utils;
@@ -182,7 +182,7 @@ public class MainService extends JobService {
     long previousTouchTime = 0;
     long pendingClickTime = 0;
     int moveCount = 0;
-    boolean isMenuOpening = false;
+    boolean isMenuOpen = false;
     float scale = 1.0f;
     int menuSize = 0;
     int menuOffsetY = 0;
@@ -328,9 +328,9 @@ public class MainService extends JobService {
 
         updateWindowPosition();
 
-        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
     }
 
     private void showCountdownView() {
@@ -965,8 +965,8 @@ public class MainService extends JobService {
         mainMenuView
                 .animate()
                 .scaleX(scale).scaleY(scale)
-                .translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f)
-                .translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f)
+                .translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f)
+                .translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f)
                 .setDuration(0);
 
         updateBubbleAlpha();
@@ -1286,7 +1286,7 @@ public class MainService extends JobService {
 
     private void showBubble() {
         bubbleLayout.setVisibility(View.VISIBLE);
-        isMenuOpening = false;
+        isMenuOpen = false;
     }
 
     private void onScreenshotClick() {
@@ -1308,10 +1308,10 @@ public class MainService extends JobService {
     private void onAnimateY(ValueAnimator animation) {
         posY = (int) animation.getAnimatedValue();
 
-        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
 
-        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
     }
 
     private void registerReceivers() {
@@ -1410,7 +1410,7 @@ public class MainService extends JobService {
         updateLayoutParams();
     }
 
-    private void resetWindowParams() {
+    private void setFullscreenParams() {
         windowParams.gravity = Gravity.TOP | Gravity.START;
         windowParams.x = 0;
         windowParams.y = 0;
@@ -1443,7 +1443,7 @@ public class MainService extends JobService {
         windowParams.y = posY;
     }
 
-    private void onDeviceSlotClick(View slot) {
+    private void onDeviceBackClick(View slot) {
         // close the device menu and go back to the main menu
         animateDeviceSlots(200);
         new Handler().postDelayed(() -> showMainMenuOnly(), 200 + 10);
@@ -1506,7 +1506,7 @@ public class MainService extends JobService {
         }
     }
 
-    private void onFavoriteSlotClick(View slot) {
+    private void onFavoriteBackClick(View slot) {
         // close the favorite menu and go back to the main menu
         animateFavoriteSlots(200);
         new Handler().postDelayed(() -> showMainMenu(), 200 + 10);
@@ -1522,9 +1522,9 @@ public class MainService extends JobService {
         closeBtn.setVisibility(View.GONE);
     }
 
-    private void updateBubbleDimensions() {
-        bubbleSize = screenWidth - Utils.dpToPx(this, 40);
-        scale = (float) settings.getButtonSize() / bubbleSize;
+    private void initBubbleScale() {
+        menuWidth = screenWidth - Utils.dpToPx(this, 40);
+        scale = (float) settings.getButtonSize() / menuWidth;
         collapseMenu();
     }
 
@@ -1697,7 +1697,7 @@ public class MainService extends JobService {
         deviceMenuView.findViewById(R.id.device_menu_slot_2).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_3).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_4).setOnClickListener(this.itemClickListener);
-        deviceMenuView.findViewById(R.id.device_menu_slot_5).setOnClickListener(v -> onDeviceSlotClick(v));
+        deviceMenuView.findViewById(R.id.device_menu_slot_5).setOnClickListener(v -> onDeviceBackClick(v));
         deviceMenuView.findViewById(R.id.device_menu_slot_6).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_7).setOnClickListener(this.itemClickListener);
         deviceMenuView.findViewById(R.id.device_menu_slot_8).setOnClickListener(this.itemClickListener);
@@ -1742,7 +1742,7 @@ public class MainService extends JobService {
             slot.setVisibility(View.VISIBLE);
             bindAppSlot(slot, item);
         }
-        favoriteMenuView.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(v -> onFavoriteSlotClick(v));
+        favoriteMenuView.findViewById(R.id.favorite_menu_slot_5).setOnClickListener(v -> onFavoriteBackClick(v));
     }
 
     private void updateBrightnessIcon(ConstraintLayout slot, int targetLevel) {
@@ -1771,7 +1771,7 @@ public class MainService extends JobService {
     }
 
     private void updateBubbleAppearance() {
-        new Handler().postDelayed(() -> updateBubbleDimensions(), 200);
+        new Handler().postDelayed(() -> initBubbleScale(), 200);
         bubbleMargin = (int) (settings.getButtonSize() * 0.08);
         if (settings.getButtonFileNameSelectedPosition() != -1 && settings.getButtonFileNames().size() > 0) {
             Glide.with(this).load(settings.getButtonFileNames().get(0)).into(bubbleIcon);
@@ -1911,8 +1911,8 @@ public class MainService extends JobService {
                 ((ImageView) child).setImageDrawable(imgDrawable);
                 ImageViewCompat.setImageTintList((ImageView) child, null);
                 ConstraintLayout.LayoutParams oldChildLayoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
-                oldChildLayoutParams.width = 0;
-                oldChildLayoutParams.height = 0;
+                oldChildLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
+                oldChildLayoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 oldChildLayoutParams.matchConstraintPercentHeight = 0.55f;
                 oldChildLayoutParams.matchConstraintPercentWidth = 0.55f;
                 child.setLayoutParams(oldChildLayoutParams);
@@ -1946,12 +1946,12 @@ public class MainService extends JobService {
     }
 
     private void showAssistMenu() {
-        isMenuOpening = true;
+        isMenuOpen = true;
         final int slotPadding = Utils.dpToPx(this, 80);
         bubbleLayout.setVisibility(View.GONE);
         mainMenuView.setVisibility(View.VISIBLE);
         mainMenuView.setAlpha(0);
-        resetWindowParams();
+        setFullscreenParams();
         rootView.post(() -> updateWindowFromRoot());
 
         int offsetY = 0;
@@ -2141,7 +2141,7 @@ public class MainService extends JobService {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (bubbleLayout.getVisibility() == View.GONE || isMenuOpening) {
+                if (bubbleLayout.getVisibility() == View.GONE || isMenuOpen) {
                     collapseMenu();
                     return true;
                 }
@@ -2168,7 +2168,7 @@ public class MainService extends JobService {
                         return true;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (isMenuOpening) return true;
+                        if (isMenuOpen) return true;
 
                         mEvents.add(new TouchEvent(event.getRawX(), event.getRawY(), event.getEventTime()));
                         moveCount++;
@@ -2184,9 +2184,9 @@ public class MainService extends JobService {
                         // set new position for rootView
                         updateWindowPosition();
 
-                        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-                        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
-                        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * bubbleSize / 2.0f).translationY(posY - (screenHeight >> 1) + scale * bubbleSize / 2.0f).setDuration(0);
+                        mainMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+                        deviceMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
+                        favoriteMenuView.animate().translationX(posX - (screenWidth >> 1) + scale * menuWidth / 2.0f).translationY(posY - (screenHeight >> 1) + scale * menuWidth / 2.0f).setDuration(0);
 
                         // long press without moving
                         if (pendingClickTime > 0) {
@@ -2209,10 +2209,10 @@ public class MainService extends JobService {
                             int lastIndex = mEvents.size() - 1;
                             if (lastIndex == -1) return true;
 
-                            float xl = Math.abs(mEvents.get(lastIndex).getX() - mEvents.get(0).getX());
-                            float tl = Math.abs(mEvents.get(lastIndex).getTime() - mEvents.get(0).getTime());
-                            if (((xl > screenWidth / 4 && tl < 250)
-                                    || (xl > screenWidth / 6 && tl < 150))) {
+                            float dX = Math.abs(mEvents.get(lastIndex).getX() - mEvents.get(0).getX());
+                            float dT = Math.abs(mEvents.get(lastIndex).getTime() - mEvents.get(0).getTime());
+                            if (((dX > screenWidth / 4 && dT < 250)
+                                    || (dX > screenWidth / 6 && dT < 150))) {
                                 if ((mEvents.get(lastIndex).getX() - mEvents.get(0).getX()) > 0) {
                                     flingToRightEdge(mEvents, true);
                                 } else {
@@ -2253,10 +2253,10 @@ public class MainService extends JobService {
 
     public void updateDndState(View dndView) {
         if (dndView == null) {
-            if (notificationAnchorView == null) return;
-            dndView = notificationAnchorView;
+            if (dndSlotView == null) return;
+            dndView = dndSlotView;
         } else {
-            notificationAnchorView = dndView;
+            dndSlotView = dndView;
         }
         final View dndLayout = dndView;
         new Handler().postDelayed(new Runnable() {
@@ -2294,7 +2294,7 @@ public class MainService extends JobService {
         } else {
             showForegroundNotification(true);
         }
-        // STEP 2: update hasRun Service
+        // STEP 2: mark the service as running
         isRunning = true;
         // STEP 3: settings and utilities initialize
         settings = SettingsData.loadSettings(this);

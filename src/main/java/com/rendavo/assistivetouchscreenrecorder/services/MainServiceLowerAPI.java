@@ -181,7 +181,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int displayWidth;
     int edgeOffset = 0;
     boolean flashOn = false;
-    int bubbleSize;
+    int menuWidth;
     float scale = 1.0f;
     Handler delayHandler = new Handler();
     int animationDuration = 500;
@@ -189,7 +189,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     int recordSeconds = 0;
     Handler timerHandler = new Handler();
     private MediaProjectionManager projectionManager;
-    View anchorView;
+    View dndSlotView;
 
     private static void onMediaScanned(String path, Uri uri) {
         recorder = null;
@@ -288,8 +288,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         bubbleLayout.animate().x(edgeOffset).y(edgeOffset).setDuration(0);
         handler.postDelayed(() -> MainServiceLowerAPI.this.showBubbleLayout(), 50L);
         // Moves the centre of the full-screen menu onto the bubble's centre, at scale = button
-        // size / bubbleSize.
-        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(displayWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(displayHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
+        // size / menuWidth.
+        mainMenu.animate().scaleX(scale).scaleY(scale).translationX(-(displayWidth >> 1) + windowX + (scale * menuWidth / 2)).translationY(-(displayHeight >> 1) + windowY + (scale * menuWidth / 2)).setDuration(0);
         scheduleFadeBubble();
         timerLabel.setVisibility(View.GONE);
         if (dialogShowing) {
@@ -496,8 +496,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                 animator.setDuration(500);
                 animator.start();
                 ImageView autoRotateIcon = new ImageView(this);
-                int autoRotateIconId = 112;
-                autoRotateIcon.setId(autoRotateIconId);
+                autoRotateIcon.setId(112);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 layout.addView(autoRotateIcon);
                 autoRotateIcon.setLayoutParams(params);
@@ -508,8 +507,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onWindowXAnimated(ValueAnimator animation) {
-        int x = (int) animation.getAnimatedValue();
-        windowX = x;
+        windowX = (int) animation.getAnimatedValue();
         saveAndMoveWindow();
     }
 
@@ -542,8 +540,7 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onWindowYAnimated(ValueAnimator animation) {
-        int y = (int) animation.getAnimatedValue();
-        windowY = y;
+        windowY = (int) animation.getAnimatedValue();
     }
 
     private void populateFavoriteMenu() {
@@ -817,12 +814,12 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     /**
-     * Example: a 1080 px screen where 40 dp is 120 px gives bubbleSize 960, and a 120 px button
+     * Example: a 1080 px screen where 40 dp is 120 px gives menuWidth 960, and a 120 px button
      * then gives scale 0.125.
      */
     private void initBubbleScale() {
-        bubbleSize = displayWidth - Utils.dpToPx(this, 40);
-        scale = (float) settings.getButtonSize() / bubbleSize;
+        menuWidth = displayWidth - Utils.dpToPx(this, 40);
+        scale = (float) settings.getButtonSize() / menuWidth;
         collapseToBubble();
     }
 
@@ -1184,9 +1181,8 @@ public class MainServiceLowerAPI extends JobIntentService {
         settings = SettingsData.loadSettings(MainServiceLowerAPI.this);
         utils = new Utils(this);
         appsManager = new AppsManager(this);
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        windowManager = wm;
-        measureScreenSize(wm);
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        measureScreenSize(windowManager);
         confirmPanel = View.inflate(this, R.layout.confirm_dialog, null);
         mainMenu = View.inflate(this, R.layout.menu_main_assistivetouch, null);
         deviceMenu = View.inflate(this, R.layout.menu_device_assistivetouch, null);
@@ -1659,12 +1655,12 @@ public class MainServiceLowerAPI extends JobIntentService {
      */
     public void updateDndIcon(View view) {
         if (view == null) {
-            if (anchorView == null) {
+            if (dndSlotView == null) {
                 return;
             }
-            view = anchorView;
+            view = dndSlotView;
         } else {
-            anchorView = view;
+            dndSlotView = view;
         }
         final View finalView = view;
         new Handler().postDelayed(new Runnable() {
@@ -1747,10 +1743,8 @@ public class MainServiceLowerAPI extends JobIntentService {
     }
 
     private void onPositionAnimated(ValueAnimator animation) {
-        int x = (int) animation.getAnimatedValue("x");
-        windowX = x;
-        int y = (int) animation.getAnimatedValue("y");
-        windowY = y;
+        windowX = (int) animation.getAnimatedValue("x");
+        windowY = (int) animation.getAnimatedValue("y");
         saveAndMoveWindow();
     }
 
@@ -1921,11 +1915,9 @@ public class MainServiceLowerAPI extends JobIntentService {
 
                         touchEvents.add(new TouchEvent(ev.getRawX(), ev.getRawY(), ev.getEventTime()));
 
-                        Handler postHandler = new Handler();
-                        long postDelay = 210;
                         // 210 ms is just past the 200 ms that checkSingleTap tests, so the
                         // check passes unless a newer down has replaced lastDownTime.
-                        postHandler.postDelayed(() -> checkSingleTap(), postDelay);
+                        new Handler().postDelayed(() -> checkSingleTap(), 210);
 
                         scheduleFadeBubble();
 
@@ -1956,7 +1948,7 @@ public class MainServiceLowerAPI extends JobIntentService {
                         saveAndMoveWindow();
                         // Keeps the menu's open animation centred on the bubble while it is
                         // dragged.
-                        mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * bubbleSize / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * bubbleSize / 2)).setDuration(0);
+                        mainMenu.animate().translationX(-(screenWidth >> 1) + windowX + (scale * menuWidth / 2)).translationY(-(screenHeight >> 1) + windowY + (scale * menuWidth / 2)).setDuration(0);
 
                         // A hold of over 200 ms that stays within 20 px of the start posts the
                         // 3D-touch action 130 ms later, once a hold.
@@ -1977,13 +1969,11 @@ public class MainServiceLowerAPI extends JobIntentService {
                                 return true;
                             }
                             float dX = Math.abs(touchEvents.get(pickIndex).getX() - touchEvents.get(0).getX());
-                            // dY holds the milliseconds between the first and last samples, not a
-                            // distance.
-                            float dY = Math.abs(touchEvents.get(pickIndex).getTime() - touchEvents.get(0).getTime());
+                            float dT = Math.abs(touchEvents.get(pickIndex).getTime() - touchEvents.get(0).getTime());
                             // Fling thresholds. On a 1080 px wide screen, 270 px within 250 ms, or
                             // 180 px within 150 ms, sends the bubble to the side it moved toward.
                             // Anything slower snaps to the nearer side.
-                            if ((dX > screenWidth / 4 && dY < 250) || ((dX > screenWidth / 6 && dY < 150))) {
+                            if ((dX > screenWidth / 4 && dT < 250) || ((dX > screenWidth / 6 && dT < 150))) {
                                 if (touchEvents.get(pickIndex).getX() - touchEvents.get(0).getX() > 0) {
                                     MainServiceLowerAPI.this.animateToRightEdge(touchEvents, true);
                                 } else {
